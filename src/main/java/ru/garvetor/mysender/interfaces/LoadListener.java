@@ -1,0 +1,8 @@
+package ru.garvetor.mysender.interfaces;
+
+public interface LoadListener {
+	/**
+	 * Receives the success flag of a finished load.
+	 */
+	void onResult(boolean result);
+}

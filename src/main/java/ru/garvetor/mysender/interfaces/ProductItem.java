@@ -1,0 +1,7 @@
+package ru.garvetor.mysender.interfaces;
+
+/**
+ * Marker interface
+ */
+public interface ProductItem {
+}
