@@ -24,9 +24,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.analytics.tracking.android.EasyTracker;
-import com.google.analytics.tracking.android.MapBuilder;
-import com.google.analytics.tracking.android.Tracker;
 import com.manuelpeinado.multichoiceadapter.MultiChoiceBaseAdapter;
 
 import java.util.ArrayList;
@@ -115,7 +112,7 @@ public class IMSettingFragment extends CrossfadeFragment implements IMHelper.OnI
 
 			if (isMe) {
 
-				Tracker tracker = EasyTracker.getInstance(getActivity());
+				EasyTracker tracker = EasyTracker.getInstance(getActivity());
 				tracker.send(MapBuilder.createEvent("ui_action", "click", "social_network_" + entry.getType().name(), null) // Event value
 						.build());
 
@@ -509,7 +506,7 @@ public class IMSettingFragment extends CrossfadeFragment implements IMHelper.OnI
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (isMe) {
-			Tracker tracker = EasyTracker.getInstance(getActivity());
+			EasyTracker tracker = EasyTracker.getInstance(getActivity());
 			tracker.send(MapBuilder.createEvent("ui_action", "visit", "social_network_setting", null) // Event value
 					.build());
 		}

@@ -29,8 +29,6 @@ import android.widget.Toast;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.BitmapAjaxCallback;
-import com.google.analytics.tracking.android.EasyTracker;
-import com.google.analytics.tracking.android.MapBuilder;
 import com.manuelpeinado.multichoiceadapter.MultiChoiceBaseAdapter;
 
 import java.util.ArrayList;

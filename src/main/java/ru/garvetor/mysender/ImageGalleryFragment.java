@@ -39,8 +39,6 @@ import android.widget.Toast;
 import com.androidquery.AQuery;
 import com.flurry.android.FlurryAgent;
 import com.forgottensystems.multiimagechooserV2.MultiImageChooserActivity;
-import com.google.analytics.tracking.android.EasyTracker;
-import com.google.analytics.tracking.android.MapBuilder;
 import com.manuelpeinado.multichoiceadapter.MultiChoiceBaseAdapter;
 
 import java.io.ByteArrayOutputStream;

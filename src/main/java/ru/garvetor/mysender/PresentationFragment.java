@@ -20,8 +20,6 @@ import android.widget.TextView;
 
 import com.appsflyer.AppsFlyerLib;
 import com.flurry.android.FlurryAgent;
-import com.google.analytics.tracking.android.EasyTracker;
-import com.google.analytics.tracking.android.MapBuilder;
 import com.viewpagerindicator.PageIndicator;
 
 import ru.garvetor.mysender.utils.PreferencesStorage;

@@ -22,8 +22,6 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.google.analytics.tracking.android.EasyTracker;
-import com.google.analytics.tracking.android.MapBuilder;
 
 import ru.garvetor.mysender.adapter.PurchaseAdapter;
 import ru.garvetor.mysender.beans.ResponseBean;

@@ -1,7 +1,8 @@
 package ru.garvetor.mysender.interfaces;
 
 /**
- * Marker interface
+ * An item of the products grid that binds itself to its view
  */
 public interface ProductItem {
+    void bind(android.view.View view);
 }

@@ -1674,7 +1674,7 @@ public class ConnectionService extends Service implements ConnectionListener,
 		public void run() {
 			if(array.length>0){
                 NotificationHelper notificationHelper = new NotificationHelper(getBaseContext(),handler);
-                ArrayList<TempMessage> tempMessages = TempMessage.getMessages(getBaseContext(), array);
+                ArrayList<MessageBean> tempMessages = TempMessage.getMessages(getBaseContext(), array);
                 notificationHelper.deliveredNotify(tempMessages);
             }
 		}
