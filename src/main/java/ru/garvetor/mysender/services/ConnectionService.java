@@ -572,9 +572,9 @@ public class ConnectionService extends Service implements ConnectionListener,
 
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
-            // the platform's default trust managers verify the server certificate
+            // STARTTLS verifies the server certificate against the platform's default trust store (path set below)
             sc.init(null, null, new SecureRandom());
-            connConfig.setCustomSSLContext(sc);
+            connConfig.setTruststorePath(System.getProperty("javax.net.ssl.trustStore", connConfig.getTruststorePath()));
         } catch (GeneralSecurityException e) {
         }
 
@@ -1346,7 +1346,7 @@ public class ConnectionService extends Service implements ConnectionListener,
                 // settings and that alarm depend on each other.
                 SmackConfiguration.setPacketReplyTimeout(PACKET_TIMEOUT);
                 SmackConfiguration.setKeepAliveInterval(-1);
-                SmackConfiguration.setDefaultPingInterval(0);
+                PingManager.setDefaultPingInterval(0);
 
                 // make sure we have the newest roster
                 mRoster=mXMPPConnection.getRoster();
