@@ -21,6 +21,8 @@ public class StatisticActivity extends ActionBarActivity {
 		}
 		// set style dependent on theme
 		setTheme(PreferencesStorage.getInstance(this).getDefaultTheme().getTheme());
+		// the application context resolves the theme attributes too (action bar colours)
+		getApplicationContext().setTheme(PreferencesStorage.getInstance(this).getDefaultTheme().getTheme());
 		super.onCreate(savedInstanceState);
 		BugSenseHandler.initAndStartSession(this, "YOUR_BUGSENSE_API_KEY");
 	}
