@@ -16,7 +16,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
-import android.support.v7.view.ActionMode;
+import android.view.ActionMode;
 import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -547,7 +547,7 @@ public class ImageGalleryFragment extends CrossfadeFragment implements AdapterVi
     }
 
     @SuppressLint("ValidFragment")
-    public class ChooseAlbumDialogFragment extends DialogFragment implements android.widget.AdapterView.OnItemClickListener {
+    public static class ChooseAlbumDialogFragment extends DialogFragment implements android.widget.AdapterView.OnItemClickListener {
 
         private ArrayList<ImageBean> moveImages;
         private ArrayList<ImageAlbumBean> mAlbumBeans;
@@ -561,7 +561,7 @@ public class ImageGalleryFragment extends CrossfadeFragment implements AdapterVi
             getDialog().setTitle(R.string.choose_album);
             View rootView = inflater.inflate(R.layout.list, container, false);
             ListView listView = (ListView) rootView.findViewById(android.R.id.list);
-            mAlbumBeans = ImageAlbumBean.getAlbums(getActivity(), mUserPhoneNumber);
+            mAlbumBeans = ImageAlbumBean.getAlbums(getActivity(), ((ImageGalleryFragment) getParentFragment()).mUserPhoneNumber);
             String[] names = new String[mAlbumBeans.size()];
             for (int i = 0; i < names.length; i++) {
                 names[i] = mAlbumBeans.get(i).getName();
@@ -593,7 +593,7 @@ public class ImageGalleryFragment extends CrossfadeFragment implements AdapterVi
                 json.put("photos", photos);
                 RequestThread load = new RequestThread(
                         json.toString(),
-                        handler,
+                        ((ImageGalleryFragment) getParentFragment()).handler,
                         getActivity(),
                         new ImageBean.MoveImages(getActivity(), moveGroupID)
                 );
@@ -711,21 +711,6 @@ public class ImageGalleryFragment extends CrossfadeFragment implements AdapterVi
                     view.findViewById(R.id.allowed_indicator).setVisibility(View.GONE);
             }
             return view;
-        }
-
-        @Override
-        public boolean onCreateActionMode(android.view.ActionMode mode, Menu menu) {
-            return false;
-        }
-
-        @Override
-        public boolean onPrepareActionMode(android.view.ActionMode mode, Menu menu) {
-            return false;
-        }
-
-        @Override
-        public boolean onActionItemClicked(android.view.ActionMode mode, MenuItem item) {
-            return false;
         }
 
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
