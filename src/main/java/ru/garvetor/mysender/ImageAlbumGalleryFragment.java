@@ -298,11 +298,11 @@ public class ImageAlbumGalleryFragment extends CrossfadeFragment implements Obse
 	}
 
 	/**
-	 * Inner, non-static dialog holding a listener in its constructor; it needs the outer
-	 * fragment's mUserPhonenumber when creating a new album.
+	 * Dialog holding a listener in its constructor; shown by the album list fragment, it reads that
+	 * parent fragment's mUserPhonenumber when creating a new album.
 	 */
 	@SuppressLint("ValidFragment")
-	public class AddAlbumDialogFragment extends DialogFragment implements View.OnClickListener {
+	public static class AddAlbumDialogFragment extends DialogFragment implements View.OnClickListener {
 
 		private View mRootView;
 		private EditText mField1;
@@ -354,7 +354,7 @@ public class ImageAlbumGalleryFragment extends CrossfadeFragment implements Obse
 							// and owner.
 							if (!isEdit) {
 								albumBean = new ImageAlbumBean();
-								albumBean.setUserPhonenumber(mUserPhonenumber);
+								albumBean.setUserPhonenumber(((ImageAlbumGalleryFragment) getParentFragment()).mUserPhonenumber);
 							}
 							albumBean.setName(name);
 							mAddAlbumListener.addAlbum(albumBean, isEdit);

@@ -696,10 +696,10 @@ public class ImageViewActivity extends StatisticActivity implements View.OnClick
     }
 
     /**
-     * Non-static inner fragment, so it can read the activity's image list and position directly.
+     * Shown by ImageViewActivity; it reads that activity's image list and position.
      */
     @SuppressLint("ValidFragment")
-    private class RenamePhotoDialogFragment extends DialogFragment implements View.OnClickListener {
+    public static class RenamePhotoDialogFragment extends DialogFragment implements View.OnClickListener {
         private EditText mNameField;
         private View mRootView;
 
@@ -708,10 +708,11 @@ public class ImageViewActivity extends StatisticActivity implements View.OnClick
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            ImageViewActivity activity = (ImageViewActivity) getActivity();
             getDialog().setTitle(R.string.rename);
             mRootView = inflater.inflate(R.layout.add_album_dialog, container, false);
             mNameField = (EditText) mRootView.findViewById(R.id.field1);
-            mNameField.setText(mImageBeans.get(mPosition).getName());
+            mNameField.setText(activity.mImageBeans.get(activity.mPosition).getName());
             ((TextView) mRootView.findViewById(R.id.done)).setText(R.string.save);
             mRootView.findViewById(R.id.done).setOnClickListener(this);
             mRootView.findViewById(R.id.cancel).setOnClickListener(this);
@@ -720,40 +721,41 @@ public class ImageViewActivity extends StatisticActivity implements View.OnClick
 
         @Override
         public void onClick(View v) {
+            ImageViewActivity activity = (ImageViewActivity) getActivity();
             switch (v.getId()) {
             case R.id.done:
                 String name = mNameField.getEditableText().toString().trim();
                 if (name.length() > 0) {
                     // Uniqueness is checked against the names stored locally before any request is
                     // sent.
-                    if (ImageBean.isImageNameExist(ImageViewActivity.this.getBaseContext(), name)) {
+                    if (ImageBean.isImageNameExist(activity.getBaseContext(), name)) {
                         mNameField.requestFocus();
                         Toast.makeText(getActivity(), R.string.image_name_exist,
                                 Toast.LENGTH_SHORT).show();
                     } else {
                         PreferencesStorage prefs = PreferencesStorage
-                                .getInstance(ImageViewActivity.this.getBaseContext());
+                                .getInstance(activity.getBaseContext());
                         JSONObject request = new JSONObject();
                         try {
                             request.put("action", "photo.set");
                             request.put("phonenumber",
                                     prefs.getPhoneNumber());
                             request.put("auth", prefs.getAuth());
-                            request.put("id", mImageBeans
-                                    .get(mPosition).getId());
+                            request.put("id", activity.mImageBeans
+                                    .get(activity.mPosition).getId());
                             request.put("name", name);
                             // The new name is set on the bean right away. RenamePhoto writes it to
                             // the database and the header only when the server answers with an
                             // "updated" status.
-                            mImageBeans.get(mPosition).setName(name);
+                            activity.mImageBeans.get(activity.mPosition).setName(name);
                             RequestThread requestAlbum = new RequestThread(
-                                    request.toString(), handler,
-                                    ImageViewActivity.this.getBaseContext(), new UpdatePhotoParser(),
-                                    new RenamePhoto(mImageBeans.get(mPosition)));
+                                    request.toString(), activity.handler,
+                                    activity.getBaseContext(), new UpdatePhotoParser(),
+                                    activity.new RenamePhoto(activity.mImageBeans.get(activity.mPosition)));
                             requestAlbum.start();
                             dismiss();
                         } catch (Exception e) {
-                            Toast.makeText(ImageViewActivity.this.getBaseContext(),
+                            Toast.makeText(activity.getBaseContext(),
                                     R.string.create_request_error, Toast.LENGTH_SHORT)
                                     .show();
                         }
