@@ -38,13 +38,13 @@ public class ImageFullViewActivity extends StatisticActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        ColorDrawable colorDrawable = new ColorDrawable(getResources().getColor(Utils.getThemeResourse(getApplicationContext(), R.attr.theme_color)));
-        getSupportActionBar().setBackgroundDrawable(colorDrawable);
         // The title is removed and the window made fullscreen before setContentView, because
         // window features must be requested before content is added.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        ColorDrawable colorDrawable = new ColorDrawable(getResources().getColor(Utils.getThemeResourse(getApplicationContext(), R.attr.theme_color)));
+        getSupportActionBar().setBackgroundDrawable(colorDrawable);
         setContentView(R.layout.image_full_view);
         mImageView = (ImageView) findViewById(R.id.image);
         Bundle extras = getIntent().getExtras();
