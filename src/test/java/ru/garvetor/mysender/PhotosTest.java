@@ -1,0 +1,465 @@
+package ru.garvetor.mysender;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import ru.garvetor.mysender.beans.ImageBean;
+import ru.garvetor.mysender.services.MessageSendService;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Photo albums, photos, upload, viewer, likes, comments and sharing (J16-J18) against the API replacement. */
+public class PhotosTest extends AppTestBase {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    // ------------------------------------------------------------------ J16
+
+    @Test
+    public void albumsAreCreatedAndRenamedFromTheDrawer() throws Exception {
+        signIn(newPhoneNumber());
+        final Fragment albums = openMyPhotos();
+        createAlbum(albums, "Море");
+        createAlbum(albums, "Горы");
+        final ListView list = (ListView) albums.getView().findViewById(android.R.id.list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getCount() == 2;
+            }
+        });
+
+        // the first album is not checkable; the second is selected and renamed through the action mode
+        list.getChildAt(1).performLongClick();
+        clickActionItem(albums.getActivity(), R.id.rename_album);
+        DialogFragment dialog = dialog(albums, "rename_album");
+        assertEquals("Горы", ((EditText) dialog.getView().findViewById(R.id.field1)).getText().toString());
+        ((EditText) dialog.getView().findViewById(R.id.field1)).setText("Горы 2014");
+        dialog.getView().findViewById(R.id.done).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getCount() == 2 && "Горы 2014".equals(title(list, 1));
+            }
+        });
+        assertEquals("Море", title(list, 0));
+        JSONArray stored = call("photo.group.list").getJSONArray("result");
+        assertEquals("Горы 2014", stored.getJSONObject(1).getString("name"));
+    }
+
+    @Test
+    public void emptyAlbumNameAndEmptyCommentAreRefused() throws Exception {
+        String phone = newPhoneNumber();
+        signIn(phone);
+        Fragment albums = openMyPhotos();
+        albums.onOptionsItemSelected(new RoboMenuItem(R.id.create_album));
+        DialogFragment dialog = dialog(albums, "addAlbum");
+        ((EditText) dialog.getView().findViewById(R.id.field1)).setText("   ");
+        dialog.getView().findViewById(R.id.done).performClick();
+        assertEquals(albums.getString(R.string.empty_field), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isAdded());
+
+        long group = call("photo.group.add", "name", "Лето").getLong("id");
+        addPhoto(group, jpeg(1));
+        ImageViewActivity viewer = openViewer(openAlbum(true, group, phone));
+        EditText input = (EditText) viewer.findViewById(R.id.input_message);
+        input.setText("  ");
+        viewer.findViewById(R.id.send_message).performClick();
+        input.setText("Первый");
+        viewer.findViewById(R.id.send_message).performClick();
+        final ListView comments = (ListView) viewer.findViewById(R.id.listview);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return comments.getAdapter().getCount() > 0;
+            }
+        });
+        idle();
+        assertEquals(1, comments.getAdapter().getCount());
+        assertEquals("1", ((TextView) viewer.findViewById(R.id.commnent_count)).getText().toString());
+    }
+
+    // ------------------------------------------------------------------ J17
+
+    @Test
+    public void twoChosenImagesAreUploadedAndListed() throws Exception {
+        String phone = newPhoneNumber();
+        signIn(phone);
+        long group = call("photo.group.add", "name", "Дом").getLong("id");
+        final ImageGalleryActivity gallery = openAlbum(true, group, phone);
+        byte[] first = jpeg(1);
+        byte[] second = jpeg(2);
+
+        // the upload menu's gallery row starts the chooser, whose result comes back to the fragment
+        Fragment fragment = gallery.getSupportFragmentManager().findFragmentByTag("image_gallery");
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.upload_photo));
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 0);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(gallery).peekNextStartedActivityForResult() != null;
+            }
+        });
+        Intent chooser = shadowOf(gallery).getNextStartedActivityForResult().intent;
+        assertEquals("com.forgottensystems.multiimagechooserV2.MultiImageChooserActivity", chooser.getComponent().getClassName());
+        ArrayList<String> paths = new ArrayList<String>(Arrays.asList(file("a.jpg", first), file("b.jpg", second)));
+        shadowOf(gallery).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("images", paths));
+
+        final GridView grid = (GridView) gallery.findViewById(R.id.grid);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter().getCount() == 2;
+            }
+        });
+        JSONArray listed = call("photo.list", "group", group).getJSONArray("result");
+        assertEquals(2, listed.length());
+        ImageBean shown = (ImageBean) grid.getAdapter().getItem(0);
+        assertEquals("b.jpg", shown.getName());
+        String url = shown.getImageURLForGrid(100, gallery);
+        assertFalse(url, url.contains("["));
+        assertArrayEquals(second, fetch(url));
+    }
+
+    @Test
+    @Config(qualifiers = "w600dp")  // room for the third action item, remove
+    public void photoRemovedOnTheServerIsDroppedOnPhotoNotfound() throws Exception {
+        String phone = newPhoneNumber();
+        signIn(phone);
+        long group = call("photo.group.add", "name", "Разное").getLong("id");
+        long id = addPhoto(group, jpeg(3));
+        ImageGalleryActivity gallery = openAlbum(true, group, phone);
+        final GridView grid = (GridView) gallery.findViewById(R.id.grid);
+        send(request("photo.del").put("photos", new JSONArray().put(new JSONObject().put("id", id))));
+
+        grid.getChildAt(0).performLongClick();
+        clickActionItem(gallery, R.id.remove);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter().getCount() == 0;
+            }
+        });
+        assertNull(ImageBean.getImageBeanByID(gallery, id, phone));
+    }
+
+    // ------------------------------------------------------------------ sharing
+
+    @Test
+    public void selectedPhotoIsSharedAsALink() throws Exception {
+        String phone = newPhoneNumber();
+        signIn(phone);
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        long group = call("photo.group.add", "name", "Друзья").getLong("id");
+        long id = addPhoto(group, jpeg(4));
+        ImageGalleryActivity gallery = openAlbum(true, group, phone);
+
+        ((GridView) gallery.findViewById(R.id.grid)).getChildAt(0).performLongClick();
+        clickActionItem(gallery, R.id.share);
+        Intent share = shadowOf(gallery).getNextStartedActivity();
+        assertArrayEquals(new long[]{id}, share.getLongArrayExtra("images"));
+
+        final ShareContactListActivity contacts = Robolectric.buildActivity(ShareContactListActivity.class, share).setup().get();
+        final ListView list = (ListView) ((se.emilsjolander.stickylistheaders.StickyListHeadersListView)
+                contacts.findViewById(android.R.id.list)).getWrappedList();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getCount() == 1;
+            }
+        });
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return contacts.isFinishing();
+            }
+        });
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(MessageSendService.ACTION_SEND, sent.getAction());
+        assertArrayEquals(new String[]{"79161234567"}, sent.getStringArrayExtra(MessageSendService.RECIPIENTS));
+        String page = new String(fetch(sent.getStringExtra(MessageSendService.BODY)), "UTF-8");
+        assertTrue(page, page.contains("<img"));
+    }
+
+    // ------------------------------------------------------------------ J18
+
+    @Test
+    public void anotherUserLikesAndCommentsAPhotoAndOpensItFullSize() throws Exception {
+        String owner = newPhoneNumber();
+        signIn(owner);
+        long group = call("photo.group.add", "name", "Отпуск").getLong("id");
+        byte[] image = jpeg(5);
+        addPhoto(group, image);
+
+        signIn(newPhoneNumber());
+        final ImageViewActivity viewer = openViewer(openAlbum(false, group, owner));
+        viewer.findViewById(R.id.like).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "1".equals(((TextView) viewer.findViewById(R.id.like_count)).getText().toString());
+            }
+        });
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.like_title).getVisibility());
+
+        ((EditText) viewer.findViewById(R.id.input_message)).setText("Красиво!");
+        viewer.findViewById(R.id.send_message).performClick();
+        final ListView comments = (ListView) viewer.findViewById(R.id.listview);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return comments.getAdapter().getCount() == 1;
+            }
+        });
+        assertEquals("1", ((TextView) viewer.findViewById(R.id.commnent_count)).getText().toString());
+        JSONObject photo = call("photo.list", "userphonenumber", owner, "group", group).getJSONArray("result").getJSONObject(0);
+        assertEquals(1, photo.getInt("likecount"));
+        assertTrue(photo.has("is_liked"));
+        JSONArray stored = call("photo.comment.list", "userphonenumber", owner, "id", photo.getLong("id")).getJSONArray("result");
+        assertEquals("Красиво!", stored.getJSONObject(0).getString("text"));
+
+        // a tap on the page opens the full view, which loads the photo with the session filled in
+        View page = ((android.support.v4.view.ViewPager) viewer.findViewById(R.id.viewpager)).getChildAt(0);
+        page.performClick();
+        Intent full = shadowOf(viewer).getNextStartedActivity();
+        final ImageFullViewActivity fullView = Robolectric.buildActivity(ImageFullViewActivity.class, full).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((android.widget.ImageView) fullView.findViewById(R.id.image)).getDrawable() != null;
+            }
+        });
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** The own albums, from the drawer of the main screen. */
+    private static Fragment openMyPhotos() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_SMS",
+                "android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS", "android.permission.RECEIVE_SMS",
+                "android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CALL_PHONE",
+                "android.permission.GET_ACCOUNTS", "android.permission.READ_PHONE_STATE");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
+        int position = ru.garvetor.mysender.enums.LeftMenuItem.my_photos.ordinal();
+        drawer.performItemClick(drawer.getChildAt(position), position, 0);
+        idle();
+        main.getSupportFragmentManager().executePendingTransactions();
+        Fragment albums = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue(String.valueOf(albums), albums instanceof ImageAlbumGalleryFragment);
+        return albums;
+    }
+
+    private static void createAlbum(final Fragment albums, final String name) throws Exception {
+        albums.onOptionsItemSelected(new RoboMenuItem(R.id.create_album));
+        DialogFragment dialog = dialog(albums, "addAlbum");
+        ((EditText) dialog.getView().findViewById(R.id.field1)).setText(name);
+        dialog.getView().findViewById(R.id.done).performClick();
+        final ListView list = (ListView) albums.getView().findViewById(android.R.id.list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (int i = 0; i < list.getCount(); i++) {
+                    if (name.equals(title(list, i))) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    private static String title(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(R.id.title)).getText().toString();
+    }
+
+    private static DialogFragment dialog(Fragment parent, String tag) throws Exception {
+        idle();
+        DialogFragment dialog = (DialogFragment) parent.getChildFragmentManager().findFragmentByTag(tag);
+        assertTrue(tag, dialog != null && dialog.getView() != null);
+        return dialog;
+    }
+
+    /** A tap on an item of the contextual action bar. */
+    private static void clickActionItem(Activity activity, int id) throws Exception {
+        idle();
+        View item = activity.getWindow().getDecorView().findViewById(id);
+        assertTrue("action item shown", item != null && item.isShown());
+        item.performClick();
+        idle();
+    }
+
+    /** One album's grid, opened the way an album tap opens it. */
+    private static ImageGalleryActivity openAlbum(boolean isMe, long group, String phone) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageGalleryActivity.class)
+                .putExtra("IS_ME", isMe).putExtra("group_id", group).putExtra("USERPHONENUMBER", phone);
+        ImageGalleryActivity gallery = Robolectric.buildActivity(ImageGalleryActivity.class, intent).setup().get();
+        final GridView grid = (GridView) gallery.findViewById(R.id.grid);
+        final View empty = gallery.findViewById(R.id.empty_text);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getChildCount() > 0 || empty.getVisibility() == View.VISIBLE;
+            }
+        });
+        return gallery;
+    }
+
+    /** The viewer of the grid's first photo, opened by a tap on it. */
+    private static ImageViewActivity openViewer(ImageGalleryActivity gallery) throws Exception {
+        GridView grid = (GridView) gallery.findViewById(R.id.grid);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Intent intent = shadowOf(gallery).getNextStartedActivity();
+        ImageViewActivity viewer = Robolectric.buildActivity(ImageViewActivity.class, intent).setup().get();
+        idle();
+        return viewer;
+    }
+
+    private static void idle() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return true;
+            }
+        });
+    }
+
+    private static JSONObject request(String action) throws Exception {
+        return new JSONObject().put("action", action).put("phonenumber", prefs().getPhoneNumber())
+                .put("auth", prefs().getAuth());
+    }
+
+    private static JSONObject call(String action, Object... fields) throws Exception {
+        JSONObject request = request(action);
+        for (int i = 0; i < fields.length; i += 2) {
+            request.put((String) fields[i], fields[i + 1]);
+        }
+        return post(request);
+    }
+
+    /** A call whose answer is not an object. */
+    private static String send(JSONObject request) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(prefs().getUrlAPI()).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(request.toString().getBytes("UTF-8"));
+        return new String(read(connection.getInputStream()), "UTF-8");
+    }
+
+    /** A photo of the signed-in user, uploaded in one chunk and added to the album. */
+    private static long addPhoto(long group, byte[] jpeg) throws Exception {
+        HttpURLConnection upload = (HttpURLConnection) new URL(prefs().getUrlPhotoUpload()).openConnection();
+        upload.setDoOutput(true);
+        upload.setRequestProperty("Session-ID", "1234567890");
+        upload.setRequestProperty("X-Content-Range", "bytes 0-" + (jpeg.length - 1) + "/" + jpeg.length);
+        upload.getOutputStream().write(jpeg);
+        String session = new JSONObject(new String(read(upload.getInputStream()), "UTF-8")).getString("filesessionid");
+        return call("photo.add", "name", "p.jpg", "filesessionid", session, "group", group).getLong("id");
+    }
+
+    /** A small JPEG whose pixels depend on the seed. */
+    private static byte[] jpeg(int seed) throws Exception {
+        BufferedImage image = new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 16; x++) {
+            image.setRGB(x, x % 12, 0x102030 * seed + x);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    private String file(String name, byte[] bytes) throws Exception {
+        File file = folder.newFile(name);
+        Files.write(file.toPath(), bytes);
+        return file.getAbsolutePath();
+    }
+
+    private static byte[] fetch(String url) throws Exception {
+        return read(new URL(url).openStream());
+    }
+
+    private static byte[] read(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
+    /** The phone book: one contact with one mobile number. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            String path = uri.toString();
+            if (path.equals(ContactsContract.Contacts.CONTENT_URI.toString())) {
+                MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "display_name", "has_phone_number", "lookup"});
+                cursor.addRow(new Object[]{7, "Анна", 1, "a"});
+                return cursor;
+            }
+            MatrixCursor cursor = new MatrixCursor(new String[]{"data1", "data2"});
+            if (path.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
+                cursor.addRow(new Object[]{"79161234567", "2"});
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
