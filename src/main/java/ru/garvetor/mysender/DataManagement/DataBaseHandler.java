@@ -278,11 +278,11 @@ public class DataBaseHandler {
                 // The values are rebuilt and cleared on every pass so each row gets only its own
                 // internal_id.
                 cv.put("type", MessageType.MESSAGE_TYPE_OUTBOX.ordinal());
-                cv.put("internal_id", resipients[i]);
+                cv.put("internal_id", conversations[i]);
 
                 // Each conversations[i] is paired with resipients[i] by index, so conversations
                 // must be at least as long as resipients.
-                String where = "_id = '" + conversations[i] + "' ";
+                String where = "_id = '" + resipients[i] + "' ";
                 mdb.update("MESSAGE", cv, where, null);
                 cv.clear();
             }
