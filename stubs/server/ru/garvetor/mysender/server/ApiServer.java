@@ -662,6 +662,16 @@ public class ApiServer {
 			status.key = delivered ? "smsdelivered" : "smsrejected";
 			u.statuses.add(status);
 		}
+		// the delivery reports come once the SMS are delivered, a moment after the answer
+		after.add(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+				}
+			}
+		});
 		push(after, u.phone, o("action", "status.list"));
 		return info(u, o("status", "accepted", "id", ids));
 	}
