@@ -1,0 +1,258 @@
+package ru.garvetor.mysender;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import ru.garvetor.mysender.DataManagement.DataBaseHandler;
+import ru.garvetor.mysender.beans.MessageBean;
+import ru.garvetor.mysender.enums.MessageType;
+import ru.garvetor.mysender.observers.MessageObserver;
+import ru.garvetor.mysender.services.ConnectionService;
+import ru.garvetor.mysender.services.MessageSendService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Conversations and the chat screen (JOBS J7-J10): the conversation list, reading a thread, sending
+ * through MessageSendService with the delivery statuses over XMPP, receiving an SMS broadcast.
+ */
+public class MessagesTest extends AppTestBase {
+
+    private ServiceController<ConnectionService> xmpp;
+
+    @Before
+    public void setUpMessages() throws Exception {
+        // screens of earlier tests may still be listening on the process-wide observer
+        Field listeners = MessageObserver.class.getDeclaredField("mReceivedListeners");
+        listeners.setAccessible(true);
+        ((List<?>) listeners.get(MessageObserver.getInstance())).clear();
+        prefs().setInitConvList(false); // as a finished registration leaves it
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS, Manifest.permission.RECEIVE_SMS, Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CALL_PHONE,
+                Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE);
+    }
+
+    @After
+    public void stopXmpp() {
+        if (xmpp != null) {
+            xmpp.destroy();
+        }
+    }
+
+    @Test
+    public void conversationOpensFromTheListWithItsMessages() throws Exception {
+        signIn(newPhoneNumber());
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.mms");
+        String other = newPhoneNumber();
+        DataBaseHandler dbh = DataBaseHandler.getInstance(app());
+        long now = System.currentTimeMillis();
+        dbh.insertNotAsync(other, "Привет", now - 60000, MessageType.MESSAGE_TYPE_INBOX, null, -1);
+        dbh.insertNotAsync(other, "Как дела?", now, MessageType.MESSAGE_TYPE_OUTBOX, null, -1);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app(), MainActivity.class).putExtra(MainActivity.DATA, "conversations")).setup().get();
+        final ListView conversations = (ListView) main.findViewById(android.R.id.list);
+        waitFor(count(conversations, 1));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.banner_layout).getVisibility()); // not the default SMS app
+        TextView name = (TextView) conversations.getAdapter().getView(0, null, conversations).findViewById(R.id.sender_name);
+        assertEquals(other, name.getText().toString());
+
+        conversations.performItemClick(null, 0, 0);
+        MessageListActivity chat = Robolectric.buildActivity(MessageListActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(other, chat.getTitle().toString());
+        final ListView messages = (ListView) chat.findViewById(android.R.id.list);
+        waitFor(count(messages, 2));
+        assertEquals("Привет", ((MessageBean) messages.getAdapter().getItem(0)).getBody());
+        assertEquals("Как дела?", ((MessageBean) messages.getAdapter().getItem(1)).getBody());
+        TextView state = (TextView) messages.getAdapter().getView(1, null, messages).findViewById(R.id.date);
+        assertTrue(state.getText().toString(), state.getText().toString().startsWith(chat.getString(R.string.sent)));
+    }
+
+    @Test
+    public void newMessageToTwoNumbersIsSentThenDeliveredOrRejected() throws Exception {
+        String phone = newPhoneNumber();
+        signIn(phone);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.mms");
+        final String a = newPhoneNumber();
+
+        // the app is offline: the server's status.list push is lost and the statuses wait on the server
+        MessageListActivity chat = newMessage(a + ", 12345", "Всем привет");
+        chat.findViewById(R.id.send).performClick();
+        assertTrue(chat.isFinishing());
+        sendService();
+        waitFor(type(a, "Всем привет", MessageType.MESSAGE_TYPE_OUTBOX));
+        waitFor(type("12345", "Всем привет", MessageType.MESSAGE_TYPE_OUTBOX));
+
+        // online, a reply in a's thread brings the next push, and the statuses of all three
+        xmpp = Robolectric.buildService(ConnectionService.class,
+                new Intent(app(), ConnectionService.class).putExtra("command_name", "get_contacts"));
+        final ConnectionService service = xmpp.create().startCommand(0, 1).get();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                Field field = ConnectionService.class.getDeclaredField("mXMPPConnection");
+                field.setAccessible(true);
+                Field listener = ConnectionService.class.getDeclaredField("mMessageListener");
+                listener.setAccessible(true);
+                return ((XMPPConnection) field.get(service)).isAuthenticated() && listener.get(service) != null;
+            }
+        });
+        chat = Robolectric.buildActivity(MessageListActivity.class, new Intent(app(), MessageListActivity.class)
+                .putExtra("init_type", "phone_number").putExtra("data", a)).setup().get();
+        ((EditText) chat.findViewById(R.id.message_text)).setText("Ещё раз");
+        chat.findViewById(R.id.send).performClick();
+        sendService();
+
+        waitFor(type(a, "Всем привет", MessageType.MESSAGE_TYPE_SENT));
+        waitFor(type(a, "Ещё раз", MessageType.MESSAGE_TYPE_SENT));
+        waitFor(type("12345", "Всем привет", MessageType.MESSAGE_TYPE_FAILED));
+        final ListView messages = (ListView) chat.findViewById(android.R.id.list);
+        waitFor(count(messages, 2));
+        TextView state = (TextView) messages.getAdapter().getView(0, null, messages).findViewById(R.id.date);
+        assertTrue(state.getText().toString(), state.getText().toString().startsWith(chat.getString(R.string.delivered)));
+    }
+
+    @Test
+    public void receivedSmsMakesAConversationAndANotification() throws Exception {
+        signIn(newPhoneNumber());
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app().getPackageName());
+        final String from = "+" + newPhoneNumber();
+        byte[] pdu = deliverPdu(from, "Здравствуйте");
+        app().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{pdu}).putExtra("format", "3gpp"));
+
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Cursor cursor = DataBaseHandler.getInstance(app()).getDatabase().rawQuery(
+                        "SELECT snippet FROM CONVERSATION WHERE recipient_ids=?", new String[]{from});
+                try {
+                    return cursor.moveToFirst() && cursor.getString(0).equals("Здравствуйте");
+                } finally {
+                    cursor.close();
+                }
+            }
+        });
+        final NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(manager).getNotification(R.id.notification) != null;
+            }
+        });
+        Notification notification = shadowOf(manager).getNotification(R.id.notification);
+        assertEquals("Здравствуйте", shadowOf(notification).getContentText().toString());
+        assertEquals(from, shadowOf(notification).getContentTitle().toString());
+        Intent open = shadowOf(notification.contentIntent).getSavedIntents()[1];
+        assertEquals(MessageListActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(from, open.getStringExtra("data"));
+
+        // the conversation list shows it, and being shown clears the notification
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app(), MainActivity.class).putExtra(MainActivity.DATA, "conversations")).setup().get();
+        final ListView conversations = (ListView) main.findViewById(android.R.id.list);
+        waitFor(count(conversations, 1));
+        TextView snippet = (TextView) conversations.getAdapter().getView(0, null, conversations).findViewById(R.id.snippet);
+        assertEquals("Здравствуйте", snippet.getText().toString());
+        assertNull(shadowOf(manager).getNotification(R.id.notification));
+    }
+
+    @Test
+    public void emptyBodyAndNoRecipientAreRefused() throws Exception {
+        signIn(newPhoneNumber());
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.mms");
+        MessageListActivity chat = newMessage(newPhoneNumber(), "  ");
+        chat.findViewById(R.id.send).performClick();
+        assertEquals(chat.getString(R.string.ml_empty_body), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) chat.findViewById(R.id.recipients)).setText("");
+        ((EditText) chat.findViewById(R.id.message_text)).setText("Текст");
+        chat.findViewById(R.id.send).performClick();
+        assertEquals(chat.getString(R.string.ml_no_recipient), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app()).getNextStartedService());
+        assertTrue(!chat.isFinishing());
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The compose screen as the conversations menu opens it, with what the user typed. */
+    private static MessageListActivity newMessage(String recipients, String text) {
+        MessageListActivity chat = Robolectric.buildActivity(MessageListActivity.class,
+                new Intent(app(), MessageListActivity.class).putExtra("init_type", "new_msg")).setup().get();
+        ((EditText) chat.findViewById(R.id.recipients)).setText(recipients);
+        ((EditText) chat.findViewById(R.id.message_text)).setText(text);
+        return chat;
+    }
+
+    /** Runs the MessageSendService start that the screen asked for. */
+    private static void sendService() {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        assertEquals(MessageSendService.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildService(MessageSendService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** An SMS-DELIVER PDU (3GPP TS 23.040) made by the framework's GSM SmsMessage. */
+    private static byte[] deliverPdu(String from, String text) throws Exception {
+        Object deliver = Class.forName("com.android.internal.telephony.gsm.SmsMessage")
+                .getMethod("getDeliverPdu", String.class, String.class, String.class, long.class)
+                .invoke(null, null, from, text, System.currentTimeMillis());
+        byte[] tpdu = (byte[]) deliver.getClass().getField("encodedMessage").get(deliver);
+        byte[] pdu = new byte[tpdu.length + 1]; // led by an empty service-centre address, as the radio gives it
+        System.arraycopy(tpdu, 0, pdu, 1, tpdu.length);
+        return pdu;
+    }
+
+    private static Callable<Boolean> count(final ListView list, final int count) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == count;
+            }
+        };
+    }
+
+    private static Callable<Boolean> type(final String address, final String body, final MessageType type) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Cursor cursor = DataBaseHandler.getInstance(app()).getDatabase().rawQuery(
+                        "SELECT type FROM MESSAGE WHERE address=? AND body=?", new String[]{address, body});
+                try {
+                    return cursor.moveToFirst() && cursor.getInt(0) == type.ordinal();
+                } finally {
+                    cursor.close();
+                }
+            }
+        };
+    }
+}
