@@ -153,7 +153,7 @@ public class PayListActivity extends StatisticActivity implements AdapterView.On
 	        			for (String sku : hashSet) {
 	        				Purchase purchase = inventory.getPurchase(sku);
 	        				if (null != purchase)
-	        					verifyPurchase(purchase);
+	        					verifyPurchase(purchase, false);
 	        			}
 	        		}
 	        	}
@@ -163,17 +163,33 @@ public class PayListActivity extends StatisticActivity implements AdapterView.On
     };
     
     /**
+     * Sends androidpurchase; its answer goes to PurchaseFinishedInit.
      * @param purchase покупка которую надо обработать
+     * @param isVerify true for a purchase just made, false for a stored one checked again
      */
-    private void verifyPurchase(Purchase purchase) {
-    	new GPPurchaseValidator(getApplicationContext()).validate(purchase);
+    private void verifyPurchase(Purchase purchase, boolean isVerify) {
+        PreferencesStorage ps = PreferencesStorage.getInstance(getBaseContext());
+        JSONObject query = new JSONObject();
+        try {
+            query.put("action", "androidpurchase");
+            query.put("phonenumber", ps.getPhoneNumber());
+            query.put("auth", ps.getAuth());
+            query.put("inapp_signed_data", purchase.getOriginalJson());
+            query.put("inapp_signature", purchase.getSignature());
+            new RequestThread(query.toString(), handler, getBaseContext(), new PurchaseFinishedInit(purchase, isVerify)).start();
+        } catch (JSONException e) {
+            Toast.makeText(getBaseContext(), "Ошибка при запросе данных", Toast.LENGTH_SHORT).show();
+        }
     }
 
     IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener() {
 		public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
-			// Validation runs even when the purchase result is a failure, and the purchase passed
-			// on may then be null.
-			new GPPurchaseValidator(getApplicationContext()).validate(purchase);
+			// A failed purchase (cancelled, unavailable) carries no purchase to validate.
+			if (result.isFailure()) {
+				Toast.makeText(getBaseContext(), "Ошибка", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			verifyPurchase(purchase, true);
 		}
     };
 
