@@ -296,6 +296,12 @@ public class BalanceFragment extends ExpiresFragment implements Observer {
 	
 	@Override
 	public void update(Observable observable, Object data) {
-		setExpires();
+		// The balance may change on a request thread; the header is set on the UI thread.
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				setExpires();
+			}
+		});
 	}
 }
