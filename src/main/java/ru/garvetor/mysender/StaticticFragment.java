@@ -90,7 +90,7 @@ public class StaticticFragment extends ExpiresFragment implements View.OnClickLi
 		TextView title = (TextView) left_header.findViewById(R.id.left_sms);
 		title.setText(R.string.payments_for_the_selected_period);
 		title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-		title.setTextColor(Utils.getThemeResourse(getActivity(), R.attr.divider_color));
+		title.setTextColor(getResources().getColor(Utils.getThemeResourse(getActivity(), R.attr.divider_color)));
 		mListView.addHeaderView(headerView);
 		mListView.addHeaderView(left_header);
 		mListView.setAdapter(mAdapter);
