@@ -443,7 +443,7 @@ public class MainActivity extends StatisticActivity implements AdapterView.OnIte
         getMenuInflater().inflate(R.menu.menu_main_activity, menu);
         this.mMenu = menu;
         // Stores the menu so showMenuItem(int, boolean) can toggle items later.
-        return false;
+        return true;
     }
 
 

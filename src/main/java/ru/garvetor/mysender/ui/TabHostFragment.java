@@ -78,6 +78,7 @@ public class TabHostFragment extends Fragment {
         TabsHostAdapter adapter = new TabsHostAdapter(fm);
 
         mPager.setAdapter(adapter);
+        mPager.addOnPageChangeListener(mOnPageChangeListener);
 
         TabLayout mTabLayout = (TabLayout)  mRootView.findViewById(R.id.tabs);
         mTabLayout.setupWithViewPager(mPager);
