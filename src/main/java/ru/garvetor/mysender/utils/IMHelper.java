@@ -191,7 +191,7 @@ public class IMHelper implements OnAddUINListener  {
 	 * is what the lint suppression covers.
 	 */
 	@SuppressLint("ValidFragment")
-	private class AddUINDialogFragment extends DialogFragment implements android.view.View.OnClickListener  {
+	public static class AddUINDialogFragment extends DialogFragment implements android.view.View.OnClickListener  {
 		private OnAddUINListener mOnAddUINListener;
 		private EditText mField1, mField2;
 		private View mContentView, mLoadingView;
@@ -316,7 +316,7 @@ public class IMHelper implements OnAddUINListener  {
 						// An empty password is accepted only when the field was hidden as
 						// INVISIBLE for a passwordless type.
 						if (password.length() > 0 || mField2.getVisibility() == View.INVISIBLE) {
-							EasyTracker easyTracker = EasyTracker.getInstance(mContext);
+							EasyTracker easyTracker = EasyTracker.getInstance(getActivity());
 							easyTracker.send(MapBuilder.createEvent("Actions", "IM added", UIN, null).build());
 							mOnAddUINListener.onAddUIN(UIN, password, mType);
 							// Stays in the loading view until the broadcast reports success or
@@ -337,7 +337,7 @@ public class IMHelper implements OnAddUINListener  {
 						dismiss();
 						// Clears the outer helper's reference so showErrorDialog can open a new
 						// dialog.
-						mAddUINDialogFragment = null;
+						((IMHelper) mOnAddUINListener).mAddUINDialogFragment = null;
 					} else {
 						mField1.requestFocus(); 
 						Toast.makeText(getActivity(), R.string.empty_field, Toast.LENGTH_SHORT).show();
@@ -347,9 +347,9 @@ public class IMHelper implements OnAddUINListener  {
 			case R.id.cancel:
 				// Cancel still calls onFinish so the caller is not left waiting.
 				dismiss();
-				if (mOperationListener != null)
-					mOperationListener.onFinish();
-				mAddUINDialogFragment = null;
+				if (((IMHelper) mOnAddUINListener).mOperationListener != null)
+					((IMHelper) mOnAddUINListener).mOperationListener.onFinish();
+				((IMHelper) mOnAddUINListener).mAddUINDialogFragment = null;
 				break;
 			}
 		}
