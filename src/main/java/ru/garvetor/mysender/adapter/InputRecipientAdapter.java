@@ -32,9 +32,9 @@ public class InputRecipientAdapter extends BaseAdapter implements Filterable {
 	private class InputRecipientFilter extends Filter{
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
-			// Runs on the filter's worker thread; the constraint is cast to String, so a null
-			// constraint reaches the search as null.
-			List<ContactBean> result = LocalContactManager.getContactBySearchQuery(mContext,(String)constraint);	
+			// Runs on the filter's worker thread; the typed text comes as an Editable, not a String,
+			// and a null constraint reaches the search as null.
+			List<ContactBean> result = LocalContactManager.getContactBySearchQuery(mContext,constraint == null ? null : constraint.toString());	
 				
 			FilterResults filterResults = new FilterResults();
             filterResults.values = result;
