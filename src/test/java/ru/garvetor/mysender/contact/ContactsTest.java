@@ -2,8 +2,12 @@ package ru.garvetor.mysender.contact;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ContentProviderOperation;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -12,10 +16,10 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.Filterable;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,6 +48,7 @@ import ru.garvetor.mysender.beans.IMBean;
 import ru.garvetor.mysender.beans.IMContactBean;
 import ru.garvetor.mysender.enums.LeftMenuItem;
 import ru.garvetor.mysender.observers.StatusContactObserver;
+import ru.garvetor.mysender.services.SyncService;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -57,15 +62,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class ContactsTest extends AppTestBase {
 
-    private static final String[] PERMISSIONS = {"android.permission.READ_SMS", "android.permission.READ_CONTACTS",
-            "android.permission.WRITE_CONTACTS", "android.permission.RECEIVE_SMS", "android.permission.CAMERA",
-            "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CALL_PHONE",
-            "android.permission.GET_ACCOUNTS", "android.permission.READ_PHONE_STATE"};
-
     @Before
     public void setUpContacts() throws Exception {
         Robolectric.setupContentProvider(TestContactsProvider.class, ContactsContract.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
         signIn(newPhoneNumber());
         // The app keeps contacts and their phones by contact id for the life of its process.
         for (String cache : new String[]{"mContactsPhoneCache", "mContactsCache"}) {
@@ -75,8 +77,8 @@ public class ContactsTest extends AppTestBase {
         }
     }
 
-    /** Adds a contact as a contacts app does: a raw contact, its name and its phones and e-mail. */
-    private static long addContact(String first, String last, String email, String... phones) throws Exception {
+    /** Adds a contact as a contacts app does: a raw contact, its name and its phones. */
+    private static long addContact(String first, String last, String... phones) throws Exception {
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
         ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
                 .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)
@@ -93,13 +95,6 @@ public class ContactsTest extends AppTestBase {
                     .withValue(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
                     .withValue(Phone.NUMBER, phone)
                     .withValue(Phone.TYPE, Phone.TYPE_MOBILE).build());
-        }
-        if (email != null) {
-            ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                    .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
-                    .withValue(ContactsContract.Data.MIMETYPE, Email.CONTENT_ITEM_TYPE)
-                    .withValue(Email.DATA, email)
-                    .withValue(Email.TYPE, Email.TYPE_WORK).build());
         }
         return Long.parseLong(RuntimeEnvironment.getApplication().getContentResolver()
                 .applyBatch(ContactsContract.AUTHORITY, ops)[0].uri.getLastPathSegment());
@@ -120,7 +115,7 @@ public class ContactsTest extends AppTestBase {
     }
 
     /** The texts of the views with the given id in the rows the list shows. */
-    private static List<String> rows(ListView list, int id) {
+    private static List<String> rows(ViewGroup list, int id) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
@@ -132,7 +127,7 @@ public class ContactsTest extends AppTestBase {
         return ((StickyListHeadersListView) activity.findViewById(android.R.id.list)).getWrappedList();
     }
 
-    private static void waitForRows(final ListView list, final int id, final String... texts) throws Exception {
+    private static void waitForRows(final ViewGroup list, final int id, final String... texts) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return rows(list, id).equals(Arrays.asList(texts));
@@ -155,23 +150,41 @@ public class ContactsTest extends AppTestBase {
         ((SearchView) search.getActionView()).setQuery(query, false);
     }
 
-    @Test
-    public void addressBookShowsAndFiltersContacts() throws Exception {
-        addContact("Boris", "Ivanov", null, "+7 916 200-00-01", "+7 916 200-00-02");
-        addContact("Anna", "Petrova", null, "+7 916 100-00-01");
-        addContact("Carl", "Nophone", "carl@example.org");
-        MainActivity activity = openSection(LeftMenuItem.address_book);
-
-        ListView list = addressBook(activity);
-        waitForRows(list, R.id.contact_name_tw, "Anna Petrova", "Boris Ivanov");
-
-        search(activity, "iva");
-        waitForRows(list, R.id.contact_name_tw, "Boris Ivanov");
+    /** The next service started is SyncService with the action for the contact. */
+    private static void assertSync(String action, long id) {
+        Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!sync.getComponent().getClassName().equals(SyncService.class.getName())) {
+            sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        assertEquals(action, sync.getAction());
+        assertEquals(id, sync.getLongExtra("contact_id", 0));
     }
 
     @Test
-    public void contactOpensItsDetails() throws Exception {
-        long id = addContact("Anna", "Petrova", "anna@example.org", "+7 916 100-00-01");
+    public void addressBookShowsFiltersAndAddsContacts() throws Exception {
+        addContact("Boris", "Ivanov", "+7 916 200-00-01", "+7 916 200-00-02");
+        addContact("Anna", "Petrova", "+7 916 100-00-01");
+        addContact("Carl", "Nophone");
+        MainActivity main = openSection(LeftMenuItem.address_book);
+
+        ListView list = addressBook(main);
+        waitForRows(list, R.id.contact_name_tw, "Anna Petrova", "Boris Ivanov");
+        search(main, "iva");
+        waitForRows(list, R.id.contact_name_tw, "Boris Ivanov");
+
+        shadowOf(main).clickMenuItem(R.id.add_contact);
+        Intent insert = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, insert.getAction());
+        // What the system editor saves and returns.
+        long id = addContact("Dora", "Sidorova", "+7 916 300-00-01");
+        shadowOf(main).receiveResult(insert, Activity.RESULT_OK,
+                new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id)));
+        assertSync("action_add_contact", id);
+    }
+
+    @Test
+    public void contactOpensItsDetailsToEditAndDelete() throws Exception {
+        long id = addContact("Anna", "Petrova", "+7 916 100-00-01");
         MainActivity main = openSection(LeftMenuItem.address_book);
         ListView list = addressBook(main);
         waitForRows(list, R.id.contact_name_tw, "Anna Petrova");
@@ -182,24 +195,39 @@ public class ContactsTest extends AppTestBase {
         assertEquals(id, intent.getLongExtra("contact_id", 0));
         final ContactPagerActivity details = Robolectric.buildActivity(ContactPagerActivity.class, intent).setup().get();
         assertEquals("Anna Petrova", details.getTitle().toString());
-        final ViewGroup info = (ViewGroup) details.findViewById(R.id.details);
+        final LinearLayout info = (LinearLayout) details.findViewById(R.id.details);
+        waitForRows(info, R.id.title, "ТЕЛЕФОН", "+7 916 100-00-01");
+
+        shadowOf(details).clickMenuItem(R.id.edit);
+        Intent edit = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, edit.getAction());
+        // The editor adds an e-mail.
+        ContentValues email = new ContentValues();
+        email.put(ContactsContract.Data.RAW_CONTACT_ID, id);
+        email.put(ContactsContract.Data.MIMETYPE, Email.CONTENT_ITEM_TYPE);
+        email.put(Email.DATA, "anna@example.org");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, email);
+        shadowOf(details).receiveResult(edit, Activity.RESULT_OK, new Intent().setData(
+                ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id)));
+        waitForRows(info, R.id.title, "ТЕЛЕФОН", "+7 916 100-00-01", "E-MAIL", "anna@example.org");
+        assertSync("action_edit_contact", id);
+
+        shadowOf(details).clickMenuItem(R.id.remove);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return info.getChildCount() > 0;
+                return details.isFinishing();
             }
         });
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < info.getChildCount(); i++) {
-            View title = info.getChildAt(i).findViewById(R.id.title);
-            titles.add(((TextView) title).getText().toString());
-        }
-        assertEquals(Arrays.asList("ТЕЛЕФОН", "+7 916 100-00-01", "E-MAIL", "anna@example.org"), titles);
+        assertSync("action_delete_contact", id);
+        assertEquals(0, RuntimeEnvironment.getApplication().getContentResolver().query(
+                ContactsContract.Contacts.CONTENT_URI, null, "_id = " + id, null, null).getCount());
     }
 
     @Test
     public void pickedNumberIsInvited() throws Exception {
         String number = newPhoneNumber();
-        addContact("Boris", "Ivanov", null, "+7 916 200-00-01", "+" + number);
+        addContact("Boris", "Ivanov", "+7 916 200-00-01", "+" + number);
         MainActivity main = openSection(LeftMenuItem.invite_friends);
         main.findViewById(R.id.add).performClick();
         Intent request = shadowOf(main).getNextStartedActivity();
@@ -230,8 +258,8 @@ public class ContactsTest extends AppTestBase {
 
     @Test
     public void typedNameSuggestsTheContactsNumbers() throws Exception {
-        addContact("Boris", "Ivanov", null, "+7 916 200-00-01", "+7 916 200-00-02");
-        addContact("Anna", "Petrova", null, "+7 916 100-00-01");
+        addContact("Boris", "Ivanov", "+7 916 200-00-01", "+7 916 200-00-02");
+        addContact("Anna", "Petrova", "+7 916 100-00-01");
         MainActivity main = openSection(LeftMenuItem.invite_friends);
         AutoCompleteTextView input = (AutoCompleteTextView) main.findViewById(R.id.add_number);
         input.setText("Bor");

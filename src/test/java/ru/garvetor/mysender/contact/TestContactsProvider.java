@@ -107,7 +107,14 @@ public class TestContactsProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException();
+        // A contact's lookup URI, contacts/lookup/<key>/<id>: its raw contact is marked deleted.
+        List<String> path = uri.getPathSegments();
+        if (path.size() != 4 || !path.get(1).equals("lookup") || !path.get(2).equals("key" + path.get(3))) {
+            throw new IllegalArgumentException("Unknown URI " + uri);
+        }
+        ContentValues deleted = new ContentValues();
+        deleted.put("deleted", 1);
+        return db.update("raw_contacts", deleted, "_id = ? AND deleted = 0", new String[]{path.get(3)});
     }
 
     @Override
