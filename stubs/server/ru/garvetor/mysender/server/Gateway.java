@@ -4,7 +4,8 @@
  * networks can't be had: here each gateway's "IM network" is the set of app users registered on it, and a user's
  * gateway login is his uin there (uin@<type>.<domain>). Each gateway is an XEP-0114 external component of the
  * XMPP server (xmpp/prosody.cfg.lua): in-band registration (XEP-0077), roster subscription and presence of the
- * other registered users, their vCards (nickname = login), and chat relayed between them with XEP-0184 receipts.
+ * other registered users, their vCards (nickname = login), and chat relayed between them with their XEP-0184
+ * receipt requests and the receipts that the receivers send back.
  */
 package ru.garvetor.mysender.server;
 
@@ -178,12 +179,17 @@ public class Gateway {
                 else if (contact == null)
                     error(s, "cancel", "item-not-found", 404, null);
                 else {
-                    send("<message type='chat' from='" + jid(user) + "' to='" + esc(contact) + "'><body>"
-                            + esc(s.child("body", null).text.toString()) + "</body></message>");
-                    if (s.child("request", "urn:xmpp:receipts") != null && s.attrs.get("id") != null)
-                        send("<message from='" + jid(contact) + "' to='" + esc(from) + "'><received xmlns='urn:xmpp:receipts' id='"
-                                + esc(s.attrs.get("id")) + "'/></message>");
+                    String id = s.attrs.get("id");
+                    send("<message type='chat'" + (id != null ? " id='" + esc(id) + "'" : "") + " from='" + jid(user)
+                            + "' to='" + esc(contact) + "'><body>" + esc(s.child("body", null).text.toString()) + "</body>"
+                            + (s.child("request", "urn:xmpp:receipts") != null ? "<request xmlns='urn:xmpp:receipts'/>" : "")
+                            + "</message>");
                 }
+            } else if (s.name.equals("message") && account != null && contact != null
+                    && s.child("received", "urn:xmpp:receipts") != null && s.child("received", "urn:xmpp:receipts").attrs.get("id") != null) {
+                // the receiver's receipt goes back to the sender
+                send("<message from='" + jid(user) + "' to='" + esc(contact) + "'><received xmlns='urn:xmpp:receipts' id='"
+                        + esc(s.child("received", "urn:xmpp:receipts").attrs.get("id")) + "'/></message>");
             }
         }
 

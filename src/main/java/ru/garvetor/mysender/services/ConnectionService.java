@@ -559,9 +559,10 @@ public class ConnectionService extends Service implements ConnectionListener,
     }
 
     /**
-     * Builds a new connection from the stored host and port, with TLS required. The SSLContext
-     * uses the platform's default key and trust managers. If the context cannot be created, the
-     * setting is skipped and the library default applies.
+     * Builds a new connection from the stored host and port, with TLS required. STARTTLS checks
+     * the server certificate against the trust store file named by the javax.net.ssl.trustStore
+     * setting, or Smack's default store when it is unset. The SSLContext made here is not used by
+     * the connection.
      */
     private void init() {
         PreferencesStorage storage=PreferencesStorage.getInstance(getBaseContext());
@@ -572,7 +573,7 @@ public class ConnectionService extends Service implements ConnectionListener,
 
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
-            // STARTTLS verifies the server certificate against the platform's default trust store (path set below)
+            // Smack 3.2.1 takes no SSLContext: STARTTLS uses the trust store file set below
             sc.init(null, null, new SecureRandom());
             connConfig.setTruststorePath(System.getProperty("javax.net.ssl.trustStore", connConfig.getTruststorePath()));
         } catch (GeneralSecurityException e) {
@@ -588,6 +589,7 @@ public class ConnectionService extends Service implements ConnectionListener,
         debug(DEBUG, "onCreate");
         HelperFactory.setHelper(this);
         SmackAndroid.init(this);
+        registerSmackProviders();
 
         init();
 
@@ -1359,6 +1361,7 @@ public class ConnectionService extends Service implements ConnectionListener,
                 } else {
                     throw new XMPPException();
                 }
+                initServiceDiscovery();
 
                 // The connection listener is added only after a successful connect. A failure
                 // during connect is reported through the XMPPException branch below, not through
@@ -1551,12 +1554,6 @@ public class ConnectionService extends Service implements ConnectionListener,
 
 
                 int imtype = type.ordinal();
-                PreferencesStorage prefsStore = PreferencesStorage.getInstance(getBaseContext());
-
-                // After this line the sender is "title@" followed by the configured XMPP host.
-                // That is the form the contact table is checked against below, and the part before
-                // "@" is what observers receive.
-                msg.setFrom(title + "@" + prefsStore.getUrlXMPP());
 
                 dbh.insertNotAsync(title, msg.getBody(), date, MessageType.MESSAGE_TYPE_INBOX, null, imtype);
                 SimpleMessageBean.insert(getBaseContext(), title, msg.getBody(), System.currentTimeMillis(), MessageSource.im);
