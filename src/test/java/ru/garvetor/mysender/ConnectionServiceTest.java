@@ -51,6 +51,10 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class ConnectionServiceTest extends AppTestBase {
 
+    private static final String PING_ALARM = "ru.garvetor.mysender.PING_ALARM";
+    private static final String PONG_TIMEOUT_ALARM = "ru.garvetor.mysender.PONG_TIMEOUT_ALARM";
+    private static final String RECONNECT_ALARM = "ru.garvetor.mynseder.RECONNECT_ALARM";
+
     private static Gateway gateway;
     private ServiceController<ConnectionService> controller;
     private XMPPConnection other;
@@ -165,14 +169,13 @@ public class ConnectionServiceTest extends AppTestBase {
 
         // a second login with the app's resource takes the session over: the service's stream is closed
         other = login(phone, prefs().getAuth(), "app");
-        final ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return reconnectAlarm(alarms) != null;
+                return alarm(RECONNECT_ALARM) != null;
             }
         });
-        ShadowAlarmManager.ScheduledAlarm reconnect = reconnectAlarm(alarms);
+        ShadowAlarmManager.ScheduledAlarm reconnect = alarm(RECONNECT_ALARM);
         long delay = reconnect.triggerAtTime - System.currentTimeMillis();
         assertTrue("reconnect in " + delay + " ms", delay > 2000 && delay <= 5000);
         final Object listener = field(service, "mPongListener");
@@ -187,9 +190,32 @@ public class ConnectionServiceTest extends AppTestBase {
         });
     }
 
-    private static ShadowAlarmManager.ScheduledAlarm reconnectAlarm(ShadowAlarmManager alarms) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if ("ru.garvetor.mynseder.RECONNECT_ALARM".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+    @Test
+    public void pingAlarmPingsTheServerAndThePongCancelsTheTimeout() throws Exception {
+        signIn(newPhoneNumber());
+        final ConnectionService service = start(null);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return alarm(PING_ALARM) != null;
+            }
+        });
+        assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarm(PING_ALARM).interval);
+        alarm(PING_ALARM).operation.send();
+
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return (Long) field(service, "mPingTimestamp") > 0 && field(service, "mPingID") == null
+                        && alarm(PONG_TIMEOUT_ALARM) == null;
+            }
+        });
+    }
+
+    private static ShadowAlarmManager.ScheduledAlarm alarm(String action) {
+        AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
                 return alarm;
             }
         }

@@ -1191,13 +1191,13 @@ public class ConnectionService extends Service implements ConnectionListener,
         mPingID = ping.getPacketID();
         mPingTimestamp = System.currentTimeMillis();
         debug(DEBUG, "Ping: sending ping " + mPingID);
-        mXMPPConnection.sendPacket(ping);
 
-        // register timeout for response
+        // register timeout for response (before sending, so that a quick pong cancels it)
         ((AlarmManager) getSystemService(ALARM_SERVICE)).set(
                 AlarmManager.RTC_WAKEUP,
                 System.currentTimeMillis()+PACKET_TIMEOUT+3000,
                 mPongTimeoutAlarmPendIntent);
+        mXMPPConnection.sendPacket(ping);
     }
 
     /**
