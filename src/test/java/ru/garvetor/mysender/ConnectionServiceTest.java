@@ -78,7 +78,7 @@ public class ConnectionServiceTest extends AppTestBase {
 
     @Test
     public void systemStatusListMarksTheSmsDelivered() throws Exception {
-        String phone = newPhoneNumber();
+        final String phone = newPhoneNumber();
         signIn(phone);
         // another app is the default SMS app, so the app keeps its messages in its own MESSAGE table
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.mms");
@@ -86,7 +86,7 @@ public class ConnectionServiceTest extends AppTestBase {
         long serverId = sms(phone).getLong(0);
         DataBaseHandler dbh = DataBaseHandler.getInstance(RuntimeEnvironment.getApplication());
         long row = dbh.insertNotAsync("+79160000001", "hello", System.currentTimeMillis(), MessageType.MESSAGE_TYPE_OUTBOX, null, -1);
-        dbh.update(new long[]{serverId}, new long[]{row});
+        dbh.getDatabase().execSQL("UPDATE MESSAGE SET internal_id=? WHERE _id=?", new Object[]{serverId, row});
 
         final ConnectionService service = start(null);
         waitFor(loggedIn(service));
@@ -96,6 +96,14 @@ public class ConnectionServiceTest extends AppTestBase {
             @Override
             public Boolean call() {
                 return MessageType.MESSAGE_TYPE_SENT.ordinal() == queryInt("SELECT type FROM MESSAGE WHERE body='hello'");
+            }
+        });
+        // and the statuses were acknowledged with status.received
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return post(new JSONObject().put("action", "status.list").put("phonenumber", phone).put("auth", prefs().getAuth()))
+                        .getJSONArray("result").length() == 0;
             }
         });
     }
