@@ -20,6 +20,7 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import ru.garvetor.mysender.server.ApiServer;
+import ru.garvetor.mysender.server.Gateway;
 import ru.garvetor.mysender.utils.PreferencesStorage;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
 
     protected static ApiServer server;
+    private static Gateway gateway;
     private static final Random RANDOM = new Random();
 
     @Before
@@ -56,6 +58,13 @@ public abstract class AppTestBase {
         count.setAccessible(true);
         count.setInt(null, 0);
         prefs().setUrlAPI("http://127.0.0.1:" + server.getPort() + "/");
+    }
+
+    /** The IM gateway stand-in, connected to prosody once per JVM (one connection per domain). */
+    protected static void startGateway() throws Exception {
+        if (gateway == null) {
+            gateway = Gateway.start("127.0.0.1", 5347, "gateway-secret", "localhost");
+        }
     }
 
     protected static PreferencesStorage prefs() {

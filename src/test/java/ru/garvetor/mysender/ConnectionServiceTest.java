@@ -37,7 +37,6 @@ import java.util.concurrent.Callable;
 
 import ru.garvetor.mysender.DataManagement.DataBaseHandler;
 import ru.garvetor.mysender.enums.MessageType;
-import ru.garvetor.mysender.server.Gateway;
 import ru.garvetor.mysender.services.ConnectionService;
 
 import static org.junit.Assert.assertEquals;
@@ -55,15 +54,12 @@ public class ConnectionServiceTest extends AppTestBase {
     private static final String PONG_TIMEOUT_ALARM = "ru.garvetor.mysender.PONG_TIMEOUT_ALARM";
     private static final String RECONNECT_ALARM = "ru.garvetor.mynseder.RECONNECT_ALARM";
 
-    private static Gateway gateway;
     private ServiceController<ConnectionService> controller;
     private XMPPConnection other;
 
     @Before
-    public void startGateway() throws Exception {
-        if (gateway == null) {
-            gateway = Gateway.start("127.0.0.1", 5347, "gateway-secret", "localhost");
-        }
+    public void connectGateway() throws Exception {
+        startGateway();
     }
 
     @After

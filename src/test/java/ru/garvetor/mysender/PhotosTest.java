@@ -47,7 +47,6 @@ import ru.garvetor.mysender.services.MessageSendService;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,12 +173,14 @@ public class PhotosTest extends AppTestBase {
 
         grid.getChildAt(0).performLongClick();
         clickActionItem(gallery, R.id.remove);
+        final ImageGalleryActivity activity = gallery;
+        final String owner = phone;
+        final long removed = id;
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return grid.getAdapter().getCount() == 0;
+                return grid.getAdapter().getCount() == 0 && ImageBean.getImageBeanByID(activity, removed, owner) == null;
             }
         });
-        assertNull(ImageBean.getImageBeanByID(gallery, id, phone));
     }
 
     // ------------------------------------------------------------------ sharing

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 
-@RunWith(RobolectricTestRunner.class)
-public class SmokeTest {
+public class SmokeTest extends AppTestBase {
     @Test
     public void registrationScreenOpens() {
         RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();

@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -48,7 +47,6 @@ import ru.garvetor.mysender.R;
 import ru.garvetor.mysender.RegistrationActivity;
 import ru.garvetor.mysender.enums.LeftMenuItem;
 import ru.garvetor.mysender.observers.MessageObserver;
-import ru.garvetor.mysender.server.Gateway;
 import ru.garvetor.mysender.services.ConnectionService;
 
 import static org.junit.Assert.assertEquals;
@@ -60,7 +58,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Settings (J21), IM accounts (J12), launch password (J22) and rate the app (J24), from the drawer or the launcher. */
 public class SettingsTest extends AppTestBase {
 
-    private static boolean gatewayStarted;
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<ConnectionService> service;
     private int serviceStarts;
@@ -131,14 +128,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void imAddedThroughTheDialogReachesTheGatewayIsListedAndRemovedAgain() throws Exception {
-        if (!gatewayStarted) {
-            gatewayStarted = true;
-            try {
-                Gateway.start("127.0.0.1", 5347, "gateway-secret", "localhost");
-            } catch (IOException alreadyConnected) {
-                // another test class of this JVM runs it
-            }
-        }
+        startGateway();
         String phone = newPhoneNumber();
         signIn(phone);
         MainActivity main = openSettings();
