@@ -19,6 +19,7 @@ import java.util.Random;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import ru.garvetor.mysender.observers.MessageObserver;
 import ru.garvetor.mysender.server.ApiServer;
 import ru.garvetor.mysender.server.Gateway;
 import ru.garvetor.mysender.utils.PreferencesStorage;
@@ -28,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Base of the tests that run the app against the API replacement (started once per JVM, on a
  * free port) and, where a test needs it, the XMPP server that .ci/run starts on this machine.
- * Each test gets a fresh application: the app's singletons that hold a context are dropped.
+ * Each test gets a fresh application: the app's singletons and process-wide caches are dropped.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -49,6 +50,10 @@ public abstract class AppTestBase {
                 {"ru.garvetor.mysender.DataManagement.ContentDataProvider", "mInstance"},
                 {"ru.garvetor.mysender.DataManagement.OrmDB", "mInstance"},
                 {"ru.garvetor.mysender.parsers.ContactManager", "mInstance"},
+                {"ru.garvetor.mysender.observers.MessageObserver", "mInstance"},
+                {"ru.garvetor.mysender.DataManagement.LocalContactManager", "mContactsPhoneCache"},
+                {"ru.garvetor.mysender.DataManagement.LocalContactManager", "mContactsCache"},
+                {"ru.garvetor.mysender.MainActivity", "lastLeftMenuItem"},
                 {"com.j256.ormlite.android.apptools.OpenHelperManager", "helper"}}) {
             Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
             field.setAccessible(true);
@@ -57,6 +62,7 @@ public abstract class AppTestBase {
         Field count = OpenHelperManager.class.getDeclaredField("instanceCount");
         count.setAccessible(true);
         count.setInt(null, 0);
+        MessageObserver.getInstance().init(RuntimeEnvironment.getApplication());
         prefs().setUrlAPI("http://127.0.0.1:" + server.getPort() + "/");
     }
 

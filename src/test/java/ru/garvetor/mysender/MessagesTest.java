@@ -23,13 +23,11 @@ import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import ru.garvetor.mysender.DataManagement.DataBaseHandler;
 import ru.garvetor.mysender.beans.MessageBean;
 import ru.garvetor.mysender.enums.MessageType;
-import ru.garvetor.mysender.observers.MessageObserver;
 import ru.garvetor.mysender.services.ConnectionService;
 import ru.garvetor.mysender.services.MessageSendService;
 
@@ -48,10 +46,6 @@ public class MessagesTest extends AppTestBase {
 
     @Before
     public void setUpMessages() throws Exception {
-        // screens of earlier tests may still be listening on the process-wide observer
-        Field listeners = MessageObserver.class.getDeclaredField("mReceivedListeners");
-        listeners.setAccessible(true);
-        ((List<?>) listeners.get(MessageObserver.getInstance())).clear();
         prefs().setInitConvList(false); // as a finished registration leaves it
         shadowOf(app()).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS, Manifest.permission.RECEIVE_SMS, Manifest.permission.CAMERA,

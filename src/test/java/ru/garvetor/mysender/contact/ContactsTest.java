@@ -24,7 +24,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,14 +33,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import ru.garvetor.mysender.AppTestBase;
-import ru.garvetor.mysender.DataManagement.LocalContactManager;
+
 import ru.garvetor.mysender.MainActivity;
 import ru.garvetor.mysender.MessageListActivity;
 import ru.garvetor.mysender.R;
@@ -69,12 +69,6 @@ public class ContactsTest extends AppTestBase {
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
         signIn(newPhoneNumber());
-        // The app keeps contacts and their phones by contact id for the life of its process.
-        for (String cache : new String[]{"mContactsPhoneCache", "mContactsCache"}) {
-            Field field = LocalContactManager.class.getDeclaredField(cache);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
     }
 
     /** Adds a contact as a contacts app does: a raw contact, its name and its phones. */
@@ -98,14 +92,6 @@ public class ContactsTest extends AppTestBase {
         }
         return Long.parseLong(RuntimeEnvironment.getApplication().getContentResolver()
                 .applyBatch(ContactsContract.AUTHORITY, ops)[0].uri.getLastPathSegment());
-    }
-
-    @After
-    public void forgetSection() throws Exception {
-        // MainActivity keeps the last section for the life of the process; others start afresh.
-        Field field = MainActivity.class.getDeclaredField("lastLeftMenuItem");
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     private static MainActivity openSection(LeftMenuItem item) {

@@ -26,7 +26,6 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Registration;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -46,7 +44,6 @@ import ru.garvetor.mysender.MainActivity;
 import ru.garvetor.mysender.R;
 import ru.garvetor.mysender.RegistrationActivity;
 import ru.garvetor.mysender.enums.LeftMenuItem;
-import ru.garvetor.mysender.observers.MessageObserver;
 import ru.garvetor.mysender.services.ConnectionService;
 
 import static org.junit.Assert.assertEquals;
@@ -61,15 +58,6 @@ public class SettingsTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<ConnectionService> service;
     private int serviceStarts;
-
-    @Before
-    public void freshMessageObserver() throws Exception {
-        // a conversations screen that an earlier test left resumed would keep its listener and swallow notifications
-        Field instance = MessageObserver.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        MessageObserver.getInstance().init(app);
-    }
 
     @Test
     public void notificationSwitchesChangeWhatAReceivedSmsPosts() throws Exception {
