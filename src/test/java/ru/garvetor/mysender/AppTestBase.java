@@ -5,6 +5,7 @@ import android.os.Looper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +42,13 @@ public abstract class AppTestBase {
         if (server == null) {
             server = ApiServer.start(0, "localhost", 5222);
         }
+        dropSingletons();
+        prefs().setUrlAPI("http://127.0.0.1:" + server.getPort() + "/");
+    }
+
+    /** Tests that do not use this base (SmokeTest) get a fresh application too. */
+    @After
+    public void dropSingletons() throws Exception {
         for (String[] singleton : new String[][]{
                 {"ru.garvetor.mysender.utils.PreferencesStorage", "mInstanse"},
                 {"ru.garvetor.mysender.DataManagement.DataBaseHandler", "dbh"},
@@ -55,7 +63,6 @@ public abstract class AppTestBase {
         Field count = OpenHelperManager.class.getDeclaredField("instanceCount");
         count.setAccessible(true);
         count.setInt(null, 0);
-        prefs().setUrlAPI("http://127.0.0.1:" + server.getPort() + "/");
     }
 
     protected static PreferencesStorage prefs() {
