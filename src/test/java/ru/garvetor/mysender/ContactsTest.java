@@ -47,7 +47,7 @@ public class ContactsTest extends AppTestBase {
         app = RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();
         ContactsTestProvider.install();
-        // The address-book caches live as long as the process; each test has a new address book.
+        // the address-book caches live as long as the process; each test has a new address book
         for (String name : new String[]{"mContactsCache", "mContactsPhoneCache"}) {
             Field field = LocalContactManager.class.getDeclaredField(name);
             field.setAccessible(true);
@@ -66,9 +66,7 @@ public class ContactsTest extends AppTestBase {
         RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
         RegistrationTest.answerImportDialog(AlertDialog.BUTTON_POSITIVE);
         // done when FullUploadContacts has stored the version its contact.set answered (adds 1-2, sets 3-4)
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null && prefs().getContactVersion() == 4);
-
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        waitFor(() -> RegistrationTest.next(activity).equals(MainActivity.class.getName()) && prefs().getContactVersion() == 4);
         JSONArray contacts = serverContacts();
         assertEquals(2, contacts.length());
         assertEquals("Анна", contacts.getJSONObject(0).getString("name_first"));

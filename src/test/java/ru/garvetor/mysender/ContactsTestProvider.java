@@ -17,12 +17,10 @@ import android.telephony.PhoneNumberUtils;
 import org.robolectric.Robolectric;
 
 /**
- * Stands in for the phone's providers, which Robolectric lacks:
- * - contacts (com.android.contacts): raw contacts and data rows in SQLite, one contact per raw
- *   contact, with the URIs the app uses (contacts, raw_contacts, data, data/phones, data/emails,
- *   phone_lookup/NUMBER). A data change bumps its raw contact's version; every change notifies
- *   Contacts.CONTENT_URI.
- * - SMS threads (mms-sms), read-only: thread i (from 1) with threads[i-1] as canonical address i.
+ * Stands in for the phone's contacts provider (raw contacts and data rows in SQLite, one contact a
+ * raw contact, the URIs the app uses; a data change bumps the version; changes notify
+ * Contacts.CONTENT_URI) and, read-only, its SMS threads (mms-sms): thread i has threads[i-1] as
+ * canonical address i. Robolectric has neither.
  */
 public class ContactsTestProvider extends ContentProvider {
 

@@ -2,6 +2,7 @@ package ru.garvetor.mysender;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -10,6 +11,8 @@ import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+
+import com.android.internal.telephony.GsmAlphabet;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,6 +30,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J1-J3: the presentation, registration with its pin and sign-in, from the launcher. */
@@ -37,19 +41,17 @@ public class RegistrationTest extends AppTestBase {
     public void registersWithThePinFromTheSms() throws Exception {
         String phone = newPhoneNumber();
         RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
-        waitFor(() -> activity.findViewById(R.id.frame1).getVisibility() == View.VISIBLE);
+        waitFor(() -> shown(activity, R.id.frame1));
         ((EditText) activity.findViewById(R.id.phonenumber)).setText("+" + phone);
         activity.findViewById(R.id.agree_user_agreement).performClick();
         activity.findViewById(R.id.registration).performClick();
-        waitFor(() -> activity.findViewById(R.id.frame2).getVisibility() == View.VISIBLE);
+        waitFor(() -> shown(activity, R.id.frame2));
 
         receiveSms("MySender", server.pinFor(phone));
         assertEquals(server.pinFor(phone), ((EditText) activity.findViewById(R.id.registration_code)).getText().toString());
         activity.findViewById(R.id.confirm).performClick();
         answerImportDialog(AlertDialog.BUTTON_NEGATIVE);
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null && tasksDone());
-
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        waitFor(() -> next(activity).equals(MainActivity.class.getName()) && tasksDone());
         Account[] accounts = AccountManager.get(activity).getAccountsByType("ru.garvetor.mysender");
         assertEquals(phone, accounts[0].name);
         assertEquals(prefs().getAuth(), AccountManager.get(activity).getPassword(accounts[0]));
@@ -78,9 +80,7 @@ public class RegistrationTest extends AppTestBase {
         prefs().setFirstStart(false);
         prefs().setSMSCOUNT(0);
         RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        waitFor(() -> next(activity).equals(MainActivity.class.getName()));
         assertEquals("http://127.0.0.1:" + server.getPort() + "/s/", prefs().getUrlShortlink());
         assertEquals("http://127.0.0.1:" + server.getPort() + "/api/", prefs().getUrlAPI());
         assertEquals(10, prefs().getSMSCOUNT());
@@ -91,7 +91,7 @@ public class RegistrationTest extends AppTestBase {
     public void refusesEmptyNumberWrongPinAndUnknownNumber() throws Exception {
         String phone = newPhoneNumber();
         RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
-        waitFor(() -> activity.findViewById(R.id.frame1).getVisibility() == View.VISIBLE);
+        waitFor(() -> shown(activity, R.id.frame1));
         activity.findViewById(R.id.agree_user_agreement).performClick();
         activity.findViewById(R.id.registration).performClick();
         assertEquals(activity.getString(R.string.input_phonenumber), ShadowToast.getTextOfLatestToast());
@@ -100,17 +100,17 @@ public class RegistrationTest extends AppTestBase {
         activity.findViewById(R.id.registration).performClick();
         String phoneInvalid = Errors.phonenumber_invalid.getTitle(activity);
         waitFor(() -> phoneInvalid.equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.frame1).getVisibility());
+        assertTrue(shown(activity, R.id.frame1));
 
         ((EditText) activity.findViewById(R.id.phonenumber)).setText("+" + phone);
         activity.findViewById(R.id.registration).performClick();
-        waitFor(() -> activity.findViewById(R.id.frame2).getVisibility() == View.VISIBLE);
+        waitFor(() -> shown(activity, R.id.frame2));
         String wrong = server.pinFor(phone).equals("0000") ? "1111" : "0000";
         ((EditText) activity.findViewById(R.id.registration_code)).setText(wrong);
         activity.findViewById(R.id.confirm).performClick();
         String pinInvalid = Errors.pin_invalid.getTitle(activity);
         waitFor(() -> pinInvalid.equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.frame2).getVisibility());
+        assertTrue(shown(activity, R.id.frame2));
         assertEquals("", prefs().getAuth());
 
         // MainActivity with an auth the server does not know goes back to registration.
@@ -118,8 +118,17 @@ public class RegistrationTest extends AppTestBase {
         prefs().setAuth("0123456789abcdef");
         grantPermissions();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> main.isFinishing());
-        assertEquals(RegistrationActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        waitFor(() -> main.isFinishing() && next(main).equals(RegistrationActivity.class.getName()));
+    }
+
+    static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** The class of the activity the given one has started last, or "". */
+    static String next(Activity activity) {
+        Intent intent = shadowOf(activity).peekNextStartedActivity();
+        return intent == null ? "" : intent.getComponent().getClassName();
     }
 
     /** The user granted what the app asks for (MainActivity asks at its first start). */
@@ -143,31 +152,18 @@ public class RegistrationTest extends AppTestBase {
     }
 
     /** An SMS_RECEIVED broadcast with one 7-bit GSM deliver PDU, as the phone's telephony sends it. */
-    private static void receiveSms(String from, String body) {
-        byte[] sender = septets(from), text = septets(body);
+    private static void receiveSms(String from, String body) throws Exception {
+        byte[] sender = GsmAlphabet.stringToGsm7BitPacked(from); // septet count, then the septets
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        // no SMSC, SMS-DELIVER, an alphanumeric sender; then protocol 0, 7-bit text, time stamp, length
+        // no SMSC, SMS-DELIVER, an alphanumeric sender; then protocol 0, 7-bit text, time stamp, the text
         pdu.writeBytes(new byte[]{0, 4, (byte) ((from.length() * 7 + 3) / 4), (byte) 0xD0});
-        pdu.writeBytes(sender);
-        pdu.writeBytes(new byte[]{0, 0, 0x52, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00, (byte) body.length()});
-        pdu.writeBytes(text);
-        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp");
+        pdu.write(sender, 1, sender.length - 1);
+        pdu.writeBytes(new byte[]{0, 0, 0x52, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00});
+        pdu.writeBytes(GsmAlphabet.stringToGsm7BitPacked(body));
         // The receiver takes it only from a holder of BROADCAST_SMS, the phone's telephony.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.BROADCAST_SMS);
-        RuntimeEnvironment.getApplication().sendOrderedBroadcast(intent, null);
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{pdu.toByteArray()}), null);
         ShadowLooper.idleMainLooper();
-    }
-
-    private static byte[] septets(String text) {
-        byte[] out = new byte[(text.length() * 7 + 7) / 8];
-        for (int i = 0; i < text.length(); i++) {
-            int bit = i * 7;
-            out[bit / 8] |= text.charAt(i) << (bit % 8);
-            if (bit % 8 > 1) {
-                out[bit / 8 + 1] |= text.charAt(i) >> (8 - bit % 8);
-            }
-        }
-        return out;
     }
 }
