@@ -5,6 +5,7 @@ import android.os.Looper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +45,14 @@ public abstract class AppTestBase {
         if (server == null) {
             server = ApiServer.start(0, "localhost", 5222);
         }
+        dropSingletons();
+        MessageObserver.getInstance().init(RuntimeEnvironment.getApplication());
+        prefs().setUrlAPI("http://127.0.0.1:" + server.getPort() + "/");
+    }
+
+    /** Also after each test, so that a test class that does not use this base starts afresh too. */
+    @After
+    public void dropSingletons() throws Exception {
         for (String[] singleton : new String[][]{
                 {"ru.garvetor.mysender.utils.PreferencesStorage", "mInstanse"},
                 {"ru.garvetor.mysender.DataManagement.DataBaseHandler", "dbh"},
@@ -62,8 +71,6 @@ public abstract class AppTestBase {
         Field count = OpenHelperManager.class.getDeclaredField("instanceCount");
         count.setAccessible(true);
         count.setInt(null, 0);
-        MessageObserver.getInstance().init(RuntimeEnvironment.getApplication());
-        prefs().setUrlAPI("http://127.0.0.1:" + server.getPort() + "/");
     }
 
     /** The IM gateway stand-in, connected to prosody once per JVM (one connection per domain). */
