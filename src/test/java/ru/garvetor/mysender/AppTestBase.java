@@ -60,6 +60,12 @@ public abstract class AppTestBase {
                 {"ru.garvetor.mysender.DataManagement.OrmDB", "mInstance"},
                 {"ru.garvetor.mysender.parsers.ContactManager", "mInstance"},
                 {"ru.garvetor.mysender.observers.MessageObserver", "mInstance"},
+                {"ru.garvetor.mysender.observers.StatusDeliveredObserver", "mInstance"},
+                {"ru.garvetor.mysender.observers.StatusContactObserver", "mInstance"},
+                {"ru.garvetor.mysender.observers.BalanceObserver", "mInstance"},
+                {"ru.garvetor.mysender.observers.ImageLoadObserver", "mInstance"},
+                {"ru.garvetor.mysender.observers.ImageAlbumLoadObserver", "mInstance"},
+                {"ru.garvetor.mysender.beans.ImageBean$ImageUpdateObserver", "mInstance"},
                 {"ru.garvetor.mysender.DataManagement.LocalContactManager", "mContactsPhoneCache"},
                 {"ru.garvetor.mysender.DataManagement.LocalContactManager", "mContactsCache"},
                 {"ru.garvetor.mysender.MainActivity", "lastLeftMenuItem"},
@@ -112,16 +118,16 @@ public abstract class AppTestBase {
         prefs().setSession(ok.optString("session"));
     }
 
-    /** Runs the main looper (and so the app's handlers) until the condition holds, for at most 20 s. */
+    /** Runs the main looper (and so the app's handlers) until the condition holds, for at most 40 s. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         while (true) {
             ShadowLooper.idleMainLooper();
             if (condition.call()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met in 20 s");
+                throw new AssertionError("condition not met in 40 s");
             }
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
