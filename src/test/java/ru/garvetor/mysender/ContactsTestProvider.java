@@ -16,11 +16,15 @@ import android.telephony.PhoneNumberUtils;
 
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * Stands in for the phone's contacts provider (raw contacts and data rows in SQLite, one contact a
- * raw contact, the URIs the app uses; a data change bumps the version; changes notify
- * Contacts.CONTENT_URI) and, read-only, its SMS threads (mms-sms): thread i has threads[i-1] as
- * canonical address i. Robolectric has neither.
+ * raw contact, the URIs the app uses; the name filter matches the start of any word; a data change
+ * bumps the version; changes notify Contacts.CONTENT_URI) and, read-only, its SMS threads
+ * (mms-sms): thread i has threads[i-1] as canonical address i. Robolectric has neither.
  */
 public class ContactsTestProvider extends ContentProvider {
 
@@ -88,6 +92,14 @@ public class ContactsTestProvider extends ContentProvider {
             phones.close();
             return db.query("v_contacts", projection, "_id IN (" + ids + ")", null, null, null, null);
         }
+        if (path.startsWith("/contacts/filter/")) {
+            String query = uri.getLastPathSegment();
+            List<String> all = new ArrayList<>(Arrays.asList(query + "%", "% " + query + "%"));
+            all.addAll(Arrays.asList(args == null ? new String[0] : args));
+            args = all.toArray(new String[all.size()]);
+            path = "/contacts";
+            selection = "(display_name LIKE ? OR display_name LIKE ?)" + (selection == null ? "" : " AND (" + selection + ")");
+        }
         String mimetype = path.equals("/data/phones") ? Phone.CONTENT_ITEM_TYPE : path.equals("/data/emails") ? Email.CONTENT_ITEM_TYPE : null;
         if (mimetype != null) {
             path = "/data";
@@ -125,6 +137,9 @@ public class ContactsTestProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] args) {
+        if (uri.getPath().startsWith("/contacts/lookup/")) { // contacts/lookup/<key>/<id>
+            return (int) changed(db.delete("raw_contacts", "_id = ?", new String[]{uri.getLastPathSegment()}));
+        }
         return (int) changed(db.delete(uri.getPath().substring(1), selection, args));
     }
 

@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import ru.garvetor.mysender.AppTestBase;
+import ru.garvetor.mysender.ContactsTestProvider;
 
 import ru.garvetor.mysender.MainActivity;
 import ru.garvetor.mysender.MessageListActivity;
@@ -64,7 +65,7 @@ public class ContactsTest extends AppTestBase {
 
     @Before
     public void setUpContacts() throws Exception {
-        Robolectric.setupContentProvider(TestContactsProvider.class, ContactsContract.AUTHORITY);
+        ContactsTestProvider.install();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J4-J6: the address book backed up at the first start, find friends, and the background sync. */
-public class ContactsTest extends AppTestBase {
+public class ContactBackupTest extends AppTestBase {
 
     private Application app;
     private ContentResolver resolver;
