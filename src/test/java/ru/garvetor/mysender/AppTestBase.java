@@ -53,6 +53,12 @@ public abstract class AppTestBase {
     /** Also after each test, so that a test class that does not use this base starts afresh too. */
     @After
     public void dropSingletons() throws Exception {
+        // a request still running would bring the singletons back with this test's context
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("RequestThread".equals(thread.getName())) {
+                thread.join(10000);
+            }
+        }
         for (String[] singleton : new String[][]{
                 {"ru.garvetor.mysender.utils.PreferencesStorage", "mInstanse"},
                 {"ru.garvetor.mysender.DataManagement.DataBaseHandler", "dbh"},

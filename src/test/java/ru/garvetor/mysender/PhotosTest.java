@@ -167,18 +167,22 @@ public class PhotosTest extends AppTestBase {
         signIn(phone);
         long group = call("photo.group.add", "name", "Разное").getLong("id");
         long id = addPhoto(group, jpeg(3));
-        ImageGalleryActivity gallery = openAlbum(true, group, phone);
+        final ImageGalleryActivity gallery = openAlbum(true, group, phone);
         final GridView grid = (GridView) gallery.findViewById(R.id.grid);
-        send(request("photo.del").put("photos", new JSONArray().put(new JSONObject().put("id", id))));
-
-        grid.getChildAt(0).performLongClick();
-        clickActionItem(gallery, R.id.remove);
-        final ImageGalleryActivity activity = gallery;
         final String owner = phone;
         final long removed = id;
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return grid.getAdapter().getCount() == 0 && ImageBean.getImageBeanByID(activity, removed, owner) == null;
+                return ImageBean.getImageBeanByID(gallery, removed, owner) != null;
+            }
+        });
+        send(request("photo.del").put("photos", new JSONArray().put(new JSONObject().put("id", id))));
+
+        grid.getChildAt(0).performLongClick();
+        clickActionItem(gallery, R.id.remove);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter().getCount() == 0 && ImageBean.getImageBeanByID(gallery, removed, owner) == null;
             }
         });
     }
@@ -189,7 +193,8 @@ public class PhotosTest extends AppTestBase {
     public void selectedPhotoIsSharedAsALink() throws Exception {
         String phone = newPhoneNumber();
         signIn(phone);
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        ContactsTestProvider.install();
+        ContactsTestProvider.add(RuntimeEnvironment.getApplication().getContentResolver(), "Анна", "79161234567");
         long group = call("photo.group.add", "name", "Друзья").getLong("id");
         long id = addPhoto(group, jpeg(4));
         ImageGalleryActivity gallery = openAlbum(true, group, phone);
@@ -419,48 +424,5 @@ public class PhotosTest extends AppTestBase {
         }
         in.close();
         return out.toByteArray();
-    }
-
-    /** The phone book: one contact with one mobile number. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            String path = uri.toString();
-            if (path.equals(ContactsContract.Contacts.CONTENT_URI.toString())) {
-                MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "display_name", "has_phone_number", "lookup"});
-                cursor.addRow(new Object[]{7, "Анна", 1, "a"});
-                return cursor;
-            }
-            MatrixCursor cursor = new MatrixCursor(new String[]{"data1", "data2"});
-            if (path.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
-                cursor.addRow(new Object[]{"79161234567", "2"});
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }
