@@ -9,14 +9,13 @@ import android.support.v4.content.Loader;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 
 import java.util.ArrayList;
 
 import ru.garvetor.mysender.R;
-import ru.garvetor.mysender.StatisticActivity;
+import ru.garvetor.mysender.SherlocFragmentHelper;
 import ru.garvetor.mysender.adapter.ContactListChooseAdapter;
 import ru.garvetor.mysender.beans.ContactAccessoriesBean;
 import ru.garvetor.mysender.beans.ContactBean;
@@ -28,7 +27,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  * Searchable contact picker. The chosen number is returned in the "address" extra; a contact with
  * several numbers is asked which one.
  */
-public class ContactListChooseActivity extends StatisticActivity implements SearchView.OnQueryTextListener,
+public class ContactListChooseActivity extends SherlocFragmentHelper implements SearchView.OnQueryTextListener,
         AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<ArrayList<ContactBean>> {
     private StickyListHeadersListView mListView;
     private ContactListChooseAdapter mAdapter;
@@ -39,7 +38,6 @@ public class ContactListChooseActivity extends StatisticActivity implements Sear
         super.onCreate(savedInstanceState);
         setContentView(R.layout.contact_list_content);
         setTitle(R.string.ct_choose_contact);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         mListView = (StickyListHeadersListView) findViewById(android.R.id.list);
         mAdapter = new ContactListChooseAdapter(this);
@@ -69,15 +67,6 @@ public class ContactListChooseActivity extends StatisticActivity implements Sear
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.search));
         searchView.setOnQueryTextListener(this);
         return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override
