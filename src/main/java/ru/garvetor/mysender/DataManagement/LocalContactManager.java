@@ -26,7 +26,7 @@ import ru.garvetor.mysender.utils.Utils;
 public class LocalContactManager {
 
     private static WeakHashMap<Long, ArrayList<ContactAccessoriesBean>> mContactsPhoneCache;
-    private static WeakHashMap<Long, ContactBean> mContactsCache;
+    private static WeakHashMap<Object, ContactBean> mContactsCache;
 
     /**
      * Columns for the full contact list; LOOKUP_KEY is requested but not read by the code here.
@@ -586,7 +586,7 @@ public class LocalContactManager {
                             contactBean.setId(cursor.getInt(cursor.getColumnIndex(ContactsContract.PhoneLookup._ID)));
                             contactBean.setName(cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME)));
                             contactBean.setLookupKey(cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.LOOKUP_KEY)));
-                            mContactsCache.put(contactBean.getId(), contactBean);
+                            mContactsCache.put(phonenumber, contactBean);
                         }
                     } finally {
                         cursor.close();
