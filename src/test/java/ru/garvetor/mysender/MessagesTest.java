@@ -12,7 +12,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,23 +34,28 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import ru.garvetor.mysender.DataManagement.DataBaseHandler;
+import ru.garvetor.mysender.DataManagement.LocalContactManager;
 import ru.garvetor.mysender.beans.MessageBean;
 import ru.garvetor.mysender.enums.MessageType;
+import ru.garvetor.mysender.parsers.ContactManager;
 import ru.garvetor.mysender.services.ConnectionService;
 import ru.garvetor.mysender.services.MessageSendService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Conversations and the chat screen (JOBS J7-J10): the conversation list, reading a thread, sending
- * through MessageSendService with the delivery statuses over XMPP, receiving an SMS broadcast.
+ * through MessageSendService with the delivery statuses over XMPP (and, with no SMS left, as an XMPP message to
+ * an online app user), receiving an SMS broadcast.
  */
 public class MessagesTest extends AppTestBase {
 
     private ServiceController<ConnectionService> xmpp;
+    private XMPPConnection other;
 
     @Before
     public void setUpMessages() throws Exception {
@@ -57,6 +70,9 @@ public class MessagesTest extends AppTestBase {
     public void stopXmpp() {
         if (xmpp != null) {
             xmpp.destroy();
+        }
+        if (other != null) {
+            other.disconnect();
         }
     }
 
@@ -106,19 +122,7 @@ public class MessagesTest extends AppTestBase {
         waitFor(type("12345", "Всем привет", MessageType.MESSAGE_TYPE_OUTBOX));
 
         // online, a reply in a's thread brings the next push, and the statuses of all three
-        xmpp = Robolectric.buildService(ConnectionService.class,
-                new Intent(app(), ConnectionService.class).putExtra("command_name", "get_contacts"));
-        final ConnectionService service = xmpp.create().startCommand(0, 1).get();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                Field field = ConnectionService.class.getDeclaredField("mXMPPConnection");
-                field.setAccessible(true);
-                Field listener = ConnectionService.class.getDeclaredField("mMessageListener");
-                listener.setAccessible(true);
-                return ((XMPPConnection) field.get(service)).isAuthenticated() && listener.get(service) != null;
-            }
-        });
+        connect();
         chat = Robolectric.buildActivity(MessageListActivity.class, new Intent(app(), MessageListActivity.class)
                 .putExtra("init_type", "phone_number").putExtra("data", a)).setup().get();
         ((EditText) chat.findViewById(R.id.message_text)).setText("Ещё раз");
@@ -128,10 +132,16 @@ public class MessagesTest extends AppTestBase {
         waitFor(type(a, "Всем привет", MessageType.MESSAGE_TYPE_SENT));
         waitFor(type(a, "Ещё раз", MessageType.MESSAGE_TYPE_SENT));
         waitFor(type("12345", "Всем привет", MessageType.MESSAGE_TYPE_FAILED));
+        // the screen reloads once the statuses are stored (the rows are SENT a moment before)
         final ListView messages = (ListView) chat.findViewById(android.R.id.list);
-        waitFor(count(messages, 2));
-        TextView state = (TextView) messages.getAdapter().getView(0, null, messages).findViewById(R.id.date);
-        assertTrue(state.getText().toString(), state.getText().toString().startsWith(chat.getString(R.string.delivered)));
+        final String delivered = chat.getString(R.string.delivered);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return messages.getAdapter().getCount() == 2 && ((TextView) messages.getAdapter().getView(0, null, messages)
+                        .findViewById(R.id.date)).getText().toString().startsWith(delivered);
+            }
+        });
     }
 
     @Test
@@ -195,6 +205,61 @@ public class MessagesTest extends AppTestBase {
         assertTrue(!chat.isFinishing());
     }
 
+    @Test
+    public void withNoSmsLeftTheMessageGoesOverXmppToAnOnlineAppUser() throws Exception {
+        ContactsTestProvider.install();
+        final String a = newPhoneNumber();
+        final String b = newPhoneNumber();
+        ContactsTestProvider.add(app().getContentResolver(), "Борис", "+" + b);
+        signIn(a);
+        prefs().setUserAllowsBackup(true);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.mms");
+        JSONArray ten = new JSONArray();
+        for (int i = 0; i < 10; i++) {
+            ten.put(newPhoneNumber());
+        }
+        // the 10 free SMS are spent, and the address book was backed up (Борис is not a user yet)
+        post(new JSONObject().put("action", "sms").put("phonenumber", a).put("auth", prefs().getAuth())
+                .put("to", ten).put("message", "10 SMS"));
+        assertTrue(ContactManager.getInstance(app()).sendContact(LocalContactManager.getLocalContactList(app(), true), true).isSuccess());
+        connect();
+
+        // Борис registers: the server's contact.list push makes him an app user in A's users table
+        post(new JSONObject().put("action", "register").put("phonenumber", b));
+        String auth = post(new JSONObject().put("action", "link").put("phonenumber", b).put("pin", server.pinFor(b)))
+                .getString("auth");
+        waitFor(users(b, 0));
+        other = login(b, auth);
+        DeliveryReceiptManager.getInstanceFor(other).enableAutoReceipts();
+        PacketCollector received = other.createPacketCollector(new MessageTypeFilter(Message.Type.normal));
+        // A's roster gets Борис, as the server keeps app users' rosters: his presence marks him online
+        XMPPConnection self = login(a, prefs().getAuth());
+        self.getRoster().createEntry(b + "@localhost", "Борис", null);
+        waitFor(users(b, 1));
+        self.disconnect();
+
+        MessageListActivity chat = Robolectric.buildActivity(MessageListActivity.class, new Intent(app(), MessageListActivity.class)
+                .putExtra("init_type", "phone_number").putExtra("data", "+" + b)).setup().get();
+        ((EditText) chat.findViewById(R.id.message_text)).setText("Привет, Борис");
+        chat.findViewById(R.id.send).performClick();
+        sendService();
+        final Intent[] resident = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return (resident[0] = shadowOf(app()).getNextStartedService()) != null;
+            }
+        });
+        assertEquals("command_send_to_resident", resident[0].getStringExtra("command_name"));
+        xmpp.withIntent(resident[0]).startCommand(0, 2);
+
+        Message message = (Message) received.nextResult(20000);
+        assertNotNull("no message", message);
+        assertEquals("Привет, Борис", message.getBody());
+        assertEquals(a + "@localhost", StringUtils.parseBareAddress(message.getFrom()));
+        waitFor(type("+" + b, "Привет, Борис", MessageType.MESSAGE_TYPE_SENT));
+    }
+
     private static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -206,6 +271,50 @@ public class MessagesTest extends AppTestBase {
         ((EditText) chat.findViewById(R.id.recipients)).setText(recipients);
         ((EditText) chat.findViewById(R.id.message_text)).setText(text);
         return chat;
+    }
+
+    /** Starts ConnectionService as the program does and waits until it is logged in and listening. */
+    private void connect() throws Exception {
+        xmpp = Robolectric.buildService(ConnectionService.class,
+                new Intent(app(), ConnectionService.class).putExtra("command_name", "get_contacts"));
+        final ConnectionService service = xmpp.create().startCommand(0, 1).get();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                Field field = ConnectionService.class.getDeclaredField("mXMPPConnection");
+                field.setAccessible(true);
+                Field listener = ConnectionService.class.getDeclaredField("mMessageListener");
+                listener.setAccessible(true);
+                return ((XMPPConnection) field.get(service)).isAuthenticated() && listener.get(service) != null;
+            }
+        });
+    }
+
+    /** A Smack session of the user, as another device of his. */
+    private static XMPPConnection login(String user, String password) throws Exception {
+        ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5222);
+        config.setTruststorePath(System.getProperty("javax.net.ssl.trustStore"));
+        config.setReconnectionAllowed(false);
+        XMPPConnection connection = new XMPPConnection(config);
+        connection.connect();
+        connection.login(user, password, "test");
+        return connection;
+    }
+
+    /** A's users table holds the app user with that number and online state. */
+    private static Callable<Boolean> users(final String phone, final int online) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Cursor cursor = DataBaseHandler.getInstance(app()).getDatabase().rawQuery(
+                        "SELECT is_online FROM users WHERE userphonenumber=?", new String[]{phone});
+                try {
+                    return cursor.moveToFirst() && cursor.getInt(0) == online;
+                } finally {
+                    cursor.close();
+                }
+            }
+        };
     }
 
     /** Runs the MessageSendService start that the screen asked for. */
