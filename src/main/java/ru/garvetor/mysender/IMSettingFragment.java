@@ -65,7 +65,7 @@ public class IMSettingFragment extends CrossfadeFragment implements IMHelper.OnI
 	private IMsListDialogFragment mDialogFragment;
 
 	@SuppressLint("ValidFragment")
-	private class IMsListDialogFragment extends DialogFragment {
+	public static class IMsListDialogFragment extends DialogFragment {
 
 		private AdapterView.OnItemClickListener mItemClickListener;
 		private ListEntry[] mEntries;
@@ -132,7 +132,7 @@ public class IMSettingFragment extends CrossfadeFragment implements IMHelper.OnI
 		}
 	};
 
-	private class IMsListAdapter extends BaseAdapter {
+	private static class IMsListAdapter extends BaseAdapter {
 
 		private ListEntry[] mEntries;
 
@@ -171,7 +171,7 @@ public class IMSettingFragment extends CrossfadeFragment implements IMHelper.OnI
 			textView.setCompoundDrawablesWithIntrinsicBounds(type.getLogo(), 0, 0, 0);
 			// An 8dp gap between the logo and the title, converted to pixels for this screen's
 			// density.
-			float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
+			float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, parent.getResources().getDisplayMetrics());
 			textView.setCompoundDrawablePadding((int) px);
 
 			return textView;

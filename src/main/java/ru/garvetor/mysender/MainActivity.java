@@ -85,6 +85,8 @@ public class MainActivity extends StatisticActivity implements AdapterView.OnIte
             } else {
                 showMenuItem(R.id.night_theme_item, false);
             }
+            // the IM page offers adding an IM from the action bar
+            showMenuItem(R.id.add_im, position == 1);
         }
 
         @Override
@@ -259,6 +261,7 @@ public class MainActivity extends StatisticActivity implements AdapterView.OnIte
      * lastLeftMenuItem stay unchanged.
      */
     private void showMenuItem(LeftMenuItem leftMenuItem) {
+        showMenuItem(R.id.add_im, false);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment mFrag = null;

@@ -15,6 +15,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -91,15 +92,23 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
-    public void colourAndNightThemesRestartWithThatTheme() throws Exception {
+    public void settingsPagesShowTheirMenuItemsAndThemesRestartWithThatTheme() throws Exception {
         signIn(newPhoneNumber());
         MainActivity main = openSettings();
         ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
         assertTrue(nightItemShown(main));
         pager.setCurrentItem(1);
         assertFalse(nightItemShown(main));
+        // the IM page's add item opens the list of IMs to add
+        Menu menu = ((Toolbar) main.findViewById(R.id.action_bar)).getMenu();
+        assertTrue(menu.findItem(R.id.add_im).isVisible());
+        shadowOf(main).clickMenuItem(R.id.add_im);
+        ShadowLooper.idleMainLooper();
+        assertTrue(settingsDialog(main, "chooseIM").isVisible());
+        settingsDialog(main, "chooseIM").dismiss();
         pager.setCurrentItem(0);
         assertTrue(nightItemShown(main));
+        assertFalse(menu.findItem(R.id.add_im).isVisible());
 
         main.findViewById(R.id.choose_red_theme).performClick();
         confirm();
