@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -157,6 +158,33 @@ public class PhotosTest extends AppTestBase {
         String url = shown.getImageURLForGrid(100, gallery);
         assertFalse(url, url.contains("["));
         assertArrayEquals(second, fetch(url));
+    }
+
+    @Test
+    @Config(qualifiers = "w600dp")  // room for the third action item, remove
+    public void photoRemovedOnTheServerIsDroppedOnPhotoNotfound() throws Exception {
+        String phone = newPhoneNumber();
+        signIn(phone);
+        long group = call("photo.group.add", "name", "Разное").getLong("id");
+        long id = addPhoto(group, jpeg(3));
+        final ImageGalleryActivity gallery = openAlbum(true, group, phone);
+        final GridView grid = (GridView) gallery.findViewById(R.id.grid);
+        final String owner = phone;
+        final long removed = id;
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ImageBean.getImageBeanByID(gallery, removed, owner) != null;
+            }
+        });
+        send(request("photo.del").put("photos", new JSONArray().put(new JSONObject().put("id", id))));
+
+        grid.getChildAt(0).performLongClick();
+        clickActionItem(gallery, R.id.remove);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter().getCount() == 0 && ImageBean.getImageBeanByID(gallery, removed, owner) == null;
+            }
+        });
     }
 
     // ------------------------------------------------------------------ sharing
@@ -346,6 +374,14 @@ public class PhotosTest extends AppTestBase {
             request.put((String) fields[i], fields[i + 1]);
         }
         return post(request);
+    }
+
+    /** A call whose answer is not an object. */
+    private static String send(JSONObject request) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(prefs().getUrlAPI()).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(request.toString().getBytes("UTF-8"));
+        return new String(read(connection.getInputStream()), "UTF-8");
     }
 
     /** A photo of the signed-in user, uploaded in one chunk and added to the album. */

@@ -658,7 +658,10 @@ public class ImageBean extends AbsImageBean implements ParsingBean {
 				new Thread() {
 					@Override
 					public void run() {
-						ImageBean.insert(mContext, mImageBean);
+						// only the session is written: a row the user removed meanwhile must not come back
+						ContentValues cv = new ContentValues();
+						cv.put("LAST_SESSION", mImageBean.getLastSession());
+						DataBaseHandler.getInstance(mContext).getDatabase().update("IMAGES", cv, "_id=?", new String[] { String.valueOf(mImageBean.getId()) });
 					}
 				}.start();
 			} else {
