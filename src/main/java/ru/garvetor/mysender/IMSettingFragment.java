@@ -482,6 +482,7 @@ public class IMSettingFragment extends CrossfadeFragment implements IMHelper.OnI
 			} else {
 
 				imageButtonAddOrDeleteIM.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_add_white_24dp));
+				imageButtonAddOrDeleteIM.setVisibility(View.VISIBLE);
 				textView1.setText(imType.getTitle());
 
 			}

@@ -187,6 +187,7 @@ public class PayListActivity extends StatisticActivity implements AdapterView.On
 			// A failed purchase (cancelled, unavailable) carries no purchase to validate.
 			if (result.isFailure()) {
 				Toast.makeText(getBaseContext(), "Ошибка", Toast.LENGTH_SHORT).show();
+				crossfadeOut();
 				return;
 			}
 			verifyPurchase(purchase, true);
@@ -446,9 +447,10 @@ public class PayListActivity extends StatisticActivity implements AdapterView.On
 
 			// 22 is the same value as REQUEST_CODE, which onActivityResult checks before handing
 			// the result to the helper.
-			mHelper.launchPurchaseFlow(this, ptb.getExternalId(),22, mPurchaseFinishedListener);
-	    	// The loading view stays up until validation succeeds and consumption ends.
+	    	// The loading view stays up until validation succeeds and consumption ends, or the
+	    	// purchase fails; a purchase refused at once ends before launchPurchaseFlow returns.
 	    	crossfadeIn();
+			mHelper.launchPurchaseFlow(this, ptb.getExternalId(),22, mPurchaseFinishedListener);
 
         } else if (ptb.getType().equals("sms")) {
 

@@ -237,12 +237,10 @@ public class StaticticFragment extends ExpiresFragment implements View.OnClickLi
 							// and the next getPeriods use the fresh value.
 							PreferencesStorage.getInstance(getActivity()).setRegistrationDate(bean.getRegistrationDate());
 							setExpires();
-							// An empty or missing list leaves the adapter's previous rows in
-							// place.
-							if (bean.getPurchaseList() != null && bean.getPurchaseList().size() > 0){
-								mAdapter.setObject(bean.getPurchaseList());
-								mAdapter.notifyDataSetChanged();
-							}
+							// The period's rows are those of the answer: none when it lists no
+							// payment.
+							mAdapter.setObject(bean.getPurchaseList());
+							mAdapter.notifyDataSetChanged();
 						}
 					}
 				}

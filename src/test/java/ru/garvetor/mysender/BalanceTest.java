@@ -31,6 +31,7 @@ import ru.garvetor.mysender.enums.LeftMenuItem;
 import ru.garvetor.mysender.utils.Utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,8 +150,8 @@ public class BalanceTest extends AppTestBase {
     }
 
     @Test
-    public void unpaidStorePurchaseShowsErrorAndSendsNothing() throws Exception {
-        bindStore();
+    public void refusedOrCancelledStorePurchaseShowsErrorSendsNothingAndListsTheMethodsAgain() throws Exception {
+        BillingStandIn store = bindStore();
         signInNewUser();
         MainActivity main = openBalance();
         PayListActivity payList = openPayList(main, "7 дней");
@@ -164,6 +165,16 @@ public class BalanceTest extends AppTestBase {
             }
         });
         assertNull(shadowOf(payList).getLastIntentSenderRequest());
+        assertEquals(View.VISIBLE, list.getVisibility());
+
+        // the store's purchase screen left without paying
+        store.setPaid(true);
+        ShadowToast.reset();
+        shadowOf(list).performItemClick(0);
+        assertNotNull(shadowOf(payList).getLastIntentSenderRequest());
+        payList.onActivityResult(PayListActivity.REQUEST_CODE, Activity.RESULT_CANCELED, null);
+        assertEquals("Ошибка", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(0, prefs().getDayUnlimCount());
         assertEquals(0, history().getJSONArray("history").length());
     }
@@ -247,6 +258,16 @@ public class BalanceTest extends AppTestBase {
         assertTrue(System.currentTimeMillis() - prefs().getRegistrationDate() < 24 * 3600 * 1000L);
         TextView expires = (TextView) shadowOf(list).getHeaderViews().get(0).findViewById(R.id.title);
         assertEquals("Безлимит ещё на 7 дней", expires.getText().toString());
+
+        // back to yesterday: today's payment is no longer listed
+        spinner.setSelection(1);
+        main.findViewById(R.id.update).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "0".equals(((TextView) main.findViewById(R.id.count_messages)).getText().toString());
+            }
+        });
+        assertEquals(list.getHeaderViewsCount(), list.getAdapter().getCount());
     }
 
     private static String items(Spinner spinner) {

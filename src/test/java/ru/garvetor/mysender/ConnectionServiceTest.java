@@ -1,6 +1,7 @@
 package ru.garvetor.mysender;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelephony;
 
@@ -37,10 +39,12 @@ import java.util.concurrent.Callable;
 
 import ru.garvetor.mysender.DataManagement.DataBaseHandler;
 import ru.garvetor.mysender.enums.MessageType;
+import ru.garvetor.mysender.services.AddressBookSyncService;
 import ru.garvetor.mysender.services.ConnectionService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,7 +109,12 @@ public class ConnectionServiceTest extends AppTestBase {
     }
 
     @Test
-    public void imRegistrationLandsInTheIMsTable() throws Exception {
+    public void imRegistrationLandsInTheIMsTableWithItsContacts() throws Exception {
+        // a user of the ICQ network already: the gateway adds him with the registration
+        String b = newPhoneNumber();
+        signIn(b);
+        other = login(b, prefs().getAuth(), "test");
+        register(other, "5550002");
         signIn(newPhoneNumber());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConnectionService.class);
         intent.putExtra("command_name", "command_registration_im");
@@ -117,9 +126,19 @@ public class ConnectionServiceTest extends AppTestBase {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return queryInt("SELECT count(*) FROM IMs WHERE type='icq' AND login='5550001' AND is_registered=1") == 1;
+                return queryInt("SELECT count(*) FROM IMs WHERE type='icq' AND login='5550001' AND is_registered=1") == 1
+                        && queryInt("SELECT count(*) FROM IMCONTACTS WHERE uin='5550002@icq.localhost'") == 1;
             }
         });
+    }
+
+    @Test
+    public void bootBeforeSignInStartsNoConnection() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        assertEquals(AddressBookSyncService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

@@ -9,7 +9,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,6 +36,7 @@ import ru.garvetor.mysender.beans.UserBean;
 import ru.garvetor.mysender.parsers.ContactManager;
 import ru.garvetor.mysender.services.AddressBookSyncService;
 import ru.garvetor.mysender.services.SyncService;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,6 +111,14 @@ public class ContactBackupTest extends AppTestBase {
         assertEquals(friendId, users.get(0).getContactId());
         Cursor appContacts = resolver.query(ContactsContract.RawContacts.CONTENT_URI, null, "account_type = 'ru.garvetor.mysender'", null, null);
         assertEquals(1, appContacts.getCount());
+
+        // the address book's whole list marks him, as its search does
+        MainActivity book = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("data", "address_book")).setup().get();
+        ListView list = ((StickyListHeadersListView) book.findViewById(android.R.id.list)).getWrappedList();
+        waitFor(() -> list.getChildCount() == 2);
+        assertEquals("Друг", ((TextView) list.getChildAt(0).findViewById(R.id.contact_name_tw)).getText().toString());
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.status).getVisibility());
+        assertEquals(book.getString(R.string.offline), ((TextView) list.getChildAt(0).findViewById(R.id.status)).getText().toString());
     }
 
     /** J6: a contact added, renamed and deleted in the address book is added, set and deleted on the server. */
@@ -133,6 +146,12 @@ public class ContactBackupTest extends AppTestBase {
                 new String[]{String.valueOf(anna), StructuredName.CONTENT_ITEM_TYPE});
         startedServices();
         waitFor(() -> serverContacts().getJSONObject(0).getString("name_first").equals("Аня"));
+        ContentValues number = new ContentValues();
+        number.put(Phone.NUMBER, "+7 916 000-00-09");
+        resolver.update(ContactsContract.Data.CONTENT_URI, number, "raw_contact_id = ? AND mimetype = ?",
+                new String[]{String.valueOf(anna), Phone.CONTENT_ITEM_TYPE});
+        startedServices();
+        waitFor(() -> serverContacts().getJSONObject(0).getJSONArray("phone").toString().contains("+7 916 000-00-09"));
 
         resolver.delete(ContactsContract.RawContacts.CONTENT_URI, "_id = ?", new String[]{String.valueOf(boris)});
         startedServices();

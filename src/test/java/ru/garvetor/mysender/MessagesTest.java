@@ -115,6 +115,11 @@ public class MessagesTest extends AppTestBase {
 
         // the app is offline: the server's status.list push is lost and the statuses wait on the server
         MessageListActivity chat = newMessage(a + ", 12345", "Всем привет");
+        // the typed recipients show below the action bar
+        int[] bar = new int[2], field = new int[2];
+        chat.findViewById(R.id.action_bar).getLocationInWindow(bar);
+        chat.findViewById(R.id.recipients).getLocationInWindow(field);
+        assertTrue(field[1] >= bar[1] + chat.findViewById(R.id.action_bar).getHeight());
         chat.findViewById(R.id.send).performClick();
         assertTrue(chat.isFinishing());
         sendService();
@@ -125,6 +130,7 @@ public class MessagesTest extends AppTestBase {
         connect();
         chat = Robolectric.buildActivity(MessageListActivity.class, new Intent(app(), MessageListActivity.class)
                 .putExtra("init_type", "phone_number").putExtra("data", a)).setup().get();
+        assertEquals(a, chat.getTitle().toString()); // not in the address book: titled by the number
         ((EditText) chat.findViewById(R.id.message_text)).setText("Ещё раз");
         chat.findViewById(R.id.send).performClick();
         sendService();
@@ -232,11 +238,8 @@ public class MessagesTest extends AppTestBase {
         other = login(b, auth);
         DeliveryReceiptManager.getInstanceFor(other).enableAutoReceipts();
         PacketCollector received = other.createPacketCollector(new MessageTypeFilter(Message.Type.normal));
-        // A's roster gets Борис, as the server keeps app users' rosters: his presence marks him online
-        XMPPConnection self = login(a, prefs().getAuth());
-        self.getRoster().createEntry(b + "@localhost", "Борис", null);
+        // the server links their rosters: his presence marks him online
         waitFor(users(b, 1));
-        self.disconnect();
 
         MessageListActivity chat = Robolectric.buildActivity(MessageListActivity.class, new Intent(app(), MessageListActivity.class)
                 .putExtra("init_type", "phone_number").putExtra("data", "+" + b)).setup().get();

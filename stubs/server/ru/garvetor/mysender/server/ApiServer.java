@@ -470,6 +470,7 @@ public class ApiServer {
 				for (JSONObject contact : other.contacts.values()) {
 					if (other != u && hasPhone(contact, u.phone)) {
 						contact.put("version", ++other.contactVersion);
+						friends(after, other, u);
 					}
 				}
 				if (version != other.contactVersion) {
@@ -552,6 +553,10 @@ public class ApiServer {
 			}
 			contact.put("version", ++u.contactVersion);
 			JSONObject out = contactOut(contact);
+			User linked = users.get(out.optString("userphonenumber"));
+			if (linked != null && linked != u) {
+				friends(after, u, linked);
+			}
 			JSONObject entry = o("status", add ? "added" : "updated", "id", contact.getLong("id"),
 					"version", contact.getLong("version"));
 			for (String key : new String[] {"userphonenumber", "photo", "photo_resize", "photo_crop"}) {
@@ -1050,6 +1055,17 @@ public class ApiServer {
 
 	private String token() {
 		return Long.toHexString(random.nextLong() & Long.MAX_VALUE) + Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+	}
+
+	/** After the answer, links the rosters of two users, one holding the other's number in his contacts. */
+	private void friends(List<Runnable> after, User a, User b) {
+		final String aPhone = a.phone, aAuth = a.auth, bPhone = b.phone, bAuth = b.auth;
+		after.add(new Runnable() {
+			@Override
+			public void run() {
+				xmpp.friends(aPhone, aAuth, bPhone, bAuth);
+			}
+		});
 	}
 
 	private void push(List<Runnable> after, final String phone, JSONObject message) {

@@ -1,6 +1,7 @@
 // Stands in for the XMPP side of the maker's server, which can't be had here: it provisions the
-// account <phone>@<domain> of each linked user by in-band registration and sends, as
-// system@<domain>, the JSON commands that services/ConnectionService reads. It talks to a real XMPP
+// account <phone>@<domain> of each linked user by in-band registration, keeps the rosters of app
+// users whose backed-up contacts link them, and sends, as system@<domain>, the JSON commands that
+// services/ConnectionService reads. It talks to a real XMPP
 // server (prosody); when that is not reachable it logs and the HTTP side goes on.
 package ru.garvetor.mysender.server;
 
@@ -12,6 +13,7 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
 
 class SystemXmpp {
 
@@ -41,6 +43,8 @@ class SystemXmpp {
 			config.setTruststorePassword(System.getProperty("javax.net.ssl.trustStorePassword", "changeit"));
 		}
 		config.setReconnectionAllowed(false);
+		// the server's sessions never show the users they log in as online
+		config.setSendPresence(false);
 		XMPPConnection connection = new XMPPConnection(config);
 		connection.connect();
 		return connection;
@@ -106,6 +110,43 @@ class SystemXmpp {
 				}
 			}
 		});
+	}
+
+	/**
+	 * Queues the subscriptions that let users a and b see each other's presence: a asks for b's,
+	 * b approves it and asks for a's, a approves, each in a session of that user.
+	 */
+	void friends(final String a, final String aPassword, final String b, final String bPassword) {
+		sender.submit(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					presences(a, aPassword, b, Presence.Type.subscribe);
+					presences(b, bPassword, a, Presence.Type.subscribed, Presence.Type.subscribe);
+					presences(a, aPassword, b, Presence.Type.subscribed);
+					log(a + "@" + host + " and " + b + "@" + host + " see each other's presence");
+				} catch (Exception e) {
+					log("rosters of " + a + "@" + host + " and " + b + "@" + host + " not linked: " + e);
+				}
+			}
+		});
+	}
+
+	private void presences(String user, String password, String contact, Presence.Type... types) throws XMPPException {
+		XMPPConnection connection = connect();
+		try {
+			connection.login(user, password, RESOURCE);
+			for (Presence.Type type : types) {
+				Presence presence = new Presence(type);
+				presence.setTo(contact + "@" + host);
+				connection.sendPacket(presence);
+			}
+		} finally {
+			// addressed to this session alone, as a broadcast one would tell the user's contacts he left
+			Presence unavailable = new Presence(Presence.Type.unavailable);
+			unavailable.setTo(connection.getUser());
+			connection.disconnect(unavailable);
+		}
 	}
 
 	/** Queues a normal-type message with a JSON body from system@domain to phone@domain. */

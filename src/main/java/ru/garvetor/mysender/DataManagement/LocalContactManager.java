@@ -333,6 +333,14 @@ public class LocalContactManager {
         cursor.close();
     }
 
+    /** Drops the contact's cached bean and phones, so that the next reads query the provider. */
+    public static void removeFromCache(long contactId) {
+        if (mContactsCache != null)
+            mContactsCache.remove(contactId);
+        if (mContactsPhoneCache != null)
+            mContactsPhoneCache.remove(contactId);
+    }
+
     public static ArrayList<ContactBean> getLocalContactList(Context context, boolean notFetchPhones) {
         ArrayList<ContactBean> contactlist = new ArrayList<ContactBean>();
         ContentResolver cr = context.getContentResolver();
@@ -538,9 +546,8 @@ public class LocalContactManager {
     public static String getContactDisplayNameByNumber(String number, Context context) {
 
         Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
-        // Stays "?" only until the check below, which replaces it with the number when no name was
-        // read.
-        String name = "?";
+        // Stays null when no contact has the number; the check below then gives the number.
+        String name = null;
 
         ContentResolver contentResolver = context.getContentResolver();
         Cursor contactLookup = contentResolver.query(uri, new String[]{ContactsContract.Contacts._ID, ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null);

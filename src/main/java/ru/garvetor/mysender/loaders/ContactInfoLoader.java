@@ -42,6 +42,8 @@ public class ContactInfoLoader extends AsyncTaskLoader<ContactBean> {
 		ContactBean contactBean = new ContactBean();
 
 		contactBean.setId(mContactID);
+		// The contact may have been edited since its phones were cached.
+		LocalContactManager.removeFromCache(mContactID);
 		LocalContactManager.getAddresses(getContext(), contactBean, String.valueOf(mContactID));
 		LocalContactManager.getPhones(getContext(), contactBean);
 		LocalContactManager.getEmails(getContext(), contactBean, String.valueOf(mContactID));

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 
 import ru.garvetor.mysender.DataManagement.LocalContactManager;
 import ru.garvetor.mysender.beans.ContactBean;
+import ru.garvetor.mysender.beans.UserBean;
 
 /**
  * Loads either every local contact or only those matching a search query.
@@ -42,7 +43,12 @@ public class ContactsLoader extends AsyncTaskLoader<ArrayList<ContactBean>> {
 					mSearchQuery);
 
 		} else {
-			return LocalContactManager.getLocalContactList(getContext(), true);
+			ArrayList<ContactBean> contacts = LocalContactManager.getLocalContactList(getContext(), true);
+			// App users are marked as in the search's list.
+			for (ContactBean contact : contacts) {
+				UserBean.initContact(getContext(), contact);
+			}
+			return contacts;
 		}
 
 	}

@@ -1690,6 +1690,11 @@ public class ConnectionService extends Service implements ConnectionListener,
             if(registrationIM(imBean.getLogin(),imBean.getPassword(),imBean.getType().name().concat(".").concat(mXMPPConnection.getServiceName()),imBean.getType())) {
                 imBean.setRegistered(true);
                 IMBean.insert(getBaseContext(), imBean);
+                // Entries that the gateway pushed before the IM was stored were skipped: load them now.
+                List<String> entries = new ArrayList<>();
+                for (RosterEntry entry : mRoster.getEntries())
+                    entries.add(entry.getUser());
+                new Thread(new LoadContactListData(getBaseContext(), entries)).start();
                 sendEmptyPacket();
             }else debug(DEBUG,":Can not registraion this IM "+imBean.toString());
         }
@@ -1808,7 +1813,6 @@ public class ConnectionService extends Service implements ConnectionListener,
             }
 
             MessageBean mb=MessageBean.getMessageBeanByID(getBaseContext(),message_id);
-            MessageType messageType=null;
             if(mb!=null && to!=null) {
                 String body = mb.getBody();
                 to=to.concat("@").concat(mXMPPConnection.getServiceName());
@@ -1819,17 +1823,18 @@ public class ConnectionService extends Service implements ConnectionListener,
                 DeliveryReceiptRequest receiptRequest = new DeliveryReceiptRequest();
                 msg.addExtension(receiptRequest);
 
-                try {
-                    mXMPPConnection.sendPacket(msg);
-                    messageType = MessageType.MESSAGE_TYPE_OUTBOX;
-                } catch (Exception e) {
-                    messageType = MessageType.MESSAGE_TYPE_NOT_SEND;
-
-                }
-                mb.setType(messageType);
+                // The receipt mapping and the outbox state are stored before sending, so that a
+                // quick receipt finds them.
+                mb.setType(MessageType.MESSAGE_TYPE_OUTBOX);
                 TempMessage tempMessage=new TempMessage(message_id,msg.getPacketID());
                 TempMessage.insert(getBaseContext(),tempMessage);
                 MessageBean.updateExternal(getBaseContext(), mb);
+                try {
+                    mXMPPConnection.sendPacket(msg);
+                } catch (Exception e) {
+                    mb.setType(MessageType.MESSAGE_TYPE_NOT_SEND);
+                    MessageBean.updateExternal(getBaseContext(), mb);
+                }
                 StatusDeliveredObserver.getInstance().statusUpdate(true);
 
                 debug(DEBUG, "SendMessageToResident receipt= " + msg.getPacketID());

@@ -118,7 +118,11 @@ public class SyncService extends Service {
 		public void run() {
 			ConstsManager.debug(DEBUG, "AddOrSetContact start " + hashCode());
 			
+			// The contact is read as it is now, not as cached before its edit, and its bean leaves
+			// the cache, as setId below gives it the server's id.
+			LocalContactManager.removeFromCache(contactId);
 			ContactBean localContact = LocalContactManager.getContactByID(getBaseContext(), contactId);
+			LocalContactManager.removeFromCache(contactId);
 			// These calls fill localContact in place; getContactByID returning null would throw at
 			// the first use below.
 			LocalContactManager.getAddresses(getBaseContext(), localContact, null);

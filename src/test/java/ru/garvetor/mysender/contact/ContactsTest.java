@@ -188,7 +188,11 @@ public class ContactsTest extends AppTestBase {
         shadowOf(details).clickMenuItem(R.id.edit);
         Intent edit = shadowOf(details).getNextStartedActivity();
         assertEquals(Intent.ACTION_EDIT, edit.getAction());
-        // The editor adds an e-mail.
+        // The editor changes the number and adds an e-mail.
+        ContentValues number = new ContentValues();
+        number.put(Phone.NUMBER, "+7 916 100-00-09");
+        RuntimeEnvironment.getApplication().getContentResolver().update(ContactsContract.Data.CONTENT_URI, number,
+                "raw_contact_id = ? AND mimetype = ?", new String[]{String.valueOf(id), Phone.CONTENT_ITEM_TYPE});
         ContentValues email = new ContentValues();
         email.put(ContactsContract.Data.RAW_CONTACT_ID, id);
         email.put(ContactsContract.Data.MIMETYPE, Email.CONTENT_ITEM_TYPE);
@@ -196,7 +200,7 @@ public class ContactsTest extends AppTestBase {
         RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, email);
         shadowOf(details).receiveResult(edit, Activity.RESULT_OK, new Intent().setData(
                 ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id)));
-        waitForRows(info, R.id.title, "ТЕЛЕФОН", "+7 916 100-00-01", "E-MAIL", "anna@example.org");
+        waitForRows(info, R.id.title, "ТЕЛЕФОН", "+7 916 100-00-09", "E-MAIL", "anna@example.org");
         assertSync("action_edit_contact", id);
 
         shadowOf(details).clickMenuItem(R.id.remove);

@@ -165,6 +165,7 @@ public class SettingsTest extends AppTestBase {
         runConnectionService();
         waitFor(() -> "ICQ".equals(rowText(list, 1, android.R.id.text1)));
         assertEquals(View.GONE, list.getChildAt(1).findViewById(android.R.id.text2).getVisibility());
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.imageButtonAddOrDeleteIM).getVisibility());
         assertNull(gatewayLogin(phone, "icq"));
         service.destroy();
     }
