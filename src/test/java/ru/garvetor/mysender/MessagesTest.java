@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.telephony.PhoneNumberUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -261,6 +262,12 @@ public class MessagesTest extends AppTestBase {
         assertEquals("Привет, Борис", message.getBody());
         assertEquals(a + "@localhost", StringUtils.parseBareAddress(message.getFrom()));
         waitFor(type("+" + b, "Привет, Борис", MessageType.MESSAGE_TYPE_SENT));
+
+        // his answer from his own address comes in as an in-app message
+        Message reply = new Message(a + "@localhost", Message.Type.normal);
+        reply.setBody("Привет!");
+        other.sendPacket(reply);
+        waitFor(type(PhoneNumberUtils.formatNumber("+" + b), "Привет!", MessageType.MESSAGE_TYPE_INBOX));
     }
 
     private static Application app() {
