@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelephony;
@@ -39,6 +40,7 @@ import java.util.concurrent.Callable;
 
 import ru.garvetor.mysender.DataManagement.DataBaseHandler;
 import ru.garvetor.mysender.enums.MessageType;
+import ru.garvetor.mysender.receivers.StateBroadcastReceiver;
 import ru.garvetor.mysender.services.AddressBookSyncService;
 import ru.garvetor.mysender.services.ConnectionService;
 
@@ -133,12 +135,37 @@ public class ConnectionServiceTest extends AppTestBase {
     }
 
     @Test
-    public void bootBeforeSignInStartsNoConnection() {
+    public void bootAndNetworkChangesStartTheConnectionOnlyOnceSignedIn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        network.setActiveNetworkInfo(null);
+        StateBroadcastReceiver.initNetworkStatus(app); // as the service records it: offline
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
         assertEquals(AddressBookSyncService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedService());
+
+        signIn(newPhoneNumber());
+        network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(command("command_reconnect"));
+        network.setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(command("command_disconnect"));
+    }
+
+    /** Whether the app has started ConnectionService with that command since the last call. */
+    private static Callable<Boolean> command(final String name) {
+        return () -> {
+            for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                if (name.equals(intent.getStringExtra("command_name"))) {
+                    return true;
+                }
+            }
+            return false;
+        };
     }
 
     @Test
