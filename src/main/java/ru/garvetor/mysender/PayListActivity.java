@@ -445,11 +445,11 @@ public class PayListActivity extends StatisticActivity implements AdapterView.On
 
         if (ptb.getType().equals("google")) {
 
-			// 22 is the same value as REQUEST_CODE, which onActivityResult checks before handing
-			// the result to the helper.
 	    	// The loading view stays up until validation succeeds and consumption ends, or the
 	    	// purchase fails; a purchase refused at once ends before launchPurchaseFlow returns.
 	    	crossfadeIn();
+			// 22 is the same value as REQUEST_CODE, which onActivityResult checks before handing
+			// the result to the helper.
 			mHelper.launchPurchaseFlow(this, ptb.getExternalId(),22, mPurchaseFinishedListener);
 
         } else if (ptb.getType().equals("sms")) {
