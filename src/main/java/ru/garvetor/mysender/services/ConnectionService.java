@@ -1687,13 +1687,15 @@ public class ConnectionService extends Service implements ConnectionListener,
 
         @Override
         public void run() {
-            if(registrationIM(imBean.getLogin(),imBean.getPassword(),imBean.getType().name().concat(".").concat(mXMPPConnection.getServiceName()),imBean.getType())) {
+            String gateway=imBean.getType().name().concat(".").concat(mXMPPConnection.getServiceName());
+            if(registrationIM(imBean.getLogin(),imBean.getPassword(),gateway,imBean.getType())) {
                 imBean.setRegistered(true);
                 IMBean.insert(getBaseContext(), imBean);
                 // Entries that the gateway pushed before the IM was stored were skipped: load them now.
                 List<String> entries = new ArrayList<>();
                 for (RosterEntry entry : mRoster.getEntries())
-                    entries.add(entry.getUser());
+                    if (entry.getUser().endsWith("@".concat(gateway)))
+                        entries.add(entry.getUser());
                 new Thread(new LoadContactListData(getBaseContext(), entries)).start();
                 sendEmptyPacket();
             }else debug(DEBUG,":Can not registraion this IM "+imBean.toString());
