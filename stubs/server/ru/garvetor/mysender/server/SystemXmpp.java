@@ -1,8 +1,8 @@
 // Stands in for the XMPP side of the maker's server, which can't be had here: it provisions the
 // account <phone>@<domain> of each linked user by in-band registration, keeps the rosters of app
 // users whose backed-up contacts link them, and sends, as system@<domain>, the JSON commands that
-// services/ConnectionService reads. It talks to a real XMPP
-// server (prosody); when that is not reachable it logs and the HTTP side goes on.
+// services/ConnectionService reads. It talks to a real XMPP server (prosody); when that is not
+// reachable it logs and the HTTP side goes on.
 package ru.garvetor.mysender.server;
 
 import java.security.KeyStore;
