@@ -4,6 +4,8 @@ import android.os.Looper;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -125,6 +127,17 @@ public abstract class AppTestBase {
     }
 
     /** Runs the main looper (and so the app's handlers) until the condition holds, for at most 40 s. */
+    /** A Smack session of the user on that resource, as another device of his. */
+    protected static XMPPConnection login(String user, String password, String resource) throws Exception {
+        ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5222);
+        config.setTruststorePath(System.getProperty("javax.net.ssl.trustStore"));
+        config.setReconnectionAllowed(false);
+        XMPPConnection connection = new XMPPConnection(config);
+        connection.connect();
+        connection.login(user, password, resource);
+        return connection;
+    }
+
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 40000;
         while (true) {

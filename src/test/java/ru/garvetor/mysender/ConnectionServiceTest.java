@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketExtensionFilter;
@@ -309,16 +308,6 @@ public class ConnectionServiceTest extends AppTestBase {
         } finally {
             cursor.close();
         }
-    }
-
-    private static XMPPConnection login(String user, String password, String resource) throws Exception {
-        ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5222);
-        config.setTruststorePath(System.getProperty("javax.net.ssl.trustStore"));
-        config.setReconnectionAllowed(false);
-        XMPPConnection connection = new XMPPConnection(config);
-        connection.connect();
-        connection.login(user, password, resource);
-        return connection;
     }
 
     /** Registers the connection's user on the icq gateway with that login. */

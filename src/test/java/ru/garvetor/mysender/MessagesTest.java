@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
@@ -236,7 +235,7 @@ public class MessagesTest extends AppTestBase {
         String auth = post(new JSONObject().put("action", "link").put("phonenumber", b).put("pin", server.pinFor(b)))
                 .getString("auth");
         waitFor(users(b, 0));
-        other = login(b, auth);
+        other = login(b, auth, "test");
         DeliveryReceiptManager.getInstanceFor(other).enableAutoReceipts();
         PacketCollector received = other.createPacketCollector(new MessageTypeFilter(Message.Type.normal));
         // the server links their rosters: his presence marks him online
@@ -298,17 +297,6 @@ public class MessagesTest extends AppTestBase {
                 return ((XMPPConnection) field.get(service)).isAuthenticated() && listener.get(service) != null;
             }
         });
-    }
-
-    /** A Smack session of the user, as another device of his. */
-    private static XMPPConnection login(String user, String password) throws Exception {
-        ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5222);
-        config.setTruststorePath(System.getProperty("javax.net.ssl.trustStore"));
-        config.setReconnectionAllowed(false);
-        XMPPConnection connection = new XMPPConnection(config);
-        connection.connect();
-        connection.login(user, password, "test");
-        return connection;
     }
 
     /** A's users table holds the app user with that number and online state. */
