@@ -16,6 +16,7 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Registration;
+import org.jivesoftware.smackx.ping.packet.Ping;
 import org.jivesoftware.smackx.receipts.DeliveryReceipt;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
 import org.json.JSONArray;
@@ -38,6 +39,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import ru.garvetor.mysender.DataManagement.DataBaseHandler;
+import ru.garvetor.mysender.beans.IMBean;
 import ru.garvetor.mysender.enums.MessageType;
 import ru.garvetor.mysender.receivers.StateBroadcastReceiver;
 import ru.garvetor.mysender.services.AddressBookSyncService;
@@ -240,8 +242,27 @@ public class ConnectionServiceTest extends AppTestBase {
     }
 
     @Test
+    public void unregistrationGoesOnPastAnUnregisteredIM() throws Exception {
+        String a = newPhoneNumber();
+        signIn(a);
+        XMPPConnection self = login(a, prefs().getAuth(), "test");
+        register(self, "5553001");
+        self.disconnect();
+        start(null);
+        waitFor(() -> queryInt("SELECT count(*) FROM IMs WHERE type='icq' AND is_registered=1") == 1);
+
+        // a vk account stored but never registered, then both removed, the vk one first
+        IMBean.insert(RuntimeEnvironment.getApplication(), new IMBean("vkuser", "secret", IMBean.Type.vk));
+        controller.withIntent(new Intent().putExtra(ConnectionService.COMMAND_NAME, ConnectionService.COMMAND_UNREGISTRATION_IM)
+                .putExtra(ConnectionService.DATA, new String[]{"vk", "icq"})).startCommand(0, 2);
+        waitFor(() -> queryInt("SELECT count(*) FROM IMs") == 0);
+
+    }
+
+    @Test
     public void pingAlarmPingsTheServerAndThePongCancelsTheTimeout() throws Exception {
-        signIn(newPhoneNumber());
+        String phone = newPhoneNumber();
+        signIn(phone);
         final ConnectionService service = start(null);
         waitFor(new Callable<Boolean>() {
             @Override
@@ -259,6 +280,18 @@ public class ConnectionServiceTest extends AppTestBase {
                         && alarm(PONG_TIMEOUT_ALARM) == null;
             }
         });
+
+        // pings to the app are answered with their own ids, also the second within the ping manager's 10 s
+        other = login(phone, prefs().getAuth(), "test");
+        for (int i = 0; i < 2; i++) {
+            Ping ping = new Ping();
+            ping.setTo(connection(service).getUser());
+            PacketCollector pongs = other.createPacketCollector(new PacketIDFilter(ping.getPacketID()));
+            other.sendPacket(ping);
+            IQ pong = (IQ) pongs.nextResult(10000);
+            assertNotNull("no pong", pong);
+            assertEquals(IQ.Type.RESULT, pong.getType());
+        }
     }
 
     private static ShadowAlarmManager.ScheduledAlarm alarm(String action) {

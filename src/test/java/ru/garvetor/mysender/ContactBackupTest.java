@@ -160,6 +160,24 @@ public class ContactBackupTest extends AppTestBase {
         assertEquals("Аня", serverContacts().getJSONObject(0).getString("name_first"));
     }
 
+    /** J6: a sync with no contact bound yet adds them, and one with none of them left deletes them; a gone contact's edit does nothing. */
+    @Test
+    public void syncAddsAndDeletesWithNothingInCommon() throws Exception {
+        signIn(newPhoneNumber());
+        prefs().setFirstStart(false);
+        long anna = ContactsTestProvider.add(resolver, "Анна", "+7 916 000-00-01");
+        syncService(new Intent(app, SyncService.class).setAction("action_sync_contact"));
+        waitFor(() -> serverContacts().length() == 1 && BindingContactBean.getInternalId(app, anna) != 0);
+
+        ContactsTestProvider.add(resolver, "Борис", "+7 916 000-00-02");
+        resolver.delete(ContactsContract.RawContacts.CONTENT_URI, "_id = ?", new String[]{String.valueOf(anna)});
+        syncService(new Intent(app, SyncService.class).setAction("action_edit_contact").putExtra("contact_id", anna));
+        waitFor(() -> shadowOf(sync.get()).getStopSelfId() == startId);
+        syncService(new Intent(app, SyncService.class).setAction("action_sync_contact"));
+        waitFor(() -> BindingContactBean.getInternalId(app, anna) == 0 && serverContacts().toString().contains("Борис"));
+        assertEquals(1, serverContacts().length());
+    }
+
     private ServiceController<SyncService> sync;
     private int startId;
 

@@ -195,6 +195,33 @@ public class MessagesTest extends AppTestBase {
         assertNull(shadowOf(manager).getNotification(R.id.notification));
     }
 
+    /** The service's SMS, from "mysender", names its sender at the start of its text. */
+    @Test
+    public void serviceSmsIsStoredUnderTheNumberInItsText() throws Exception {
+        signIn(newPhoneNumber());
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app().getPackageName());
+        final String from = "+" + newPhoneNumber();
+        for (String text : new String[]{from + " Привет", from}) {
+            byte[] pdu = deliverPdu("1", text);
+            byte[] oa = {14, (byte) 0xD0, (byte) 0xED, (byte) 0xFC, (byte) 0xBC, (byte) 0xEC, 0x26, (byte) 0x97, (byte) 0xE5}; // "mysender", 7-bit
+            byte[] service = new byte[pdu.length - 3 + oa.length]; // its address in place of "1"
+            service[1] = pdu[1];
+            System.arraycopy(oa, 0, service, 2, oa.length);
+            System.arraycopy(pdu, 5, service, 2 + oa.length, pdu.length - 5);
+            app().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                    .putExtra("pdus", new Object[]{service}).putExtra("format", "3gpp"));
+        }
+        waitFor(() -> {
+            Cursor cursor = DataBaseHandler.getInstance(app()).getDatabase().rawQuery(
+                    "SELECT message_count, snippet FROM CONVERSATION WHERE recipient_ids=?", new String[]{from});
+            try {
+                return cursor.moveToFirst() && cursor.getInt(0) == 2 && cursor.getString(1).isEmpty();
+            } finally {
+                cursor.close();
+            }
+        });
+    }
+
     @Test
     public void emptyBodyAndNoRecipientAreRefused() throws Exception {
         signIn(newPhoneNumber());

@@ -30,6 +30,7 @@ public class ContactManager {
             .getSimpleName();
 
     private static final String PROFILE_GET = "profile.get";
+    private static final String PROFILE_SET = "profile.set";
 
     private static final String CONTACT_LIST = "contact.list";
     private static final String CONTACT_ADD = "contact.add";
@@ -318,6 +319,7 @@ public class ContactManager {
                         .submit(new SendingContactsToServerCallable(a, isAdd));
                 futures.add(future);
             }
+            executorService.shutdown();
 
             // Results are collected in submit order, so returned contacts keep the order of the
             // input chunks. get() blocks until each chunk has finished.
@@ -754,7 +756,7 @@ public class ContactManager {
         JSONObject jsonObject = new JSONObject();
         ContactResultBean result = new ContactResultBean();
         try {
-            jsonObject.put(ACTION, PROFILE_GET);
+            jsonObject.put(ACTION, PROFILE_SET);
             jsonObject.put(PHONENUMBER, storage.getPhoneNumber());
             jsonObject.put(AUTH, storage.getAuth());
 

@@ -107,7 +107,7 @@ public class MessageReceiver extends BroadcastReceiver {
                 if (defaultSMSApp != null && defaultSMSApp.equals(myPackageName)) {
 
                     // если это сообщение от mysender, то вытаскиваем нужный нам адрес из текста
-                    if (address.equalsIgnoreCase(DEFAUTL_ADDRESS_NAME)) {
+                    if (DEFAUTL_ADDRESS_NAME.equalsIgnoreCase(address)) {
                         // Messages from the service name carry the real sender at the start of the
                         // body: "+79001234567 hi" gives start 0 and end 12.
                         Pattern pattern = Pattern.compile("^\\+\\d+");
@@ -118,9 +118,9 @@ public class MessageReceiver extends BroadcastReceiver {
                             int e = matcher.end();
                             // подготавливаем новое сообщение чтобы как будто мы видим обычное сообщение
                             // вытаскиваем нужный нам адрес
-                            address = "+" + body.substring(s, e);
+                            address = body.substring(s, e);
                             // подготавливаем нужный нам текст
-                            body = body.substring(e + 1, body.length());
+                            body = body.substring(Math.min(e + 1, body.length()), body.length());
                         }
                     }
                     ContentValues values = new ContentValues();
@@ -138,7 +138,7 @@ public class MessageReceiver extends BroadcastReceiver {
             } else {
                 // Before KitKat the system has already stored the SMS. The latest stored message
                 // from the service is rewritten in place with the extracted sender and text.
-                if (address.equalsIgnoreCase(DEFAUTL_ADDRESS_NAME)) {
+                if (DEFAUTL_ADDRESS_NAME.equalsIgnoreCase(address)) {
                     ArrayList<MessageBean> messageBeans = ContentDataProvider.getInstance(context).getMessages(address);
                     if (messageBeans != null && !messageBeans.isEmpty()) {
                         MessageBean messageBean = messageBeans.get(messageBeans.size() - 1);
@@ -151,9 +151,9 @@ public class MessageReceiver extends BroadcastReceiver {
                             int e = matcher.end();
                             // подготавливаем новое сообщение чтобы как будто мы видим обычное сообщение
                             // вытаскиваем нужный нам адрес
-                            address = "+" + body.substring(s, e);
+                            address = body.substring(s, e);
                             // подготавливаем нужный нам текст
-                            body = body.substring(e + 1, body.length());
+                            body = body.substring(Math.min(e + 1, body.length()), body.length());
                             messageBean.setAddress(address);
                             messageBean.setBody(body);
                             ContentDataProvider.getInstance(context).updateExternalMessage(messageBean);

@@ -10,8 +10,8 @@ import android.provider.ContactsContract;
 import ru.garvetor.mysender.utils.PreferencesStorage;
 
 /**
- * Keeps one contacts observer per process; the static field outlives this service instance, so
- * repeated start commands never register a second observer.
+ * Keeps one contacts observer per process while the service lives, so repeated start commands
+ * never register a second observer; it is unregistered when the service is destroyed.
  */
 public class AddressBookSyncService extends Service {
     private static AddressBookObserver ourObserver;
@@ -23,13 +23,21 @@ public class AddressBookSyncService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Registration happens once; the observer is never unregistered here, so it stays bound to
-        // the first service's context.
+        // Registration happens once per service instance.
         if (ourObserver == null) {
             ourObserver = new AddressBookObserver();
             getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, ourObserver);
         }
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (ourObserver != null) {
+            getContentResolver().unregisterContentObserver(ourObserver);
+            ourObserver = null;
+        }
+        super.onDestroy();
     }
 
 

@@ -364,11 +364,11 @@ public class ConnectionService extends Service implements ConnectionListener,
                     Message msg = (Message) packet;
                     if (msg.getBody() != null){
                         debug(DEBUG,"message "+msg.toXML());
-                        // The local part of the bare sender address is the sender key. "system"
-                        // carries JSON control commands in the body. Anything else is a phone
-                        // number for an inbound message.
+                        // The local part of the bare sender address is the sender key. "system" of
+                        // this server carries JSON control commands in the body. Anything else is a
+                        // phone number for an inbound message.
                         String phoneNumber=StringUtils.parseBareAddress(msg.getFrom()).split("@")[0];
-                        if(phoneNumber.equals("system")) {
+                        if(StringUtils.parseBareAddress(msg.getFrom()).equals("system@".concat(mXMPPConnection.getServiceName()))) {
                             String data = msg.getBody();
 
                             try {
@@ -1105,8 +1105,8 @@ public class ConnectionService extends Service implements ConnectionListener,
 
     /**
      * Removes gateway registrations for the given type names, one after another. If a type's local
-     * row exists but was never registered, the row is deleted and the whole loop stops, so later
-     * types in the array are not processed. After a successful remove, the type's IM row,
+     * row exists but was never registered, the row is deleted and the loop goes on with the next
+     * type in the array. After a successful remove, the type's IM row,
      * conversations and contacts are deleted. ACTION_UNREGITERED_IM_FINISHED is always broadcast
      * at the end.
      */
@@ -1134,7 +1134,7 @@ public class ConnectionService extends Service implements ConnectionListener,
                     break;
                 }
 
-                if(isReturn) break;
+                if(isReturn) continue;
 
                 try {
 
@@ -1230,6 +1230,7 @@ public class ConnectionService extends Service implements ConnectionListener,
                         debug(DEBUG,"Pong to server "+packet.getFrom()+" ping packet id "+packet.getPacketID());
                         Ping pong=new Ping();
                         pong.setTo(packet.getFrom());
+                        pong.setPacketID(packet.getPacketID());
                         pong.setType(IQ.Type.RESULT);
                         mXMPPConnection.sendPacket(pong);
                     }
@@ -1300,12 +1301,11 @@ public class ConnectionService extends Service implements ConnectionListener,
                 // The outgoing row is stored with the packet id. A delivery receipt carrying that
                 // id is later matched by messageTypeUpdate(String, …) to mark it sent.
                 dbh.insertNotAsync(title,body, date, messageType, msg.getPacketID(), type.ordinal());
-                // A send failure is ignored here. The row stays as outbox and observers are still
-                // notified as if it had been sent.
+                // A send failure marks the row as not sent.
                 try {
                     mXMPPConnection.sendPacket(msg);
                 } catch (Exception e) {
-
+                    dbh.messageTypeUpdate(msg.getPacketID(), MessageType.MESSAGE_TYPE_NOT_SEND);
                 }
                 MessageObserver.getInstance().sent(correctUIN);
                 StatusDeliveredObserver.getInstance().statusUpdate(true);
@@ -1565,7 +1565,7 @@ public class ConnectionService extends Service implements ConnectionListener,
                     try {
                         IMContactBean contactBean = new IMContactBean();
                         contactBean.setShow(false);
-                        contactBean.setType(IMBean.Type.valueOf(msg.getFrom().split("\\@")[1].split("\\.")[0]));
+                        contactBean.setType(type);
                         contactBean.setUIN(msg.getFrom());
                         contactBean.setDisplayName(title);
                         IMContactBean.insert(contactBean, getBaseContext());

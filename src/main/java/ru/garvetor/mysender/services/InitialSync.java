@@ -129,8 +129,10 @@ public class InitialSync implements PreferencesStorage.OnSettingsOperationComple
                 // Stored before the background pairing runs, so SyncContact later asks only for
                 // changes above this version.
                 PreferencesStorage.getInstance(context).setContactVersion(maxVer);
+                // The uploaded contacts are the last ones of the server's list, after any it held
+                // before.
                 FullUploadContacts fullUploadContacts = new FullUploadContacts
-                        (context, contactBeans, localContactBeans);
+                        (context, new ArrayList<>(contactBeans.subList(contactBeans.size() - localContactBeans.size(), contactBeans.size())), localContactBeans);
                 fullUploadContacts.start();
                 pass = true;
                 // Friend matching runs only when the user agreed to the backup.

@@ -123,8 +123,14 @@ public class SyncService extends Service {
 			LocalContactManager.removeFromCache(contactId);
 			ContactBean localContact = LocalContactManager.getContactByID(getBaseContext(), contactId);
 			LocalContactManager.removeFromCache(contactId);
-			// These calls fill localContact in place; getContactByID returning null would throw at
-			// the first use below.
+			// A contact deleted before this task ran has nothing to send.
+			if (localContact == null) {
+				if (startId != 0) {
+					stopSelf(startId);
+				}
+				return;
+			}
+			// These calls fill localContact in place.
 			LocalContactManager.getAddresses(getBaseContext(), localContact, null);
 			LocalContactManager.getAvatar(getBaseContext(), localContact, contactId, null);
 			LocalContactManager.setIM(getBaseContext(), localContact);
@@ -199,9 +205,13 @@ public class SyncService extends Service {
 			ArrayList<BindingContactBean.Empty> bindedContactUIDs = BindingContactBean.getVersionsData(getBaseContext());
 			ArrayList<BindingContactBean.Empty> localContactUIDs = LocalContactManager.getVersions(getBaseContext());
 
-			if ((bindedContactUIDs == null) || (localContactUIDs == null)) {
-				// Returns without stopSelf, so the service stays started if either list cannot be
-				// read.
+			// No binding yet is an empty list.
+			if (bindedContactUIDs == null) {
+				bindedContactUIDs = new ArrayList<>();
+			}
+			if (localContactUIDs == null) {
+				// Returns without stopSelf, so the service stays started if the local list cannot
+				// be read, or is empty.
 				return;
 			}
 
@@ -211,10 +221,8 @@ public class SyncService extends Service {
 			// sorted by the same ordering.
 			intersection.retainAll(localContactUIDs);
 			
-			// With no common contacts none of the steps run, including first-time adds and
-			// deletes.
+			// Contacts known on both sides: update those whose versions differ
 			if (!intersection.isEmpty()) {
-				// Contacts known on both sides: update those whose versions differ
 				for (BindingContactBean.Empty empty : intersection) {
 					int position1 = Collections.binarySearch(bindedContactUIDs, empty);
 					int position2 = Collections.binarySearch(localContactUIDs, empty);
@@ -230,31 +238,31 @@ public class SyncService extends Service {
 						ConstsManager.debug("Sync", "element would be inserted");
 					}
 				}
-				
-				// Bound contacts no longer present locally get deleted
-				ArrayList<BindingContactBean.Empty> trash = new ArrayList<>(bindedContactUIDs.size());
-				trash.addAll(bindedContactUIDs);
-				trash.removeAll(intersection);
-				
-				if (!trash.isEmpty()) {
-					for (BindingContactBean.Empty data : trash) {
-						Future<?> future = mSyncExecutor.submit(new DeleteContact(data.id, 0));
-						futures.add(future);
-					}
-				}
-				
-				// Local contacts not bound yet get added
-				ArrayList<BindingContactBean.Empty> toAdd = new ArrayList<>(localContactUIDs.size());
-				toAdd.addAll(localContactUIDs);
-				toAdd.removeAll(intersection);
-				if (!toAdd.isEmpty()) {
-					for (BindingContactBean.Empty id : toAdd) {
-						Future<?> future = mSyncExecutor.submit(new AddOrSetContact(id.id, true, 0));
-						futures.add(future);
-					}
+			}
+			
+			// Bound contacts no longer present locally get deleted
+			ArrayList<BindingContactBean.Empty> trash = new ArrayList<>(bindedContactUIDs.size());
+			trash.addAll(bindedContactUIDs);
+			trash.removeAll(intersection);
+			
+			if (!trash.isEmpty()) {
+				for (BindingContactBean.Empty data : trash) {
+					Future<?> future = mSyncExecutor.submit(new DeleteContact(data.id, 0));
+					futures.add(future);
 				}
 			}
 			
+			// Local contacts not bound yet get added
+			ArrayList<BindingContactBean.Empty> toAdd = new ArrayList<>(localContactUIDs.size());
+			toAdd.addAll(localContactUIDs);
+			toAdd.removeAll(intersection);
+			if (!toAdd.isEmpty()) {
+				for (BindingContactBean.Empty id : toAdd) {
+					Future<?> future = mSyncExecutor.submit(new AddOrSetContact(id.id, true, 0));
+					futures.add(future);
+				}
+			}
+		
 			// Waits for every nested task so stopSelf runs only after the whole sync; a failed
 			// task is logged and the rest still complete.
 			for (Future<?> future : futures) {

@@ -126,14 +126,12 @@ public class RequestThread extends Thread {
 		ResponseBean bean = validator.parseJSON(ansver);
 		if (mRunnable != null) {
 			mRunnable.setResponseBean(bean);
-			// Async runs the runnable off the UI thread on a fresh thread; otherwise it runs on
-			// the handler's thread.
-			if (isAsync) {
+			// Async, or without a handler, runs the runnable on a fresh thread; otherwise it runs
+			// on the handler's thread.
+			if (isAsync || mHandler == null) {
 				Thread t = new Thread(mRunnable);
 				t.start();
 			} else {
-				// Without async, mHandler must be non-null whenever a runnable is set, or this
-				// throws.
 				mHandler.post(mRunnable);
 			}
 		} else {
