@@ -8,6 +8,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -27,18 +28,26 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import ru.garvetor.mysender.DataManagement.DataBaseHandler;
+import ru.garvetor.mysender.DataManagement.HelperFactory;
 import ru.garvetor.mysender.DataManagement.LocalContactManager;
+import ru.garvetor.mysender.DataManagement.OrmDB;
 import ru.garvetor.mysender.beans.BindingContactBean;
+import ru.garvetor.mysender.beans.ContactBean;
 import ru.garvetor.mysender.beans.ConversationBean;
 import ru.garvetor.mysender.beans.UserBean;
+import ru.garvetor.mysender.enums.ContactDataTypes;
 import ru.garvetor.mysender.parsers.ContactManager;
 import ru.garvetor.mysender.services.AddressBookSyncService;
 import ru.garvetor.mysender.services.SyncService;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J4-J6: the address book backed up at the first start, find friends, and the background sync. */
@@ -158,6 +167,34 @@ public class ContactBackupTest extends AppTestBase {
         waitFor(() -> BindingContactBean.getInternalId(app, boris) == 0);
         assertEquals(1, serverContacts().length());
         assertEquals("Аня", serverContacts().getJSONObject(0).getString("name_first"));
+    }
+
+    /** Server contacts stored again keep one row per phone and uin; a phone lookup with no database finds nothing. */
+    @Test
+    public void serverContactsStoredTwiceKeepOneRowPerPhone() throws Exception {
+        HelperFactory.setHelper(app);
+        String anna = "{\"id\":5,\"name_first\":\"Аня\",\"phone\":[{\"mobile\":\"+79160000001\"}],\"chat\":[{\"icq\":\"5551004\"}]}";
+        for (int sync = 0; sync < 2; sync++) {
+            OrmDB.getInstance().addContacts(new ArrayList<>(Collections.singletonList(ContactBean.parse(new JSONObject(anna)))));
+        }
+        assertEquals(1, OrmDB.getInstance().getContactAccessoriesListByType(5, ContactDataTypes.phone).size());
+        assertEquals(5, OrmDB.getInstance().getContactByUIN("5551004").getId());
+
+        HelperFactory.releaseHelper();
+        dropSingletons(); // a new OrmDB, over no database
+        assertNull(OrmDB.getInstance().getContactByPhone2("+79160000001"));
+    }
+
+    /** Sending a contact's new avatar leaves the bitmap usable; contacts without phones, or null, are not equal. */
+    @Test
+    public void avatarSurvivesSendingAndContactsWithoutPhonesCompare() throws Exception {
+        ContactBean anna = ContactBean.parse(new JSONObject().put("phone", new JSONArray().put(new JSONObject().put("mobile", "+79160000001"))));
+        Bitmap avatar = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        anna.setAvatar(avatar);
+        assertTrue(anna.toJsonObject().has("photo"));
+        assertFalse(avatar.isRecycled());
+        assertFalse(anna.equals(null));
+        assertFalse(ContactBean.parse(new JSONObject()).equals(anna));
     }
 
     private ServiceController<SyncService> sync;

@@ -66,8 +66,9 @@ public class ContactsTestProvider extends ContentProvider {
                     + " SET version = version + 1 WHERE _id = new.raw_contact_id; END");
         }
         db.execSQL("CREATE VIEW v_raw_contacts AS SELECT *, _id AS contact_id FROM raw_contacts");
-        db.execSQL("CREATE VIEW v_data AS SELECT data.*, raw_contact_id AS contact_id FROM data"
-                + " JOIN raw_contacts r ON r._id = raw_contact_id");
+        db.execSQL("CREATE VIEW v_data AS SELECT data.*, raw_contact_id AS contact_id, (SELECT n.data1 FROM data n"
+                + " WHERE n.raw_contact_id = r._id AND n.mimetype = '" + StructuredName.CONTENT_ITEM_TYPE
+                + "') AS display_name FROM data JOIN raw_contacts r ON r._id = raw_contact_id");
         db.execSQL("CREATE VIEW v_contacts AS SELECT _id, _id AS lookup,"
                 + " (SELECT data1 FROM data WHERE raw_contact_id = r._id AND mimetype = '" + StructuredName.CONTENT_ITEM_TYPE
                 + "') AS display_name, EXISTS (SELECT 1 FROM data WHERE raw_contact_id = r._id AND mimetype = '"

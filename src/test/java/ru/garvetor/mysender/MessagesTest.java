@@ -4,9 +4,12 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -33,8 +36,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import ru.garvetor.mysender.DataManagement.ContentDataProvider;
 import ru.garvetor.mysender.DataManagement.DataBaseHandler;
 import ru.garvetor.mysender.DataManagement.LocalContactManager;
+import ru.garvetor.mysender.beans.ConversationBean;
 import ru.garvetor.mysender.beans.MessageBean;
 import ru.garvetor.mysender.enums.MessageType;
 import ru.garvetor.mysender.parsers.ContactManager;
@@ -267,6 +272,67 @@ public class MessagesTest extends AppTestBase {
         reply.setBody("Привет!");
         other.sendPacket(reply);
         waitFor(type(PhoneNumberUtils.formatNumber("+" + b), "Привет!", MessageType.MESSAGE_TYPE_INBOX));
+    }
+
+    /** A database left by the app's first version gets the tables and columns of every later one when opened. */
+    @Test
+    public void databaseOfTheFirstVersionIsUpgraded() {
+        SQLiteDatabase old = app().openOrCreateDatabase("sendsms.db", 0, null);
+        old.execSQL("CREATE TABLE MESSAGE (_id INTEGER PRIMARY KEY, thread_id INTEGER, address TEXT, body TEXT, date REAL,"
+                + " person INTEGER, read INTEGER, seen INTEGER, type INTEGER, internal_id INTEGER, source TEXT, receiptId TEXT)");
+        old.execSQL("CREATE TABLE RESIPIENT (_id INTEGER PRIMARY KEY, address TEXT)");
+        old.execSQL("CREATE TABLE IMs (_id INTEGER, login TEXT, password TEXT, type TEXT PRIMARY KEY, is_registered INTEGER)");
+        old.execSQL("CREATE TABLE IMCONTACTS (_id INTEGER, UIN TEXT PRIMARY KEY, DISPLAY_NAME TEXT, TYPE TEXT, AVATAR BLOB,"
+                + " IS_ONLINE TEXT, NICKNAME TEXT)");
+        old.setVersion(1);
+        old.close();
+
+        SQLiteDatabase db = DataBaseHandler.getInstance(app()).getDatabase();
+        db.rawQuery("SELECT number_of_attempts_to_send, last_attempt FROM MESSAGE", null).close();
+        db.rawQuery("SELECT IS_SHOW, SEARCH_TEXT FROM IMCONTACTS", null).close();
+        db.rawQuery("SELECT phonenumber FROM not_seen_message", null).close();
+    }
+
+    /** IM messages from an address that a contact's IM row holds all go to that contact's one conversation. */
+    @Test
+    public void messagesFromAContactsImAddressShareOneConversation() throws Exception {
+        ContactsTestProvider.install();
+        long vika = ContactsTestProvider.add(app().getContentResolver(), "Вика", "+" + newPhoneNumber());
+        ContentValues im = new ContentValues();
+        im.put("raw_contact_id", vika);
+        im.put("mimetype", ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE);
+        im.put("data1", "5551003");
+        app().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, im);
+
+        ConversationBean.newMessage(app(), "5551003", "Привет", true);
+        ConversationBean.newMessage(app(), "5551003", "Ты тут?", true);
+        Cursor cursor = DataBaseHandler.getInstance(app()).getDatabase().rawQuery("SELECT contact_id, message_count FROM CONVERSATION", null);
+        try {
+            assertEquals(1, cursor.getCount());
+            assertTrue(cursor.moveToFirst());
+            assertEquals(vika, cursor.getLong(0));
+            assertEquals(2, cursor.getInt(1));
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** A status set by message ids is stored as its number; an SMS rewritten in the system store keeps its row. */
+    @Test
+    public void statusByIdsIsReadableAndARewrittenSmsKeepsItsRow() throws Exception {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.mms");
+        DataBaseHandler dbh = DataBaseHandler.getInstance(app());
+        long id = dbh.insertNotAsync("12345", "Текст", System.currentTimeMillis(), MessageType.MESSAGE_TYPE_OUTBOX, null, -1);
+        dbh.update(new String[]{String.valueOf(id)}, MessageType.MESSAGE_TYPE_SENT);
+        assertTrue(type("12345", "Текст", MessageType.MESSAGE_TYPE_SENT).call());
+
+        MessageBean sms = new MessageBean();
+        sms.setID(7);
+        sms.setAddress("+79161234567");
+        sms.setBody("Привет");
+        ContentDataProvider.getInstance(app()).updateExternalMessage(sms);
+        assertTrue(shadowOf(app().getContentResolver()).getDeletedUris().isEmpty());
+        assertEquals("content://sms/7", shadowOf(app().getContentResolver()).getUpdateStatements().get(0).getUri().toString());
     }
 
     private static Application app() {

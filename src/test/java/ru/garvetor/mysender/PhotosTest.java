@@ -41,6 +41,7 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
+import ru.garvetor.mysender.beans.ImageAlbumBean;
 import ru.garvetor.mysender.beans.ImageBean;
 import ru.garvetor.mysender.services.MessageSendService;
 
@@ -86,6 +87,20 @@ public class PhotosTest extends AppTestBase {
         assertEquals("Море", title(list, 0));
         JSONArray stored = call("photo.group.list").getJSONArray("result");
         assertEquals("Горы 2014", stored.getJSONObject(1).getString("name"));
+    }
+
+    /** An album id that two users both have is stored once for each of them. */
+    @Test
+    public void sameAlbumIdIsKeptForEachUser() {
+        for (String user : new String[]{"79160000001", "79160000002"}) {
+            ImageAlbumBean album = new ImageAlbumBean();
+            album.setId(7);
+            album.setName("Лето");
+            album.setUserPhonenumber(user);
+            ImageAlbumBean.insert(RuntimeEnvironment.getApplication(), album);
+        }
+        assertEquals(1, ImageAlbumBean.getAlbums(RuntimeEnvironment.getApplication(), "79160000001").size());
+        assertEquals(1, ImageAlbumBean.getAlbums(RuntimeEnvironment.getApplication(), "79160000002").size());
     }
 
     @Test

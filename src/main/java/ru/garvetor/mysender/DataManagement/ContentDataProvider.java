@@ -149,14 +149,12 @@ public class ContentDataProvider {
 
 	public void updateExternalMessage(MessageBean bean) {
 
-		// The message is replaced by deleting the old row and inserting a new row into the inbox.
-		// The new row gets a new id, and only address and body are carried over.
-		mContext.getContentResolver().delete(ContentUris.withAppendedId(sSMS, bean.getID()), null, null);
-
+		// Only address and body are rewritten, in place, so the row keeps its id, date, type and
+		// read state.
 		ContentValues values = new ContentValues();
 		values.put("address", bean.getAddress());
 		values.put("body", bean.getBody());
-		mContext.getContentResolver().insert(sSMSInbox, values);
+		mContext.getContentResolver().update(ContentUris.withAppendedId(sSMS, bean.getID()), values, null, null);
 
 	}
 
@@ -399,8 +397,12 @@ public class ContentDataProvider {
 				long id = entry.getKey();
 				Cursor cursor = mContext.getContentResolver().query(sAllConversationsUri, new String[] { "_id" },
 						"recipient_ids" + "=" + id, null, null);
-				if (cursor.moveToFirst())
-					return cursor.getLong(cursor.getColumnIndex("_id"));
+				try {
+					if (cursor.moveToFirst())
+						return cursor.getLong(cursor.getColumnIndex("_id"));
+				} finally {
+					cursor.close();
+				}
 			}
 		}
 		return 0;
@@ -472,11 +474,13 @@ public class ContentDataProvider {
 		if (bean == null)
 			bean = new ContactBean();
 
-		Cursor cur = mContext.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, null, null, null);
+		Cursor cur = mContext.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
+				ContactsContract.Data.CONTACT_ID + " = ?", new String[] { String.valueOf(id) }, null);
 		if (cur.moveToFirst()) {
 			String name = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 			bean.setName(name);
 		}
+		cur.close();
 
 	}
 

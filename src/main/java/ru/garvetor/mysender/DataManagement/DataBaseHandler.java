@@ -70,7 +70,7 @@ public class DataBaseHandler {
             db.execSQL("CREATE TABLE IMs (_id INTEGER , login TEXT, password TEXT, type TEXT PRIMARY KEY, is_registered INTEGER, need_re_auth INTEGER )");
             db.execSQL("CREATE TABLE IMCONTACTS ( _id INTEGER , UIN TEXT PRIMARY KEY , DISPLAY_NAME TEXT , TYPE TEXT , AVATAR BLOB , IS_ONLINE TEXT , NICKNAME TEXT ,IS_SHOW TEXT DEFAULT 'true', SEARCH_TEXT TEXT) ");
             db.execSQL("CREATE TABLE IMAGES ( _id INTEGER , NAME TEXT, PHOTO TEXT, SIZE TEXT, CREATED TEXT, CONTENT_TYPE TEXT, RESIZE TEXT, CROP TEXT, LIKE_COUNT INTEGER, COMMENT_COUNT INTEGER, GROUP_ID INTEGER, IS_LIKED TEXT, USER_PHONENUMBER TEXT ,IS_CACHED TEXT , ALLOWED INTEGER , LAST_SESSION TEXT, UNIQUE(_id, USER_PHONENUMBER) ON CONFLICT REPLACE)");
-            db.execSQL("CREATE TABLE IMAGE_ALBUMS (_id  INTEGER PRIMARY KEY, NAME TEXT, PHOTO_COUNT INTEGER, PHOTO TEXT, RESIZE TEXT, CROP TEXT, USERPHONENUMBER TEXT , LAST_SESSION TEXT, UNIQUE(_id, USERPHONENUMBER) ON CONFLICT REPLACE)");
+            db.execSQL("CREATE TABLE IMAGE_ALBUMS (_id  INTEGER, NAME TEXT, PHOTO_COUNT INTEGER, PHOTO TEXT, RESIZE TEXT, CROP TEXT, USERPHONENUMBER TEXT , LAST_SESSION TEXT, UNIQUE(_id, USERPHONENUMBER) ON CONFLICT REPLACE)");
             db.execSQL("CREATE TABLE COMMENT ( _id INTEGER , userphonenumber TEXT , created TEXT , photo_id INTEGER , text TEXT , UNIQUE(photo_id , _id) ON CONFLICT REPLACE )");
             db.execSQL("CREATE TABLE not_seen_message (phonenumber TEXT, body TEXT, date REAL, source TEXT)");
             db.execSQL("CREATE TABLE users (_id INTEGER, userphonenumber TEXT , contact_id INTEGER, is_online INTEGER,  UNIQUE(_id,userphonenumber))");
@@ -81,23 +81,23 @@ public class DataBaseHandler {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
         {
-            // Each branch matches one exact (old, new) pair, so a jump not listed here runs only
-            // the steps its branch names; the blocks must stay mutually exclusive for versions up
-            // to 3 or columns would be added twice.
+            // Each branch below 4 matches one old version and the targets it reaches, so a jump
+            // such as 1 to 4 runs the steps up to 3 and then the block for 4; the blocks must stay
+            // mutually exclusive for versions up to 3 or columns would be added twice.
             if (oldVersion == 1 && newVersion == 2)
             {
                 db.execSQL("CREATE TABLE not_seen_message (phonenumber TEXT, body TEXT, date REAL, source TEXT)");
                 db.execSQL("ALTER TABLE MESSAGE ADD COLUMN number_of_attempts_to_send INTEGER");
                 db.execSQL("ALTER TABLE MESSAGE ADD COLUMN last_attempt INTEGER");
             }
-            if (oldVersion == 1 && newVersion == 3)
+            if (oldVersion == 1 && newVersion >= 3)
             {
                 db.execSQL("CREATE TABLE not_seen_message (phonenumber TEXT, body TEXT, date REAL, source TEXT)");
                 db.execSQL("ALTER TABLE MESSAGE ADD COLUMN number_of_attempts_to_send INTEGER");
                 db.execSQL("ALTER TABLE MESSAGE ADD COLUMN last_attempt INTEGER");
                 db.execSQL("ALTER TABLE IMCONTACTS ADD COLUMN IS_SHOW TEXT DEFAULT 'true'");
             }
-            if (oldVersion == 2 && newVersion == 3)
+            if (oldVersion == 2 && newVersion >= 3)
             {
                 db.execSQL("ALTER TABLE IMCONTACTS ADD COLUMN IS_SHOW TEXT DEFAULT 'true'");
             }
@@ -250,8 +250,8 @@ public class DataBaseHandler {
     public void update(String[] addreses, MessageType messageType) {
 
         ContentValues cv = new ContentValues();
-        // Stores the enum name here, while the other updates store its ordinal.
-        cv.put("type", messageType.name());
+        // Stores the ordinal, as the other updates do and the readers expect.
+        cv.put("type", messageType.ordinal());
 
         StringBuilder where = new StringBuilder();
         // One "_id=?" per element joined by " or ", so the placeholder count always equals

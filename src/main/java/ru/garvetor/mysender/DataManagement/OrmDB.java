@@ -39,9 +39,12 @@ public class OrmDB {
 	 */
 	public void refreshCache(){
 		contactBeans = getContactList(true);
-		// getContactList returns null on a database error, leaving the cache null until the next
+		// getContactList returns null on a database error, leaving the cache empty until the next
 		// successful refresh.
-		if (contactBeans==null)	return;
+		if (contactBeans==null)	{
+			contactBeans = new ArrayList<>();
+			return;
+		}
 		for (ContactBean cb:contactBeans){
 			for (ContactAccessoriesBean cH:cb.getPhones()){
 				String newPhone = PhoneNumberUtil.normalizeDigitsOnly(cH.getNum());
@@ -155,14 +158,15 @@ public class OrmDB {
 	
 	/**
 	 * The search name is built before saving so searchContactsByName can find the contact. The
-	 * accessory rows are appended without clearing old ones, so re-adding an existing contact
-	 * duplicates them.
+	 * contact's old accessory rows are cleared first, so re-adding an existing contact replaces
+	 * them.
 	 */
 	public void addContact(ContactBean bean){
 		try {
 			Dao<ContactBean, Long> dao_contact = mHelper.getContactDao();
 			bean.createSearchName();
 			dao_contact.createOrUpdate(bean);
+			deleteContactAccessoriesForBean(bean.getId());
 			addContactAccessoriesData(bean);
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -262,13 +266,12 @@ public class OrmDB {
 			Thread t = new Thread(new Runnable(){
 				@Override
 				public void run() {
-					// The accessory table is rewritten before the server call, so it keeps the new
-					// uins even when the server rejects the change.
-					updateContactAccessoriesBean(bean);
 					// Если удалось сохранить на сервере, то сохраняем в базе
 					ContactResultBean result = ContactManager.getInstance(context).modifyContact(bean);
 					try {
 						if (result.isSuccess()) {
+							// the accessory table takes the new uins only once the server has them
+							updateContactAccessoriesBean(bean);
 							dao_contact.update(bean);
 							long max_ver = 0;
 							ArrayList<ContactBean> newContacts = result.getContacts();

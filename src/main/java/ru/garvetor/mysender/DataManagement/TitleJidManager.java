@@ -75,18 +75,19 @@ public class TitleJidManager {
 	}
 	
 	/**
-	 * Writes a snapshot of the map in the background. The map is not synchronized, so calling add
-	 * while it is iterating may throw.
+	 * Writes a snapshot of the map in the background. The snapshot is taken on the calling thread,
+	 * so a later add does not touch what the task iterates.
 	 */
 	public static void store(final Context context) {
 		
+		final HashMap<String, String> snapshot = new HashMap<String, String>(sMap);
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
 				JSONObject newJson = new JSONObject();
-				for (String jid : sMap.keySet()) {
+				for (String jid : snapshot.keySet()) {
 					try {
-						newJson.put(jid, sMap.get(jid));
+						newJson.put(jid, snapshot.get(jid));
 					} catch (Exception exc) {}
 				}
 				PreferenceManager.getDefaultSharedPreferences(context).edit().putString(KEY, newJson.toString()).commit();

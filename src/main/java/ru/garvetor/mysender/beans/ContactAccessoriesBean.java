@@ -137,18 +137,27 @@ public class ContactAccessoriesBean implements AdapterView.OnItemSelectedListene
         }
 
 
+        /**
+         * The title of a TypeValue constant; any other item, such as a type appended by getView,
+         * shows as it is.
+         */
+        private CharSequence getTitle(int position) {
+            for (TypeValue value : TypeValue.values())
+                if (value.name().equals(getItem(position)))
+                    return mInflater.getContext().getText(value.getTitle());
+            return getItem(position);
+        }
+
         @Override
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
             TextView view = (TextView)mInflater.inflate(android.R.layout.simple_dropdown_item_1line, parent, false);
-            // Every item must be the name of a TypeValue constant, because valueOf throws
-            // IllegalArgumentException for any other string, including a type appended at 190.
-            view.setText(TypeValue.valueOf(getItem(position)).getTitle());
+            view.setText(getTitle(position));
             return view;
         }
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             TextView view = (TextView)mInflater.inflate(R.layout.simple_spinner_item, parent, false);
-            view.setText(TypeValue.valueOf(getItem(position)).getTitle());
+            view.setText(getTitle(position));
             return view;
         }
     }

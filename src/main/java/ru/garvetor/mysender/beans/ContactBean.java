@@ -436,11 +436,10 @@ public class ContactBean{
 		String s = null;
 		try{
 			final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-	        // Compressing at quality 100 and then recycling the bitmap leaves avatar unusable
-	        // afterwards, so this can run only once per loaded bitmap; a null avatar throws a
+	        // Compressed at quality 100; the bitmap is not recycled, as the avatar field and the
+	        // drawable from getAvatar(Context, Drawable) still use it. A null avatar throws a
 	        // NullPointerException that the IOException catch does not handle.
 	        avatar.compress( Bitmap.CompressFormat.JPEG, 100, baos);
-	        avatar.recycle();
 	        final byte[] b = baos.toByteArray();
 	        baos.close();
 		    s = Base64.encodeToString(b, Base64.DEFAULT);
@@ -568,14 +567,16 @@ public class ContactBean{
 		
 		try {
 			// A failed cast (any non-ContactBean argument) returns false; a null argument casts
-			// without error and then fails on ext.getPhones() with a NullPointerException.
+			// without error and gets false just below.
 			ext = (ContactBean) o;
 		} catch (Exception e) {
 			return res;
 		}
+		if (ext == null)
+			return res;
 		
 		// contacts are equal when they share at least one phone number
-		find:for (ContactAccessoriesBean in : phones){
+		find:for (ContactAccessoriesBean in : getPhones()){
 			for (ContactAccessoriesBean out : ext.getPhones()){
 				if ( in.getNum().equals(out.getNum()) ){
 					res = true;

@@ -436,6 +436,11 @@ public class ConversationBean {
 			contact_id = contactBean.getId();
 		} else {
 			contact_id = LocalContactManager.getContactByUIN(context, messageBean.getAddress());
+			// a contact found by UIN keys a new conversation by its id too, as the lookup below does
+			if (contact_id != 0) {
+				contactBean = new ContactBean();
+				contactBean.setId(contact_id);
+			}
 		}
 
 		boolean isFindedConversation = false;

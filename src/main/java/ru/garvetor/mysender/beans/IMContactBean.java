@@ -284,8 +284,8 @@ public class IMContactBean implements Parcelable, BaseColumns {
 				IMContactBean imContactBean = new IMContactBean(cursor);
 				contactBeans.add(imContactBean);
 			} while (cursor.moveToNext());
-			cursor.close();
 		}
+		cursor.close();
 		return contactBeans;
 	}
 
@@ -348,14 +348,14 @@ public class IMContactBean implements Parcelable, BaseColumns {
 	}
 
 	/**
-	 * Prefix match: a UIN of "12" also finds "123". Only the first matching row is returned, and
-	 * the cursor is closed on every path.
+	 * Prefix match: a UIN of "12" also finds "123". The shortest matching row is returned, so an
+	 * exact match wins, and the cursor is closed on every path.
 	 */
 	public static IMContactBean getIMContactBean(Context mContext, String uin) {
 		Cursor cursor = null;
 		try {
 			cursor = DataBaseHandler.getInstance(mContext).getDatabase()
-					.query(TABLE_NAME, null, UIN + " LIKE " + DatabaseUtils.sqlEscapeString(uin + "%"), null, null, null, null);
+					.query(TABLE_NAME, null, UIN + " LIKE " + DatabaseUtils.sqlEscapeString(uin + "%"), null, null, null, "length(" + UIN + ")");
 			if (cursor != null && cursor.moveToFirst()) {
 				return new IMContactBean(cursor);
 			}

@@ -128,8 +128,8 @@ public class ImageAlbumBean extends AbsImageBean implements ParsingBean {
 	}
 
 	/**
-	 * CONFLICT_REPLACE keys on _id, so re-inserting an album overwrites the stored row instead of
-	 * failing.
+	 * CONFLICT_REPLACE keys on _id and USERPHONENUMBER, so re-inserting a user's album overwrites
+	 * his stored row instead of failing.
 	 */
 	public static void insert(Context mContext, ImageAlbumBean imageAlbumBean) {
 		ContentValues values = new ContentValues();

@@ -294,9 +294,8 @@ public class ImageBean extends AbsImageBean implements ParsingBean {
 	}
 
 	/**
-	 * With ids {5, 7} the clause is "(USER_PHONENUMBER=?) and _id='5' or _id='7' ", cut to end at
-	 * the last quote. Because "and" binds tighter than "or", only the first id is limited to the
-	 * phone number.
+	 * With ids {5, 7} the clause is "(USER_PHONENUMBER=?) and (_id='5' or _id='7' )", so every id
+	 * is limited to the phone number.
 	 */
 	public static ArrayList<ImageBean> getImageList(Context context, String userphonenumber, long[] id) {
 		ArrayList<ImageBean> list = new ArrayList<ImageBean>();
@@ -304,8 +303,8 @@ public class ImageBean extends AbsImageBean implements ParsingBean {
 		where.append("(");
 		where.append("USER_PHONENUMBER");
 		where.append("=?");
-		where.append(") and ");
-		// With an empty array, cutting four characters leaves "(USER_PHONENUMBER=?) ", so every
+		where.append(") and (");
+		// With an empty array, cutting five characters leaves "(USER_PHONENUMBER=?) ", so every
 		// image of that number is returned.
 		for (int i = 0; i < id.length; i++) {
 			where.append("_id");
@@ -313,9 +312,10 @@ public class ImageBean extends AbsImageBean implements ParsingBean {
 			where.append(id[i]);
 			where.append("' or ");
 		}
-		// strip the trailing " or " (or " and " remainder when no ids were given)
+		// strip the trailing "or " and close the ids (or strip "and (" when no ids were given)
 		Cursor cursor = DataBaseHandler.getInstance(context).getDatabase()
-				.query("IMAGES", null, where.substring(0, where.length() - 4), new String[] { String.valueOf(userphonenumber) }, null, null, "_id desc");
+				.query("IMAGES", null, id.length > 0 ? where.substring(0, where.length() - 3) + ")" : where.substring(0, where.length() - 5),
+						new String[] { String.valueOf(userphonenumber) }, null, null, "_id desc");
 		// Results are newest id first here, unlike the two-argument overload, which sorts
 		// ascending.
 		if (cursor.moveToFirst()) do {

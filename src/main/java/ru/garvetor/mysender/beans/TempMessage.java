@@ -253,6 +253,8 @@ public class TempMessage {
 			} while (cursor.moveToNext());
 			cursor.close();
 		} else {
+			if (cursor != null)
+				cursor.close();
 			return null;
 		}
 

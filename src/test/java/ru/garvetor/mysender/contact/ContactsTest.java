@@ -16,12 +16,14 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.Filterable;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 
@@ -45,8 +47,12 @@ import ru.garvetor.mysender.ContactsTestProvider;
 import ru.garvetor.mysender.MainActivity;
 import ru.garvetor.mysender.MessageListActivity;
 import ru.garvetor.mysender.R;
+import ru.garvetor.mysender.DataManagement.ContentDataProvider;
+import ru.garvetor.mysender.beans.ContactAccessoriesBean;
+import ru.garvetor.mysender.beans.ContactBean;
 import ru.garvetor.mysender.beans.IMBean;
 import ru.garvetor.mysender.beans.IMContactBean;
+import ru.garvetor.mysender.enums.ContactDataTypes;
 import ru.garvetor.mysender.enums.LeftMenuItem;
 import ru.garvetor.mysender.observers.StatusContactObserver;
 import ru.garvetor.mysender.services.SyncService;
@@ -330,5 +336,25 @@ public class ContactsTest extends AppTestBase {
         assertEquals("222222@icq.localhost", chat.getStringExtra("data"));
         // The list stops observing presence.
         controller.pause().stop().destroy();
+    }
+
+    /** A saved type that is not in the row's type list (a "vk" uin) is shown as saved in the type spinner. */
+    @Test
+    public void savedTypeOutsideTheListShowsInTheSpinner() {
+        View row = new ContactAccessoriesBean("id100", "vk").getView(RuntimeEnvironment.getApplication(), null, ContactDataTypes.uin);
+        Spinner types = (Spinner) row.findViewById(R.id.type_choose);
+        assertEquals(3, types.getAdapter().getCount());
+        assertEquals("vk", ((TextView) types.getAdapter().getView(2, null, types)).getText().toString());
+        assertEquals("vk", ((TextView) types.getAdapter().getDropDownView(2, null, types)).getText().toString());
+    }
+
+    /** The contact info is read for the contact asked for. */
+    @Test
+    public void contactInfoIsReadForTheGivenContact() throws Exception {
+        addContact("Анна", "Петрова", "+79160000001");
+        long boris = addContact("Борис", "Иванов", "+79160000002");
+        ContactBean bean = new ContactBean();
+        ContentDataProvider.getInstance(RuntimeEnvironment.getApplication()).getContactInfo((int) boris, bean);
+        assertEquals("Борис Иванов", bean.getName());
     }
 }

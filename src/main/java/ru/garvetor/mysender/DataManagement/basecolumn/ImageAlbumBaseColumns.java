@@ -21,7 +21,7 @@ public interface ImageAlbumBaseColumns extends BaseColumns{
      */
     public static final String CREATE_QUERY =
             "CREATE TABLE " + TABLE_NAME+" ("
-                    + BaseColumns._ID+"  INTEGER PRIMARY KEY, "
+                    + BaseColumns._ID+"  INTEGER, "
                     + NAME+" TEXT, "
                     + PHOTO_COUNT+" INTEGER, "
                     + PHOTO+ " TEXT, "
