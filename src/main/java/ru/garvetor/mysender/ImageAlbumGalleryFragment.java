@@ -77,6 +77,10 @@ public class ImageAlbumGalleryFragment extends CrossfadeFragment implements Obse
 	public ImageAlbumGalleryFragment(String userPhoneNumber) {
 		mUserPhonenumber = userPhoneNumber;
 		isMe = false;
+		// Also kept as the argument, so the list made again after a restart is this user's too.
+		Bundle arguments = new Bundle();
+		arguments.putString("USERPHONENUMBER", userPhoneNumber);
+		setArguments(arguments);
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -198,9 +202,11 @@ public class ImageAlbumGalleryFragment extends CrossfadeFragment implements Obse
 		intent.putExtra("IS_ME", isMe);
 		intent.putExtra("group_id", mAdapter.getItem(position).getId());
 		intent.putExtra("USERPHONENUMBER", mUserPhonenumber);
-		// The fragment arguments are added last, so any same-named key in them overrides the
-		// extras put above; a null arguments bundle fails here.
-		intent.putExtras(getArguments());
+		// The fragment arguments, if any, are added last, so any same-named key in them overrides
+		// the extras put above.
+		if (getArguments() != null) {
+			intent.putExtras(getArguments());
+		}
 		startActivity(intent);
 	}
 
@@ -299,7 +305,8 @@ public class ImageAlbumGalleryFragment extends CrossfadeFragment implements Obse
 
 	/**
 	 * Dialog holding a listener in its constructor; shown by the album list fragment, it reads that
-	 * parent fragment's mUserPhonenumber when creating a new album.
+	 * parent fragment's mUserPhonenumber when creating a new album. A rename keeps the album id as
+	 * its argument, so that a dialog made again after a restart finds the album again.
 	 */
 	@SuppressLint("ValidFragment")
 	public static class AddAlbumDialogFragment extends DialogFragment implements View.OnClickListener {
@@ -312,6 +319,9 @@ public class ImageAlbumGalleryFragment extends CrossfadeFragment implements Obse
 
 		private OnAddAlbumListener mAddAlbumListener;
 
+		public AddAlbumDialogFragment() {
+		}
+
 		public AddAlbumDialogFragment(OnAddAlbumListener listener) {
 			mAddAlbumListener = listener;
 			isEdit = false;
@@ -321,6 +331,23 @@ public class ImageAlbumGalleryFragment extends CrossfadeFragment implements Obse
 			mAddAlbumListener = listener;
 			isEdit = true;
 			this.albumBean = albumBean;
+			Bundle arguments = new Bundle();
+			arguments.putLong("album_id", albumBean.getId());
+			setArguments(arguments);
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			// Made again after a restart: the parent fragment is the listener.
+			if (mAddAlbumListener == null) {
+				ImageAlbumGalleryFragment parent = (ImageAlbumGalleryFragment) getParentFragment();
+				mAddAlbumListener = parent;
+				isEdit = getArguments() != null;
+				if (isEdit) {
+					albumBean = ImageAlbumBean.getAlbum(getActivity(), parent.mUserPhonenumber, getArguments().getLong("album_id"));
+				}
+			}
 		}
 
 		@Override

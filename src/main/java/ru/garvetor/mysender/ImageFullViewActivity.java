@@ -89,13 +89,13 @@ public class ImageFullViewActivity extends StatisticActivity {
     						} else {
     							// When no bitmap arrived, the URL is rebuilt with the session of
     							// the last successful load, so the copy cached under that URL can
-    							// still be shown offline.
-    							String url2 = mImageBean.getPhoto().replace("[session]", mImageBean.getLastSession());
+    							// still be shown offline. Without such a load or such a file nothing
+    							// is cached, and the view is left empty.
+    							String url2 = mImageBean.getLastSession() == null ? mImageBean.getPhoto() : mImageBean.getPhoto().replace("[session]", mImageBean.getLastSession());
     							AQuery aq = new AQuery(getBaseContext());
     							bm = aq.getCachedImage(url2);
     							File file = aQuery.getCachedFile(url2);
-    	    					String path = file.getAbsolutePath();
-    		                    iv.setImageBitmap(ImageFullViewActivity.this.getBitmap(path, bm));
+    		                    iv.setImageBitmap(file == null ? bm : ImageFullViewActivity.this.getBitmap(file.getAbsolutePath(), bm));
     						}
     						
     		                // Enables zoom and pan on the image

@@ -128,21 +128,34 @@ public class ImageGalleryFragment extends CrossfadeFragment implements AdapterVi
     public ImageGalleryFragment(String userID) {
         mUserPhoneNumber = userID;
         isMe = false;
+        // Each constructor also keeps its values as the arguments, so a grid made again after a
+        // restart shows the same photos.
+        Bundle arguments = new Bundle();
+        arguments.putBoolean("IS_ME", false);
+        arguments.putLong("group_id", 0);
+        arguments.putString("USERPHONENUMBER", userID);
+        setArguments(arguments);
     }
 
     @SuppressLint("ValidFragment")
     public ImageGalleryFragment(int userID) {
-        // getActivity() is called here while the fragment is still being constructed, before it is
-        // attached. The lookup therefore receives whatever getActivity returns at that point, not
-        // a live activity.
-        mUserPhoneNumber = LocalContactManager.getContactByID(getActivity(), userID).getUserphonenumber();
+        // The contact is looked up by its id in onAttach, once there is a context to read it with.
         isMe = false;
+        Bundle arguments = new Bundle();
+        arguments.putBoolean("IS_ME", false);
+        arguments.putLong("group_id", 0);
+        arguments.putInt("contact_id", userID);
+        setArguments(arguments);
     }
 
     @SuppressLint("ValidFragment")
     public ImageGalleryFragment(long groupID) {
         isMe = true;
         mGroupID = groupID;
+        Bundle arguments = new Bundle();
+        arguments.putBoolean("IS_ME", true);
+        arguments.putLong("group_id", groupID);
+        setArguments(arguments);
     }
 
     @Override
@@ -264,9 +277,10 @@ public class ImageGalleryFragment extends CrossfadeFragment implements AdapterVi
             intent.putExtra("user_id", mUserPhoneNumber);
             intent.putExtra("position", position);
             intent.putExtra("group_id", mGroupID);
-            // All fragment arguments are forwarded, so the viewer gets the same keys as this
-            // fragment. These may overwrite the explicit extras set above.
-            intent.putExtras(getArguments());
+            // All fragment arguments, if any, are forwarded, so the viewer gets the same keys as
+            // this fragment. These may overwrite the explicit extras set above.
+            if (getArguments() != null)
+                intent.putExtras(getArguments());
             startActivity(intent);
             FlurryAgent.logEvent("visit_photos_ preview");
         }
@@ -446,10 +460,12 @@ public class ImageGalleryFragment extends CrossfadeFragment implements AdapterVi
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // For the user's own gallery, the phone number always comes from stored preferences at
-        // attach time. This overrides any value set earlier, and it runs before onCreate and
-        // onCreateView use it.
-        if (isMe)
+        // For a gallery made from a contact id the phone number is that contact's, and for the
+        // user's own gallery it always comes from stored preferences at attach time. This
+        // overrides any value set earlier, and it runs before onCreate and onCreateView use it.
+        if (getArguments() != null && getArguments().containsKey("contact_id"))
+            mUserPhoneNumber = LocalContactManager.getContactByID(activity, getArguments().getInt("contact_id")).getUserphonenumber();
+        else if (isMe)
             mUserPhoneNumber = PreferencesStorage.getInstance(activity).getPhoneNumber();
 
     }
@@ -552,8 +568,33 @@ public class ImageGalleryFragment extends CrossfadeFragment implements AdapterVi
         private ArrayList<ImageBean> moveImages;
         private ArrayList<ImageAlbumBean> mAlbumBeans;
 
+        public ChooseAlbumDialogFragment() {
+        }
+
         public ChooseAlbumDialogFragment(ArrayList<ImageBean> imageBeans) {
             this.moveImages = imageBeans;
+            // The ids are also kept as the argument, for a dialog made again after a restart.
+            long[] ids = new long[imageBeans.size()];
+            for (int i = 0; i < ids.length; i++) {
+                ids[i] = imageBeans.get(i).getId();
+            }
+            Bundle arguments = new Bundle();
+            arguments.putLongArray("images", ids);
+            setArguments(arguments);
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // Made again after a restart: the move request needs only the photos' ids.
+            if (moveImages == null) {
+                moveImages = new ArrayList<ImageBean>();
+                for (long id : getArguments().getLongArray("images")) {
+                    ImageBean imageBean = new ImageBean();
+                    imageBean.setId(id);
+                    moveImages.add(imageBean);
+                }
+            }
         }
 
         @Override

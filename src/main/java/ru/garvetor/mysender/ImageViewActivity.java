@@ -198,8 +198,14 @@ public class ImageViewActivity extends StatisticActivity implements View.OnClick
         mViewPager.setCurrentItem(mPosition);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-        // Registered so update() runs when an image's allowed state changes.
+        // Registered so update() runs when an image's allowed state changes, until onDestroy.
         ImageBean.ImageUpdateObserver.getInstance().addObserver(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ImageBean.ImageUpdateObserver.getInstance().deleteObserver(this);
     }
 
     /**
@@ -429,7 +435,7 @@ public class ImageViewActivity extends StatisticActivity implements View.OnClick
             }
             handler.postDelayed(new LoadCommnent(), 200);
         } else {
-            mEmptyTitle.setVisibility(View.GONE);
+            mEmptyTitle.setVisibility(View.VISIBLE);
         }
     }
 

@@ -7,12 +7,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,7 +44,9 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
+import ru.garvetor.mysender.beans.ContactBean;
 import ru.garvetor.mysender.beans.ImageBean;
+import ru.garvetor.mysender.beans.UserBean;
 import ru.garvetor.mysender.services.MessageSendService;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -272,15 +277,127 @@ public class PhotosTest extends AppTestBase {
         });
     }
 
+    // ------------------------------------------------------------------ screens made in code, restarts
+
+    @Test
+    public void albumListsMadeInCodeOpenTheirOwnersAlbums() throws Exception {
+        String contact = newPhoneNumber();
+        signIn(contact);
+        call("photo.group.add", "name", "Чужое");
+        signIn(newPhoneNumber());
+        long mine = call("photo.group.add", "name", "Моё").getLong("id");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageAlbumGalleryActivity.class).putExtra("USERPHONENUMBER", contact);
+        ImageAlbumGalleryActivity host = Robolectric.buildActivity(ImageAlbumGalleryActivity.class, intent).setup().get();
+        tapFirstAlbum(host, null, "Чужое");
+
+        // a list made without arguments shows the own albums, and a tap opens one
+        Intent opened = tapFirstAlbum(host, new ImageAlbumGalleryFragment(), "Моё");
+        assertTrue(opened.getBooleanExtra("IS_ME", false));
+        assertEquals(mine, opened.getLongExtra("group_id", 0));
+        // a restart makes the contact's list again from its class and arguments
+        Bundle arguments = new ImageAlbumGalleryFragment(contact).getArguments();
+        opened = tapFirstAlbum(host, Fragment.instantiate(host, ImageAlbumGalleryFragment.class.getName(), arguments), "Чужое");
+        assertFalse(opened.getBooleanExtra("IS_ME", true));
+        assertEquals(contact, opened.getStringExtra("USERPHONENUMBER"));
+    }
+
+    @Test
+    public void photoGridsMadeInCodeOpenTheirOwnersPhotos() throws Exception {
+        String contact = newPhoneNumber();
+        signIn(contact);
+        addPhoto(0, jpeg(6));
+        String me = newPhoneNumber();
+        signIn(me);
+        addPhoto(0, jpeg(7));
+
+        // opened without extras, the gallery shows the own photos outside albums
+        ImageGalleryActivity host = Robolectric.buildActivity(ImageGalleryActivity.class).setup().get();
+        assertEquals(me, tapFirstPhoto(host, null).getStringExtra("user_id"));
+        // a grid made from an address book contact linked to its user shows that user's photos
+        ContactsTestProvider.install();
+        long id = ContactsTestProvider.add(RuntimeEnvironment.getApplication().getContentResolver(), "Анна", contact);
+        ContactBean anna = new ContactBean();
+        anna.setUserphonenumber(contact);
+        UserBean.insert(RuntimeEnvironment.getApplication(), new UserBean(anna, id));
+        assertEquals(contact, tapFirstPhoto(host, new ImageGalleryFragment((int) id)).getStringExtra("user_id"));
+    }
+
+    @Test
+    @Config(qualifiers = "w600dp")  // room for the move action item
+    public void renameAndMoveDialogsSurviveARestart() throws Exception {
+        String phone = newPhoneNumber();
+        signIn(phone);
+        call("photo.group.add", "name", "Море");
+        long group = call("photo.group.add", "name", "Горы").getLong("id");
+        addPhoto(group, jpeg(8));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
+        Fragment albums = openMyPhotos(main);
+        final ListView list = (ListView) albums.getView().findViewById(android.R.id.list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getCount() == 2;
+            }
+        });
+        list.getChildAt(1).performLongClick();
+        clickActionItem(albums.getActivity(), R.id.rename_album);
+        dialog(albums, "rename_album");
+        main.recreate();
+        idle();
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageGalleryActivity.class)
+                .putExtra("IS_ME", true).putExtra("group_id", group).putExtra("USERPHONENUMBER", phone);
+        ActivityController<ImageGalleryActivity> gallery = Robolectric.buildActivity(ImageGalleryActivity.class, intent).setup();
+        final GridView grid = (GridView) gallery.get().findViewById(R.id.grid);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getChildCount() > 0;
+            }
+        });
+        grid.getChildAt(0).performLongClick();
+        clickActionItem(gallery.get(), R.id.move);
+        dialog(gallery.get().getSupportFragmentManager().findFragmentByTag("image_gallery"), "moveImages");
+        gallery.recreate();
+        idle();
+    }
+
+    @Test
+    public void fullViewOfAPhotoGoneFromTheServerStaysOpenAndAClosedViewerIsLetGo() throws Exception {
+        String phone = newPhoneNumber();
+        signIn(phone);
+        long group = call("photo.group.add", "name", "Старое").getLong("id");
+        long id = addPhoto(group, jpeg(9));
+        Intent intent = tapFirstPhoto(openAlbum(true, group, phone), null);
+        int observers = ImageBean.ImageUpdateObserver.getInstance().countObservers();
+        ActivityController<ImageViewActivity> viewer = Robolectric.buildActivity(ImageViewActivity.class, intent).setup();
+        idle();
+
+        send(request("photo.del").put("photos", new JSONArray().put(new JSONObject().put("id", id))));
+        ((android.support.v4.view.ViewPager) viewer.get().findViewById(R.id.viewpager)).getChildAt(0).performClick();
+        Intent full = shadowOf(viewer.get()).getNextStartedActivity();
+        final ImageView image = (ImageView) Robolectric.buildActivity(ImageFullViewActivity.class, full).setup().get().findViewById(R.id.image);
+        // the zoom is attached once the load has ended
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return image.getScaleType() == ImageView.ScaleType.MATRIX;
+            }
+        });
+        viewer.pause().stop().destroy();
+        assertEquals(observers, ImageBean.ImageUpdateObserver.getInstance().countObservers());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** The own albums, from the drawer of the main screen. */
     private static Fragment openMyPhotos() throws Exception {
+        return openMyPhotos(Robolectric.buildActivity(MainActivity.class));
+    }
+
+    private static Fragment openMyPhotos(ActivityController<MainActivity> controller) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_SMS",
                 "android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS", "android.permission.RECEIVE_SMS",
                 "android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CALL_PHONE",
                 "android.permission.GET_ACCOUNTS", "android.permission.READ_PHONE_STATE");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = controller.setup().get();
         ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
         int position = ru.garvetor.mysender.enums.LeftMenuItem.my_photos.ordinal();
         drawer.performItemClick(drawer.getChildAt(position), position, 0);
@@ -353,6 +470,36 @@ public class PhotosTest extends AppTestBase {
         ImageViewActivity viewer = Robolectric.buildActivity(ImageViewActivity.class, intent).setup().get();
         idle();
         return viewer;
+    }
+
+    /** A tap on the first album of the list, after it shows the named album first; null taps the one already shown. */
+    private static Intent tapFirstAlbum(ImageAlbumGalleryActivity host, Fragment albums, final String name) throws Exception {
+        if (albums != null) {
+            host.getSupportFragmentManager().beginTransaction().replace(R.id.frame, albums).commitNow();
+        }
+        final ListView list = (ListView) host.findViewById(android.R.id.list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getChildCount() > 0 && name.equals(title(list, 0));
+            }
+        });
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        return shadowOf(host).getNextStartedActivity();
+    }
+
+    /** A tap on the first photo of the grid; null taps the one already shown. */
+    private static Intent tapFirstPhoto(ImageGalleryActivity host, Fragment photos) throws Exception {
+        if (photos != null) {
+            host.getSupportFragmentManager().beginTransaction().replace(R.id.frame, photos).commitNow();
+        }
+        final GridView grid = (GridView) host.findViewById(R.id.grid);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getChildCount() > 0;
+            }
+        });
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        return shadowOf(host).getNextStartedActivity();
     }
 
     private static void idle() throws Exception {
