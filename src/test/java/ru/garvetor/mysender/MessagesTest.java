@@ -7,7 +7,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.PhoneNumberUtils;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,15 +35,20 @@ import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import ru.garvetor.mysender.DataManagement.DataBaseHandler;
 import ru.garvetor.mysender.DataManagement.LocalContactManager;
 import ru.garvetor.mysender.beans.MessageBean;
+import ru.garvetor.mysender.enums.MessageSource;
 import ru.garvetor.mysender.enums.MessageType;
 import ru.garvetor.mysender.parsers.ContactManager;
 import ru.garvetor.mysender.services.ConnectionService;
 import ru.garvetor.mysender.services.MessageSendService;
+import ru.garvetor.mysender.utils.NotificationHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -104,6 +113,14 @@ public class MessagesTest extends AppTestBase {
         assertEquals("Как дела?", ((MessageBean) messages.getAdapter().getItem(1)).getBody());
         TextView state = (TextView) messages.getAdapter().getView(1, null, messages).findViewById(R.id.date);
         assertTrue(state.getText().toString(), state.getText().toString().startsWith(chat.getString(R.string.sent)));
+
+        // a tap on the thread leaves the window's dimmed background as it was
+        ColorDrawable background = (ColorDrawable) chat.findViewById(android.R.id.content).getBackground();
+        int dimmed = background.getColor();
+        messages.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        messages.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(dimmed, background.getColor());
     }
 
     @Test
@@ -184,6 +201,19 @@ public class MessagesTest extends AppTestBase {
         Intent open = shadowOf(notification.contentIntent).getSavedIntents()[1];
         assertEquals(MessageListActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(from, open.getStringExtra("data"));
+
+        // a delivery report for another number, as ConnectionService posts it, leaves the tap on this one
+        MessageBean sent = new MessageBean();
+        sent.setAddress(newPhoneNumber());
+        sent.setSource(MessageSource.external);
+        new NotificationHelper(app(), new Handler()).deliveredNotify(new ArrayList<>(Arrays.asList(sent)));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(manager).getNotification(R.id.delivered_notification) != null;
+            }
+        });
+        assertEquals(from, shadowOf(notification.contentIntent).getSavedIntents()[1].getStringExtra("data"));
 
         // the conversation list shows it, and being shown clears the notification
         MainActivity main = Robolectric.buildActivity(MainActivity.class,

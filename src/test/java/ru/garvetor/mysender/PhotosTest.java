@@ -10,7 +10,10 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -35,14 +38,17 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
+import ru.garvetor.mysender.beans.CommentBean;
 import ru.garvetor.mysender.beans.ImageBean;
 import ru.garvetor.mysender.services.MessageSendService;
+import ru.garvetor.mysender.ui.ClickableSlidingDrawer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -270,6 +276,32 @@ public class PhotosTest extends AppTestBase {
                 return ((android.widget.ImageView) fullView.findViewById(R.id.image)).getDrawable() != null;
             }
         });
+    }
+
+    @Test
+    public void aSecondButtonInTheHandleKeepsItsTouches() throws Exception {
+        String phone = newPhoneNumber();
+        signIn(phone);
+        long group = call("photo.group.add", "name", "Лес").getLong("id");
+        addPhoto(group, jpeg(2));
+        ImageViewActivity viewer = openViewer(openAlbum(true, group, phone));
+        ClickableSlidingDrawer drawer = (ClickableSlidingDrawer) viewer.findViewById(R.id.slidingDrawer);
+        ViewGroup row = (ViewGroup) viewer.findViewById(R.id.like).getParent();
+        Button second = new Button(viewer);
+        row.addView(second);
+        drawer.addHandleButton(second);
+        idle();
+        int x = drawer.getHandle().getLeft() + row.getLeft() + second.getLeft() + 1;
+        int y = drawer.getHandle().getTop() + row.getTop() + second.getTop() + 1;
+        assertFalse(drawer.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0)));
+    }
+
+    @Test
+    public void commentTimeReadsTheServersSixFractionDigitsAsMicroseconds() throws Exception {
+        CommentBean comment = new CommentBean();
+        comment.parse(new JSONObject().put("id", 1).put("userphonenumber", "79160000000")
+                .put("created", "2015-03-01 12:00:00.250000+0300").put("text", "Красиво!"));
+        assertEquals(OffsetDateTime.parse("2015-03-01T12:00:00.250+03:00").toInstant().toEpochMilli(), comment.getCreatedDateUTS());
     }
 
     // ------------------------------------------------------------------ helpers

@@ -36,8 +36,8 @@ import com.sun.net.httpserver.HttpServer;
 
 public class ApiServer {
 
-	/** Format of registration-dt, created and the like (ConstsManager.INPUT_DATE_FORMAT). */
-	private static final String DATE_TIME = "yyyy-MM-dd HH:mm:ss.SSSSSSZ";
+	/** Format of registration-dt, created and the like, to the microsecond (ConstsManager.INPUT_DATE_FORMAT). */
+	private static final String DATE_TIME = "yyyy-MM-dd HH:mm:ss.SSS'000'Z";
 	private static final long DAY = 24L * 60 * 60 * 1000;
 	private static final int FREE_SMS = 10;
 	private static final int PIN_ATTEMPTS = 3;

@@ -9,7 +9,7 @@ import ru.garvetor.mysender.beans.ResponseBean;
  */
 public class StatusDeliveredObserver extends Observable {
 
-	private static StatusDeliveredObserver mInstance;
+	private static volatile StatusDeliveredObserver mInstance;
 
 	public static StatusDeliveredObserver getInstance() {
 		if (mInstance == null) {

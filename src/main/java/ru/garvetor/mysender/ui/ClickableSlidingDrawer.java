@@ -61,10 +61,10 @@ public class ClickableSlidingDrawer extends SlidingDrawer {
 					if (child instanceof ViewGroup) {
 						if (child.hashCode() == button.getParent().hashCode()) {
 							child.getHitRect(mHitRect);
-							handleClickX -= mHitRect.left;
-							handleClickY -= mHitRect.top;
+							int childClickX = handleClickX - mHitRect.left;
+							int childClickY = handleClickY - mHitRect.top;
 							button.getHitRect(mHitRect);
-							if (mHitRect.contains(handleClickX, handleClickY)) {
+							if (mHitRect.contains(childClickX, childClickY)) {
 								return false;
 							}
 						}

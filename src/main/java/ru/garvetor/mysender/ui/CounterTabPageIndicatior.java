@@ -412,7 +412,7 @@ public class CounterTabPageIndicatior extends HorizontalScrollView implements Pa
 			this.addView(mCountView);
 
 			// Image height is derived from the counter's text size
-			int textSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, mCountView.getTextSize(), getResources().getDisplayMetrics());
+			int textSize = (int) mCountView.getTextSize();
 			params.height = textSize;
 			mImage.setLayoutParams(params);
 

@@ -21,6 +21,12 @@ public class SetPasswordDialog extends DialogFragment implements View.OnClickLis
 	private EditText mPassword, mConfirmPassword;
 	private OnPasswordSetListener mPasswordSetListener;
 
+	/**
+	 * Used by the system to re-create the dialog, which then has no listener.
+	 */
+	public SetPasswordDialog() {
+	}
+
 	public SetPasswordDialog(OnPasswordSetListener listener) {
 		this.mPasswordSetListener = listener;
 	}

@@ -2,19 +2,21 @@ package ru.garvetor.mysender.ui;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import ru.garvetor.mysender.R;
 
 /**
- * Suppressed because the only constructor is private and takes a Builder, so the system cannot
- * re-create this fragment with a no-argument constructor after a configuration change or process
- * restart.
+ * Suppressed for the private Builder constructor. After a configuration change or process restart
+ * the system re-creates this fragment through the no-argument constructor, without the builder's
+ * values and listeners.
  */
 @SuppressLint("ValidFragment")
 public class StyledDialog extends DialogFragment {
@@ -48,13 +50,22 @@ public class StyledDialog extends DialogFragment {
      */
     private Builder mBuilder;
 
+    public StyledDialog() {
+        super();
+    }
+
     /**
-     * Only the builder is kept here; none of its values are copied into the dialog fields by the
-     * shown code.
+     * Copies the builder's values into the dialog fields.
      */
     private StyledDialog(Builder builder) {
         super();
         this.mBuilder = builder;
+        mTitle = builder.mTitle;
+        mMessage = builder.mMessage;
+        mPositiveTitle = builder.mPositiveTitle;
+        mNegativeTitle = builder.mNegativeTitle;
+        mPositiveClickListener = builder.mPositiveClickListener;
+        mNegativeClickListener = builder.mNegativeClickListener;
     }
 
     @Override
@@ -83,9 +94,17 @@ public class StyledDialog extends DialogFragment {
     }
 
     /**
-     * Has an empty body, so calling it changes neither the footer nor any listener.
+     * Sets the title and listener of the positive button for DialogInterface.BUTTON_POSITIVE, else
+     * of the negative one.
      */
     public void setButton(int positive, CharSequence text, View.OnClickListener listener) {
+        if (positive == DialogInterface.BUTTON_POSITIVE) {
+            mPositiveTitle = text.toString();
+            mPositiveClickListener = listener;
+        } else {
+            mNegativeTitle = text.toString();
+            mNegativeClickListener = listener;
+        }
     }
 
     /**
@@ -107,6 +126,18 @@ public class StyledDialog extends DialogFragment {
         } else {
             header.setVisibility(View.GONE);
         }
+
+        TextView messageText = (TextView) view.findViewById(R.id.message);
+        messageText.setText(mMessage);
+        messageText.setVisibility(mMessage != null ? View.VISIBLE : View.GONE);
+        Button positiveButton = (Button) view.findViewById(R.id.positive);
+        positiveButton.setText(mPositiveTitle);
+        positiveButton.setOnClickListener(mPositiveClickListener);
+        positiveButton.setVisibility(mPositiveTitle != null ? View.VISIBLE : View.GONE);
+        Button negativeButton = (Button) view.findViewById(R.id.negative);
+        negativeButton.setText(mNegativeTitle);
+        negativeButton.setOnClickListener(mNegativeClickListener);
+        negativeButton.setVisibility(mNegativeTitle != null ? View.VISIBLE : View.GONE);
 
         // The footer is hidden only when both button titles are null. Otherwise it keeps its state
         // from the layout.
@@ -169,8 +200,8 @@ public class StyledDialog extends DialogFragment {
         }
 
         /**
-         * Each call returns a new dialog that holds a reference to this builder, so later changes
-         * to the builder can still reach that dialog.
+         * Each call returns a new dialog with the values set so far; later changes to the builder
+         * don't reach that dialog.
          */
         public StyledDialog create() {
             StyledDialog dialog = new StyledDialog(this);

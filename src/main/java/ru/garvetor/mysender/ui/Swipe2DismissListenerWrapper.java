@@ -75,9 +75,9 @@ public class Swipe2DismissListenerWrapper {
   }
 
   private void initWindow() {
-    // The starting alpha is 224, not 255. A cancelled swipe animates the alpha back to 255, so the
-    // background ends fully opaque after the first cancel.
+    // The starting alpha is 224, not 255. A cancelled swipe animates the alpha back to it.
     myWindowBackgroundColor = Color.argb(224, 0, 0, 0);
+    myCurrentWindowBackgroundColor = myWindowBackgroundColor;
     myWindow = myActivity.findViewById(android.R.id.content);
     myWindow.setBackgroundColor(myWindowBackgroundColor);
 
@@ -165,6 +165,9 @@ public class Swipe2DismissListenerWrapper {
                     .setDuration(myAnimationTime).setListener( new AnimatorListenerAdapter() {
                    @Override
                    public void onAnimationEnd(Animator animation) {
+                     if (myActivity.isFinishing()) {
+                       return;
+                     }
                      if (myActivity.getClass() == MessageListActivity.class ) {
                        EasyTracker easyTracker = EasyTracker.getInstance(myActivity);
                        easyTracker.send(MapBuilder
@@ -187,8 +190,8 @@ public class Swipe2DismissListenerWrapper {
                      myActivity.finish();
                    }
                  } );
-                // If the action bar exists, its animation also calls finish(), so finish() and the
-                // analytics event can run twice.
+                // If the action bar exists, its animation also ends in finish(); whichever ends
+                // second finds the activity finishing and does nothing.
                 if ( myActionBar != null ) {
                   ViewPropertyAnimator
                       .animate(myActionBar)
@@ -197,6 +200,9 @@ public class Swipe2DismissListenerWrapper {
                       .setDuration(myAnimationTime).setListener( new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
+                      if (myActivity.isFinishing()) {
+                        return;
+                      }
                       if (myActivity.getClass() == MessageListActivity.class ) {
                         EasyTracker easyTracker = EasyTracker.getInstance(myActivity);
                         easyTracker.send(MapBuilder
@@ -245,7 +251,7 @@ public class Swipe2DismissListenerWrapper {
                       .setDuration(myAnimationTime).setListener(null);
                 }
 
-                ValueAnimator colorAnimation = ValueAnimator.ofInt(Color.alpha(myCurrentWindowBackgroundColor), 255);
+                ValueAnimator colorAnimation = ValueAnimator.ofInt(Color.alpha(myCurrentWindowBackgroundColor), Color.alpha(myWindowBackgroundColor));
                 colorAnimation.setDuration(myAnimationTime);
                 colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                   @Override

@@ -1,6 +1,7 @@
 package ru.garvetor.mysender.utils;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -281,8 +282,10 @@ public class ConnectionManager {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
                     PreferencesStorage ps = PreferencesStorage.getInstance(context);
-                    if (hostname.equalsIgnoreCase(ps.getUrlAPI()) || hostname.equalsIgnoreCase(ps.getUrlPhotoUpload())
-                            || hostname.equalsIgnoreCase(ps.getUrlShortlink()) || hostname.equalsIgnoreCase(ps.getUrlXMPP()))
+                    // Compares hosts: the API and short-link settings are full addresses; upload and XMPP are also kept as bare hosts
+                    String shortlink = ps.getUrlShortlink();
+                    if (hostname.equalsIgnoreCase(Uri.parse(ps.getUrlAPI()).getHost()) || hostname.equalsIgnoreCase(ps.getHostPhotoUpload())
+                            || (shortlink != null && hostname.equalsIgnoreCase(Uri.parse(shortlink).getHost())) || hostname.equalsIgnoreCase(ps.getUrlXMPP()))
                         return true;
                     return false;
                 }

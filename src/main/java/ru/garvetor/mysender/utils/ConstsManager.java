@@ -4,7 +4,9 @@ import android.content.Context;
 import android.os.Build;
 import android.provider.Telephony;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import ru.garvetor.mysender.R;
 
@@ -132,7 +134,14 @@ public class ConstsManager {
 	/**
 	 * Параметры для форматирования даты
 	 */
-	public static final SimpleDateFormat INPUT_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSSZ");
+	public static final SimpleDateFormat INPUT_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ") {
+		// The server's six fraction digits are microseconds: only the first three, the milliseconds, are
+		// read. Dates this format writes have just those three.
+		@Override
+		public Date parse(String text, ParsePosition pos) {
+			return super.parse(text.replaceFirst("(\\.\\d{3})\\d{3}", "$1"), pos);
+		}
+	};
 	public static final SimpleDateFormat DAY_DATE_FORMAT = new SimpleDateFormat("HH:mm");
 	public static final SimpleDateFormat MONTH_DATE_FORMAT = new SimpleDateFormat("dd MMMM");
 	public static final SimpleDateFormat MONTH_DATE_FORMAT_SMALL = new SimpleDateFormat("dd MMM");

@@ -309,7 +309,9 @@ public class NotificationHelper {
                 // fields.
                 stackBuilder.addNextIntent(getStartIntent(messageBeans.get(0), builder));
 
-                intentPending = stackBuilder.getPendingIntent(0,
+                // A request code of its own: with the received-message one (0) it would update that
+                // notification's intent to this conversation.
+                intentPending = stackBuilder.getPendingIntent(R.id.delivered_notification,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
             }else {

@@ -14,7 +14,7 @@ public class PhoneValidator {
     private PhoneValidator() {
     }
 
-    public static final String[] SNG = {"RU", "UA", "BE"};
+    public static final String[] SNG = {"RU", "UA", "BY"};
     public static final String[] RU = {"RU"};
 
     /**

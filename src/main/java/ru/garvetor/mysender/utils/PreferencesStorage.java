@@ -105,7 +105,7 @@ public class PreferencesStorage {
     /**
      * Инстанс класса PreferencesStorage
      */
-    private static PreferencesStorage mInstanse;
+    private static volatile PreferencesStorage mInstanse;
     /**
      * Экземпляр class'a SharedPreferences, предназначен для работы с настройками приложения
      */
@@ -167,7 +167,7 @@ public class PreferencesStorage {
      * @return Инстанс PreferencesStorage
      */
     public static PreferencesStorage getInstance(Context context){
-        // Double-checked creation without volatile. Only the first context passed is kept, and
+        // Double-checked creation on a volatile field. Only the first context passed is kept, and
         // later calls ignore their argument.
         if(mInstanse == null)
             synchronized (PreferencesStorage.class){

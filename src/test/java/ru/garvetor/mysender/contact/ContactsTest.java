@@ -15,6 +15,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.util.TypedValue;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -284,6 +286,20 @@ public class ContactsTest extends AppTestBase {
     }
 
     @Test
+    public void belarusianNumberInNationalFormatIsInvited() throws Exception {
+        MainActivity main = openSection(LeftMenuItem.invite_friends);
+        TextView input = (TextView) main.findViewById(R.id.add_number);
+        input.setText("8 029 123-45-67");
+        main.findViewById(R.id.invite).performClick();
+        waitForToast(main.getString(R.string.invite_successful_sent));
+        // the same number in international format was the one invited
+        input.setText("+375 29 123-45-67");
+        main.findViewById(R.id.invite).performClick();
+        waitForToast(main.getString(R.string.already_invited));
+    }
+
+    @Test
+    @Config(qualifiers = "hdpi")
     public void registeredImContactsShowWithPresence() throws Exception {
         IMBean im = new IMBean("100500", "secret", IMBean.Type.icq);
         im.setRegistered(true);
@@ -304,6 +320,10 @@ public class ContactsTest extends AppTestBase {
         MainActivity main = controller.get();
         ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
         assertEquals(2, pager.getAdapter().getCount());
+        // the ICQ tab's icon is as high as its counter's 10sp text
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.titles)).getChildAt(0);
+        assertEquals((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10, main.getResources().getDisplayMetrics()),
+                tabs.getChildAt(1).findViewById(R.id.title).getLayoutParams().height);
         pager.setCurrentItem(1);
         ListView list = null;
         for (int i = 0; i < pager.getChildCount(); i++) {

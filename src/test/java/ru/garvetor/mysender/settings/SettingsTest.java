@@ -30,6 +30,7 @@ import org.jivesoftware.smack.packet.Registration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -46,6 +47,7 @@ import ru.garvetor.mysender.R;
 import ru.garvetor.mysender.RegistrationActivity;
 import ru.garvetor.mysender.enums.LeftMenuItem;
 import ru.garvetor.mysender.services.ConnectionService;
+import ru.garvetor.mysender.ui.StyledDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,6 +60,7 @@ public class SettingsTest extends AppTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<ConnectionService> service;
+    private ActivityController<MainActivity> mainController;
     private int serviceStarts;
 
     @Test
@@ -206,6 +209,34 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
+    public void builtDialogShowsItsTextsAndButtonsAndDialogsOutliveARecreatedScreen() throws Exception {
+        signIn(newPhoneNumber());
+        MainActivity main = openSettings();
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.set_password).performClick(); // its dialog stays open, as does this built one
+        boolean[] saved = {false};
+        StyledDialog styled = new StyledDialog.Builder(main).setTitle(R.string.set_password).setMessage("2468")
+                .setPositiveButton(R.string.save, v -> saved[0] = true).setNegativeButton(R.string.cancel, null).create();
+        styled.show(main.getSupportFragmentManager(), "styled");
+        ShadowLooper.idleMainLooper();
+        View view = styled.getView();
+        assertEquals(app.getString(R.string.set_password), ((TextView) view.findViewById(R.id.title)).getText().toString());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.header).getVisibility());
+        assertEquals("2468", ((TextView) view.findViewById(R.id.message)).getText().toString());
+        assertEquals(app.getString(R.string.cancel), ((TextView) view.findViewById(R.id.negative)).getText().toString());
+        view.findViewById(R.id.positive).performClick();
+        assertTrue(saved[0]);
+
+        // re-created by the system, as after a change of language: the settings come back with their pages
+        main.getIntent().removeExtra(MainActivity.DATA); // as the launcher starts it, with no section asked for
+        main = mainController.recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("styled") instanceof StyledDialog);
+        assertEquals(3, ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter().getCount());
+    }
+
+    @Test
     public void rateMailAndAgreementOpenTheirPages() throws Exception {
         signIn(newPhoneNumber());
         MainActivity main = launchMain();
@@ -231,7 +262,8 @@ public class SettingsTest extends AppTestBase {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CALL_PHONE,
                 Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE);
         Intent intent = new Intent(app, MainActivity.class).putExtra(MainActivity.DATA, LeftMenuItem.conversations.name());
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return mainController.get();
     }
 
     private MainActivity openSettings() {

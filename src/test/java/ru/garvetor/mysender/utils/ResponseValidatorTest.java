@@ -1,7 +1,9 @@
 package ru.garvetor.mysender.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,6 +11,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 
 import ru.garvetor.mysender.beans.ResponseBean;
 import ru.garvetor.mysender.enums.Errors;
@@ -37,6 +42,19 @@ public class ResponseValidatorTest {
 
         assertEquals(ResponseStatus.unknown, parse("{\"status\":\"ok\",\"url-api\":\"http://127.0.0.1:1/api/\"}").getStatus());
         assertEquals(ResponseStatus.unknown, parse("{\"status\":\"no_such_status\"}").getStatus());
+    }
+
+    @Test
+    public void httpsIsAcceptedForTheServersOfTheAuthAnswer() {
+        parse("{\"status\":\"ok\",\"url-api\":\"https://api.sender.example/api/\","
+                + "\"url-photoupload\":\"https://upload.sender.example/upload\",\"url-shortlink\":\"https://s.sender.example/\","
+                + "\"url-xmpp\":\"xmpp://xmpp.sender.example:5222\"}");
+        new ConnectionManager(RuntimeEnvironment.getApplication());
+        HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+        for (String host : new String[]{"api.sender.example", "upload.sender.example", "s.sender.example", "xmpp.sender.example"}) {
+            assertTrue(host, verifier.verify(host, null));
+        }
+        assertFalse(verifier.verify("other.example", null));
     }
 
     @Test
