@@ -264,8 +264,8 @@ public class PreferencesStorage {
      * @return Проводилась или нет
      */
     public boolean isInitConvList() {
-        // The default is true, so the list counts as initialised until something explicitly stores
-        // false.
+        // True while the conversation list is still to be initialised (the default), until
+        // ContentDataProvider.initConversation stores false.
         return mPreferences.getBoolean(IS_INIT_CONV_LIST, true);
     }
 
