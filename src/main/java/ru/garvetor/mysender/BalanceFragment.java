@@ -93,6 +93,8 @@ public class BalanceFragment extends ExpiresFragment implements Observer {
 	public void onDestroy() {
 		super.onDestroy();
 		 BalanceObserver.getInstance().deleteObserver(this);
+		// A product-list request still waiting its 400ms is not sent for a screen that is gone.
+		handler.removeCallbacksAndMessages(null);
 	}
 	
 	private void initGrid(ArrayList<ProductGroup> productGroups){

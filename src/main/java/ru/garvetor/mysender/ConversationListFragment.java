@@ -193,10 +193,12 @@ public class ConversationListFragment extends CrossfadeFragment implements
         	int type = params[0];			
 			ArrayList<ConversationBean> list = ContentDataProvider.getInstance(getActivity()).getConversationsByType(type);
 			
+			// No conversations come back as null; an empty list lets onPostExecute empty the
+			// adapter as well.
 			if(list != null){
 				Collections.sort(list, ConversationBean.comparatorForList);
 			}else
-				list = null;
+				list = new ArrayList<ConversationBean>();
     		return list;
 		}
 	
@@ -206,9 +208,8 @@ public class ConversationListFragment extends CrossfadeFragment implements
 			
 			if (!isCancelled()) {
 				crossfadeOut();
-		    	// An empty or failed result keeps the previous items in the adapter and just shows
-		    	// the empty text.
-		    	if (conversationBeans != null && !conversationBeans.isEmpty() && mAdapter != null) {
+		    	// An empty result empties the adapter and shows the empty text.
+		    	if (conversationBeans != null && mAdapter != null) {
 			    	mAdapter.setObjects(conversationBeans);
 			    	mAdapter.notifyDataSetChanged();
 
@@ -216,7 +217,7 @@ public class ConversationListFragment extends CrossfadeFragment implements
                         mOnLoadListListener.onLoad();
                     }
 			    	
-			    	mEmpty.setVisibility(View.GONE);
+			    	mEmpty.setVisibility(conversationBeans.isEmpty() ? View.VISIBLE : View.GONE);
 		    	} else if(mEmpty != null) {
 		    		mEmpty.setVisibility(View.VISIBLE);
 		    	}

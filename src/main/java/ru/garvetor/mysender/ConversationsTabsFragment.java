@@ -59,7 +59,11 @@ MessageObserver.OnMessageReceivedListener,  View.OnClickListener {
 	    // recreate their fragments.
 	    mViewPager.setOffscreenPageLimit(5);
 	    
-	    mAdapter = new ConversationTabAdapter(getChildFragmentManager(), getActivity());
+	    // The adapter lives as long as the fragment, like the tab fragments that load() puts in it
+	    // once, so a view made again (e.g. after a detach) shows the same tabs.
+	    if (mAdapter == null) {
+			mAdapter = new ConversationTabAdapter(getChildFragmentManager(), getActivity());
+	    }
 	    
 		mViewPager.setAdapter(mAdapter);
 		mIndicator.setViewPager(mViewPager);
@@ -136,7 +140,7 @@ MessageObserver.OnMessageReceivedListener,  View.OnClickListener {
 	}
 
 	private void load() {
-		// Tabs are built once per view. After that the same fragment instances are updated in
+		// Tabs are built once per fragment. After that the same fragment instances are updated in
 		// place rather than replaced.
 		if (isInit) {
 			

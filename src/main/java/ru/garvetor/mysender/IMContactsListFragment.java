@@ -111,8 +111,11 @@ AdapterView.OnItemClickListener, Observer, Searchable{
 	}
 	
 	private void loadContacts(String query) {
-		// Only the newest task is kept for cancellation. Earlier tasks can still finish and
-		// overwrite the list.
+		// Only the newest task is kept; the one before it is cancelled, so a stale query that
+		// finishes later does not overwrite the list.
+		if (mLoadContacts != null) {
+			mLoadContacts.cancel(false);
+		}
 		mLoadContacts = new LoadContacts(getActivity());
 
 		// From Honeycomb onward, execute() runs tasks one after another, so the thread pool is

@@ -70,6 +70,13 @@ public class IMSettingFragment extends CrossfadeFragment implements IMHelper.OnI
 		private AdapterView.OnItemClickListener mItemClickListener;
 		private ListEntry[] mEntries;
 
+		/**
+		 * Used when the system restores the dialog, e.g. after a rotation; the entries and the
+		 * listener are not saved, so the restored dialog lists nothing.
+		 */
+		public IMsListDialogFragment() {
+		}
+
 		public IMsListDialogFragment(AdapterView.OnItemClickListener itemClickListener, ListEntry[] entries) {
 			mItemClickListener = itemClickListener;
 			mEntries = entries;
@@ -464,16 +471,12 @@ public class IMSettingFragment extends CrossfadeFragment implements IMHelper.OnI
 				textView2.setVisibility(View.VISIBLE);
 				imageButtonAddOrDeleteIM.setVisibility(View.GONE);
 				TextView error_title = (TextView) convertView.findViewById(R.id.error_title);
-				// The re-auth message is set first but the registration check below always decides
-				// final visibility, so for a contact the error line is always hidden.
+				// The re-auth message comes first, as in the click handler. The registration error
+				// applies only to the user's own IMs; contact UINs have no registration state.
 				if (IMBean.needReAuth(getContext(), imType)) {
 					error_title.setText(getString(R.string.im_auth_error_setting));
 					error_title.setVisibility(View.VISIBLE);
-				} else {
-					error_title.setVisibility(View.GONE);
-				}
-				// Applies only to the user's own IMs; contact UINs have no registration state.
-				if (isMe && !IMBean.isRegistered(getContext(), imType)) {
+				} else if (isMe && !IMBean.isRegistered(getContext(), imType)) {
 					error_title.setText(getString(R.string.im_auth_error));
 					error_title.setVisibility(View.VISIBLE);
 				} else {
@@ -484,6 +487,8 @@ public class IMSettingFragment extends CrossfadeFragment implements IMHelper.OnI
 				imageButtonAddOrDeleteIM.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_add_white_24dp));
 				imageButtonAddOrDeleteIM.setVisibility(View.VISIBLE);
 				textView1.setText(imType.getTitle());
+				// A recycled row of an added IM may still show its error line.
+				convertView.findViewById(R.id.error_title).setVisibility(View.GONE);
 
 			}
 
@@ -543,7 +548,8 @@ public class IMSettingFragment extends CrossfadeFragment implements IMHelper.OnI
 		// onDestroy that unregisters them.
 		if (isMe) {
 			header.setText(R.string.im_header_title);
-			mListView.addHeaderView(header);
+			// The header is not selectable, so a tap on it reaches no item click.
+			mListView.addHeaderView(header, null, false);
 
 			IntentFilter unreg_intFilt = new IntentFilter("ACTION_UNREGITERED_IM_FINISHED");
 			mUnRegisteredIMReceiver = new UnRegisteredIMReceiver();

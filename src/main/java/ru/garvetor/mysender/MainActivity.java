@@ -531,9 +531,10 @@ public class MainActivity extends StatisticActivity implements AdapterView.OnIte
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            // With more than one permission, a single denied result leaves allGranted false.
+            // With more than one permission, a single denied result leaves allGranted false; an
+            // empty result (an interrupted request) counts as not granted.
             case allPermissions:
-                boolean allGranted = true;
+                boolean allGranted = grantResults.length > 0;
                 Log.d("count result", "" + grantResults.length);
                 for (int result : grantResults) {
                     if (result != PackageManager.PERMISSION_GRANTED) {

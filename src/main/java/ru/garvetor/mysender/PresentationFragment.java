@@ -83,12 +83,13 @@ public class PresentationFragment extends Fragment implements View.OnClickListen
 
 			// The action bar is shown once the fade animation should be over: the platform medium
 			// animation time plus 100 ms.
+			final ActionBarActivity activity = (ActionBarActivity) getActivity();
 			new Handler().postDelayed(new Runnable() {
 
 				public void run() {
-					// Runs after the fragment has been removed, so getActivity() may already be
-					// null by then.
-					ActionBar actionBar = ((ActionBarActivity) getActivity()).getSupportActionBar();
+					// Runs after the fragment has been removed, when getActivity() may already be
+					// null, so the activity is taken before.
+					ActionBar actionBar = activity.getSupportActionBar();
 					actionBar.show();
 				}
 			}, getResources().getInteger(android.R.integer.config_mediumAnimTime) +  100 );
@@ -210,9 +211,10 @@ public class PresentationFragment extends Fragment implements View.OnClickListen
                         .remove(PresentationFragment.this)
                         .commit();
 
+                        final ActionBarActivity activity = (ActionBarActivity) getActivity();
                         new Handler().postDelayed(new Runnable() {
                             @Override public void run() {
-                                ActionBar actionBar = ((ActionBarActivity) getActivity()).getSupportActionBar();
+                                ActionBar actionBar = activity.getSupportActionBar();
                                 actionBar.show();
                             }
                         }, getResources().getInteger(android.R.integer.config_mediumAnimTime) +  100);

@@ -453,7 +453,7 @@ public class RegistrationActivity extends StatisticActivity implements View.OnCl
 
     private void initRegScreen() {
         // This can run more than once, for example after an auth error. Each call sets the layout
-        // again and registers another SMS receiver.
+        // again and registers the SMS receiver anew, unregistering the one before.
         setContentView(R.layout.registration);
         FlurryAgent.logEvent("visit_start_screen");
         PreferencesStorage ps = PreferencesStorage.getInstance(getBaseContext());
@@ -536,6 +536,9 @@ public class RegistrationActivity extends StatisticActivity implements View.OnCl
         // Priority 100 places this receiver ahead of lower-priority receivers for the ordered SMS
         // broadcast, so it can abort it after filling in the code.
         filter.setPriority(100);
+        if (mMessageReceiver != null) {
+            unregisterReceiver(mMessageReceiver);
+        }
         mMessageReceiver = new MessageReceiver();
         // Only senders holding BROADCAST_SMS can reach this receiver.
         registerReceiver(mMessageReceiver, filter, android.Manifest.permission.BROADCAST_SMS, null);

@@ -78,9 +78,9 @@ public class SettingFragment extends Fragment implements CompoundButton.OnChecke
 			if (passw.equals("")|| confirmPassw.equals("")){
 				Toast.makeText(getActivity(), R.string.field_is_not_filled, Toast.LENGTH_SHORT).show();
 			} else if (passw.equals(confirmPassw)){
-				// Only the password is stored on this branch; the stored isPassw flag is not
-				// changed.
+				// The password is stored and protection turned on.
 				ps.setPassw(passw);
+				ps.setIsPassw(true);
 				Toast.makeText(getActivity(), R.string.password_save, Toast.LENGTH_SHORT).show();
 			}else{
 				Toast.makeText(getActivity(), R.string.passwords_do_not_match, Toast.LENGTH_SHORT).show();

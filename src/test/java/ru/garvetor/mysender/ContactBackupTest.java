@@ -21,12 +21,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import ru.garvetor.mysender.DataManagement.DataBaseHandler;
 import ru.garvetor.mysender.DataManagement.LocalContactManager;
@@ -99,10 +101,18 @@ public class ContactBackupTest extends AppTestBase {
         // the backup made at the first start
         ContactManager.getInstance(app).sendContact(LocalContactManager.getLocalContactList(app, true), true);
         RegistrationTest.grantPermissions();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("data", "settings")).setup().get();
+        ActivityController<MainActivity> settings = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("data", "settings")).setup();
+        MainActivity main = settings.get();
         waitFor(() -> main.findViewById(R.id.findFriends) != null);
         main.findViewById(R.id.findFriends).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // the user leaves the settings while the search waits for the server; it is done all the same
+        synchronized (server) {
+            waitFor(() -> Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
+                    .anyMatch(call -> call.getClassName().endsWith("$FindFriends"))));
+            settings.pause().stop().destroy();
+        }
         waitFor(() -> UserBean.getAll(app) != null && prefs().isUserAllowsBackup() && RegistrationTest.tasksDone());
 
         ArrayList<UserBean> users = UserBean.getAll(app);

@@ -7,6 +7,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.telephony.PhoneNumberUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +38,7 @@ import java.util.concurrent.Callable;
 
 import ru.garvetor.mysender.DataManagement.DataBaseHandler;
 import ru.garvetor.mysender.DataManagement.LocalContactManager;
+import ru.garvetor.mysender.beans.ConversationBean;
 import ru.garvetor.mysender.beans.MessageBean;
 import ru.garvetor.mysender.enums.MessageType;
 import ru.garvetor.mysender.parsers.ContactManager;
@@ -104,6 +108,30 @@ public class MessagesTest extends AppTestBase {
         assertEquals("Как дела?", ((MessageBean) messages.getAdapter().getItem(1)).getBody());
         TextView state = (TextView) messages.getAdapter().getView(1, null, messages).findViewById(R.id.date);
         assertTrue(state.getText().toString(), state.getText().toString().startsWith(chat.getString(R.string.sent)));
+    }
+
+    @Test
+    public void conversationTabsComeBackWithTheirViewAndEmptyWhenTheLastIsRemoved() throws Exception {
+        signIn(newPhoneNumber());
+        DataBaseHandler.getInstance(app()).insertNotAsync(newPhoneNumber(), "Привет", System.currentTimeMillis(),
+                MessageType.MESSAGE_TYPE_INBOX, null, -1);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app(), MainActivity.class).putExtra(MainActivity.DATA, "conversations")).setup();
+        MainActivity main = controller.get();
+        waitFor(count((ListView) main.findViewById(android.R.id.list), 1));
+        // the section's view is made again, as on coming back from the back stack: its tabs are there again
+        Fragment tabs = main.getSupportFragmentManager().findFragmentByTag("conversations");
+        main.getSupportFragmentManager().beginTransaction().detach(tabs).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(tabs).commitNow();
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter().getCount());
+        final ListView conversations = (ListView) main.findViewById(android.R.id.list);
+        waitFor(count(conversations, 1));
+
+        // the conversation is removed elsewhere; coming back to the list empties it
+        ConversationBean.deleteByID(app(), DataBaseHandler.getInstance(app()).getConversations().get(0).getID());
+        controller.pause().resume();
+        waitFor(count(conversations, 0));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.internalEmpty).getVisibility());
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -26,6 +27,7 @@ import ru.garvetor.mysender.enums.Errors;
 
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,6 +72,16 @@ public class RegistrationTest extends AppTestBase {
 
         RegistrationActivity second = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
         assertNull(second.getSupportFragmentManager().findFragmentByTag("presentation"));
+    }
+
+    /** J1: the screen is turned just after the presentation's button, before the action bar comes back. */
+    @Test
+    public void presentationButtonThenATurnOfTheScreen() throws Exception {
+        ActivityController<RegistrationActivity> controller = Robolectric.buildActivity(RegistrationActivity.class).setup();
+        controller.get().findViewById(R.id.go_to_registration).performClick();
+        controller.recreate();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(shown(controller.get(), R.id.frame1));
     }
 
     /** J3: a later start signs in with the stored auth, keeps what auth answers, opens MainActivity. */

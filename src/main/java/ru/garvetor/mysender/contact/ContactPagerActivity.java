@@ -54,9 +54,14 @@ public class ContactPagerActivity extends SherlocFragmentHelper {
         if (getIntent().getExtras() != null)
         {
             // A missing "contact_id" extra gives 0; with no extras at all mId stays 0 and
-            // mContactBean stays null, so the phone-number check below dereferences null.
+            // mContactBean stays null.
             mId = getIntent().getExtras().getLong("contact_id", 0);
             mContactBean = LocalContactManager.getContactByID(getBaseContext(), mId);
+        }
+        // Without extras, or for a contact that no longer exists, there is nothing to show.
+        if (mContactBean == null) {
+            finish();
+            return;
         }
 
         setTitleAB();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -336,9 +337,13 @@ public class SettingGeneralFragment extends Fragment implements CompoundButton.O
 	 */
 	private class FindFriends extends AsyncTask <Void, Void, Boolean> {
 		private ProgressDialog mDialog;
+		// Taken before the work starts: the fragment may be detached while it runs, and then
+		// getActivity() is null.
+		private Context mContext;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			mContext = getActivity().getApplicationContext();
 			mDialog = new ProgressDialog(getActivity());
 			// Cancelling the spinner dialog cancels the task as well, so onPostExecute will not
 			// show a result toast.
@@ -357,11 +362,11 @@ public class SettingGeneralFragment extends Fragment implements CompoundButton.O
 		protected Boolean doInBackground(Void... params) {
 			Boolean result = false;
 			// 0L is passed as the argument to getContactList.
-			ContactResultBean bean = ContactManager.getInstance(getActivity()).getContactList(0L);
+			ContactResultBean bean = ContactManager.getInstance(mContext).getContactList(0L);
 			if (bean.isSuccess()) {
 				ArrayList<ContactBean> array = bean.getContacts();
-				InitialSync.findFriends(getActivity(), array);
-				PreferencesStorage.getInstance(getActivity()).setUserAllowsBackup(true);
+				InitialSync.findFriends(mContext, array);
+				PreferencesStorage.getInstance(mContext).setUserAllowsBackup(true);
 				result = true;
 			}
 			return result;

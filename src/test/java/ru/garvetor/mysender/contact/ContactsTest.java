@@ -213,6 +213,12 @@ public class ContactsTest extends AppTestBase {
         assertSync("action_delete_contact", id);
         assertEquals(0, RuntimeEnvironment.getApplication().getContentResolver().query(
                 ContactsContract.Contacts.CONTENT_URI, null, "_id = " + id, null, null).getCount());
+
+        // without a contact, or for one that does not exist, the screen closes as it is created (so it is never shown)
+        Intent none = new Intent(RuntimeEnvironment.getApplication(), ContactPagerActivity.class);
+        assertTrue(Robolectric.buildActivity(ContactPagerActivity.class, none).create().get().isFinishing());
+        none.putExtra("contact_id", id + 1000);
+        assertTrue(Robolectric.buildActivity(ContactPagerActivity.class, none).create().get().isFinishing());
     }
 
     @Test

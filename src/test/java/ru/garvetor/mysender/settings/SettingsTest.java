@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.Telephony;
 import android.support.v4.app.DialogFragment;
@@ -16,6 +17,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,6 +32,7 @@ import org.jivesoftware.smack.packet.Registration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -44,6 +47,8 @@ import ru.garvetor.mysender.AppTestBase;
 import ru.garvetor.mysender.MainActivity;
 import ru.garvetor.mysender.R;
 import ru.garvetor.mysender.RegistrationActivity;
+import ru.garvetor.mysender.SettingFragment;
+import ru.garvetor.mysender.beans.IMBean;
 import ru.garvetor.mysender.enums.LeftMenuItem;
 import ru.garvetor.mysender.services.ConnectionService;
 
@@ -99,6 +104,10 @@ public class SettingsTest extends AppTestBase {
         assertTrue(nightItemShown(main));
         pager.setCurrentItem(1);
         assertFalse(nightItemShown(main));
+        // a tap on the IM list's header is no item click
+        ListView ims = (ListView) pager.findViewById(android.R.id.list);
+        tap(ims, ims.getChildAt(0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         // the IM page's add item opens the list of IMs to add
         Menu menu = ((Toolbar) main.findViewById(R.id.action_bar)).getMenu();
         assertTrue(menu.findItem(R.id.add_im).isVisible());
@@ -151,6 +160,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.error_title).getVisibility());
         assertEquals("12345", gatewayLogin(phone, "icq"));
 
+        IMBean.setNeenReAuth(app, IMBean.Type.icq, true); // the gateway asked to log in again
         app.sendBroadcast(new Intent("im_auth_error").putExtra("IM_TYPE", "icq").putExtra("error_text", "Неверный пароль"));
         ShadowLooper.idleMainLooper();
         View reAuth = settingsDialog(main, "addIM").getView();
@@ -158,6 +168,8 @@ public class SettingsTest extends AppTestBase {
         assertEquals("Неверный пароль", ((TextView) reAuth.findViewById(R.id.error_title)).getText().toString());
         reAuth.findViewById(R.id.cancel).performClick();
         ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.error_title).getVisibility());
+        assertEquals(app.getString(R.string.im_auth_error_setting), rowText(list, 1, R.id.error_title));
 
         assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 0));
         ShadowLooper.idleMainLooper();
@@ -166,8 +178,39 @@ public class SettingsTest extends AppTestBase {
         waitFor(() -> "ICQ".equals(rowText(list, 1, android.R.id.text1)));
         assertEquals(View.GONE, list.getChildAt(1).findViewById(android.R.id.text2).getVisibility());
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.imageButtonAddOrDeleteIM).getVisibility());
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.error_title).getVisibility());
         assertNull(gatewayLogin(phone, "icq"));
         service.destroy();
+    }
+
+    @Test
+    public void imChoiceDialogOutlivesATurnOfTheScreen() throws Exception {
+        signIn(newPhoneNumber());
+        launchMain();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra(MainActivity.DATA, LeftMenuItem.settings.name())).setup();
+        ShadowLooper.idleMainLooper();
+        ((ViewPager) controller.get().findViewById(R.id.viewpager)).setCurrentItem(1);
+        shadowOf(controller.get()).clickMenuItem(R.id.add_im);
+        ShadowLooper.idleMainLooper();
+        assertTrue(settingsDialog(controller.get(), "chooseIM").isVisible());
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentByTag(LeftMenuItem.settings.name()).isResumed());
+    }
+
+    @Test
+    public void passwordSavedOnThePasswordScreenTurnsProtectionOn() throws Exception {
+        signIn(newPhoneNumber());
+        MainActivity main = launchMain();
+        SettingFragment setting = new SettingFragment();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, setting).commitNow();
+        setting.getView().findViewById(R.id.setting_activity_isPassw).performClick();
+        ((EditText) setting.getView().findViewById(R.id.setting_activity_passw)).setText("2468");
+        ((EditText) setting.getView().findViewById(R.id.setting_activity_confirm_passw)).setText("2468");
+        setting.getView().findViewById(R.id.setting_activity_save_button).performClick();
+        assertEquals("2468", prefs().getPassw());
+        assertTrue(prefs().isPassw());
     }
 
     @Test
@@ -254,6 +297,14 @@ public class SettingsTest extends AppTestBase {
     private static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** A finger's tap on the row, as the list gets it. */
+    private static void tap(ListView list, View row) {
+        long now = SystemClock.uptimeMillis();
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static String rowText(ListView list, int row, int id) {
