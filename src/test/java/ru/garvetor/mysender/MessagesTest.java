@@ -13,6 +13,8 @@ import android.provider.ContactsContract;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.telephony.PhoneNumberUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.shadows.ShadowToast;
@@ -126,6 +129,30 @@ public class MessagesTest extends AppTestBase {
         messages.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(dimmed, background.getColor());
+    }
+
+    @Test
+    public void conversationTabsComeBackWithTheirViewAndEmptyWhenTheLastIsRemoved() throws Exception {
+        signIn(newPhoneNumber());
+        DataBaseHandler.getInstance(app()).insertNotAsync(newPhoneNumber(), "Привет", System.currentTimeMillis(),
+                MessageType.MESSAGE_TYPE_INBOX, null, -1);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app(), MainActivity.class).putExtra(MainActivity.DATA, "conversations")).setup();
+        MainActivity main = controller.get();
+        waitFor(count((ListView) main.findViewById(android.R.id.list), 1));
+        // the section's view is made again, as on coming back from the back stack: its tabs are there again
+        Fragment tabs = main.getSupportFragmentManager().findFragmentByTag("conversations");
+        main.getSupportFragmentManager().beginTransaction().detach(tabs).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(tabs).commitNow();
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter().getCount());
+        final ListView conversations = (ListView) main.findViewById(android.R.id.list);
+        waitFor(count(conversations, 1));
+
+        // the conversation is removed elsewhere; coming back to the list empties it
+        ConversationBean.deleteByID(app(), DataBaseHandler.getInstance(app()).getConversations().get(0).getID());
+        controller.pause().resume();
+        waitFor(count(conversations, 0));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.internalEmpty).getVisibility());
     }
 
     @Test
