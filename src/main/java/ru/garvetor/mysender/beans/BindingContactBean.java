@@ -102,7 +102,7 @@ public class BindingContactBean implements BaseColumns {
 
 	
 	/**
-	 * Returns null, not an empty list, when the table has no rows.
+	 * Returns an empty list when the table has no rows.
 	 */
 	public static ArrayList<Empty> getVersionsData(Context context) {
 		Cursor cursor = DataBaseHandler.getInstance(context).getDatabase().query(
@@ -123,7 +123,7 @@ public class BindingContactBean implements BaseColumns {
 				cursor.close();
 			}
 		}
-		return null;
+		return new ArrayList<Empty>();
 	}
 	
 	

@@ -205,10 +205,6 @@ public class SyncService extends Service {
 			ArrayList<BindingContactBean.Empty> bindedContactUIDs = BindingContactBean.getVersionsData(getBaseContext());
 			ArrayList<BindingContactBean.Empty> localContactUIDs = LocalContactManager.getVersions(getBaseContext());
 
-			// No binding yet is an empty list.
-			if (bindedContactUIDs == null) {
-				bindedContactUIDs = new ArrayList<>();
-			}
 			if (localContactUIDs == null) {
 				// Returns without stopSelf, so the service stays started if the local list cannot
 				// be read, or is empty.
