@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19 (balance, payment methods, store purchase) and J20 (statistics) from the drawer's balance section. */
+/** Balance, payment methods, store purchase and statistics from the drawer's balance section. */
 public class BalanceTest extends AppTestBase {
 
     private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * ConnectionService (JOBS J11, J12, J13 service side, J25) against prosody and the IM gateway stand-in,
+ * ConnectionService against prosody and the IM gateway stand-in,
  * started as the program starts it; the other side is a Smack connection of the test.
  */
 public class ConnectionServiceTest extends AppTestBase {

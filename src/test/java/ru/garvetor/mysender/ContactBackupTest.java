@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4-J6: the address book backed up at the first start, find friends, and the background sync. */
+/** The address book backed up at the first start, find friends, and the background sync. */
 public class ContactBackupTest extends AppTestBase {
 
     private Application app;
@@ -71,7 +71,7 @@ public class ContactBackupTest extends AppTestBase {
         }
     }
 
-    /** J4: at a first start the import dialog's yes uploads the address book and imports the SMS threads. */
+    /** At a first start the import dialog's yes uploads the address book and imports the SMS threads. */
     @Test
     public void firstStartUploadsTheAddressBook() throws Exception {
         ContactsTestProvider.install("+79160000001", "+79160000003");
@@ -95,7 +95,7 @@ public class ContactBackupTest extends AppTestBase {
         assertEquals("+79160000003", conversations.get(0).getRecipietsID());
     }
 
-    /** J5: settings' find friends makes the contact whose number is a registered user a row of users. */
+    /** Settings' find friends makes the contact whose number is a registered user a row of users. */
     @Test
     public void findFriendsMarksTheRegisteredContact() throws Exception {
         String friend = newPhoneNumber();
@@ -140,7 +140,7 @@ public class ContactBackupTest extends AppTestBase {
         assertEquals(book.getString(R.string.offline), ((TextView) list.getChildAt(0).findViewById(R.id.status)).getText().toString());
     }
 
-    /** J6: a contact added, renamed and deleted in the address book is added, set and deleted on the server. */
+    /** A contact added, renamed and deleted in the address book is added, set and deleted on the server. */
     @Test
     public void addressBookChangesReachTheServer() throws Exception {
         signIn(newPhoneNumber());
@@ -179,7 +179,7 @@ public class ContactBackupTest extends AppTestBase {
         assertEquals("Аня", serverContacts().getJSONObject(0).getString("name_first"));
     }
 
-    /** J6: a sync with no contact bound yet adds them, and one with none of them left deletes them; a gone contact's edit does nothing. */
+    /** A sync with no contact bound yet adds them, and one with none of them left deletes them; a gone contact's edit does nothing. */
     @Test
     public void syncAddsAndDeletesWithNothingInCommon() throws Exception {
         signIn(newPhoneNumber());

@@ -65,7 +65,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Conversations and the chat screen (JOBS J7-J10): the conversation list, reading a thread, sending
+ * Conversations and the chat screen: the conversation list, reading a thread, sending
  * through MessageSendService with the delivery statuses over XMPP (and, with no SMS left, as an XMPP message to
  * an online app user), receiving an SMS broadcast.
  */

@@ -62,13 +62,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Photo albums, photos, upload, viewer, likes, comments and sharing (J16-J18) against the API replacement. */
+/** Photo albums, photos, upload, viewer, likes, comments and sharing against the API replacement. */
 public class PhotosTest extends AppTestBase {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    // ------------------------------------------------------------------ J16
+    // ------------------------------------------------------------------ albums
 
     @Test
     public void albumsAreCreatedAndRenamedFromTheDrawer() throws Exception {
@@ -145,7 +145,7 @@ public class PhotosTest extends AppTestBase {
         assertEquals("1", ((TextView) viewer.findViewById(R.id.commnent_count)).getText().toString());
     }
 
-    // ------------------------------------------------------------------ J17
+    // ------------------------------------------------------------------ photos
 
     @Test
     public void twoChosenImagesAreUploadedAndListed() throws Exception {
@@ -251,7 +251,7 @@ public class PhotosTest extends AppTestBase {
         assertTrue(page, page.contains("<img"));
     }
 
-    // ------------------------------------------------------------------ J18
+    // ------------------------------------------------------------------ another user
 
     @Test
     public void anotherUserLikesAndCommentsAPhotoAndOpensItFullSize() throws Exception {

@@ -35,10 +35,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1-J3: the presentation, registration with its pin and sign-in, from the launcher. */
+/** The presentation, registration with its pin and sign-in, from the launcher. */
 public class RegistrationTest extends AppTestBase {
 
-    /** J2: number and agreement, register, the pin from the SMS, link, clearpin, auth, the account, InitialSync, MainActivity. */
+    /** Number and agreement, register, the pin from the SMS, link, clearpin, auth, the account, InitialSync, MainActivity. */
     @Test
     public void registersWithThePinFromTheSms() throws Exception {
         String phone = newPhoneNumber();
@@ -61,7 +61,7 @@ public class RegistrationTest extends AppTestBase {
                 .put("auth", prefs().getAuth())).getString("status"));
     }
 
-    /** J1: the presentation covers the first registration screen only; its button takes it away. */
+    /** The presentation covers the first registration screen only; its button takes it away. */
     @Test
     public void presentationIsShownOnce() throws Exception {
         RegistrationActivity first = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
@@ -74,7 +74,7 @@ public class RegistrationTest extends AppTestBase {
         assertNull(second.getSupportFragmentManager().findFragmentByTag("presentation"));
     }
 
-    /** J1: the screen is turned just after the presentation's button, before the action bar comes back. */
+    /** The screen is turned just after the presentation's button, before the action bar comes back. */
     @Test
     public void presentationButtonThenATurnOfTheScreen() throws Exception {
         ActivityController<RegistrationActivity> controller = Robolectric.buildActivity(RegistrationActivity.class).setup();
@@ -84,7 +84,7 @@ public class RegistrationTest extends AppTestBase {
         assertTrue(shown(controller.get(), R.id.frame1));
     }
 
-    /** J3: a later start signs in with the stored auth, keeps what auth answers, opens MainActivity. */
+    /** A later start signs in with the stored auth, keeps what auth answers, opens MainActivity. */
     @Test
     public void laterStartSignsInAndOpensMain() throws Exception {
         Robolectric.buildActivity(RegistrationActivity.class).setup();
@@ -98,7 +98,7 @@ public class RegistrationTest extends AppTestBase {
         assertEquals(10, prefs().getSMSCOUNT());
     }
 
-    /** J2/J3 error paths: an empty number, an invalid one, a wrong pin, a number the server does not know. */
+    /** Error paths of registration and sign-in: an empty number, an invalid one, a wrong pin, a number the server does not know. */
     @Test
     public void refusesEmptyNumberWrongPinAndUnknownNumber() throws Exception {
         String phone = newPhoneNumber();

@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings (J21), IM accounts (J12), launch password (J22) and rate the app (J24), from the drawer or the launcher. */
+/** Settings, IM accounts, launch password and rate the app, from the drawer or the launcher. */
 public class SettingsTest extends AppTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
