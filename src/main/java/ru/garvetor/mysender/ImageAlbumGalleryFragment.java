@@ -312,7 +312,7 @@ public class ImageAlbumGalleryFragment extends CrossfadeFragment implements Obse
 	public static class AddAlbumDialogFragment extends DialogFragment implements View.OnClickListener {
 
 		private View mRootView;
-		private EditText mField1;
+		private EditText mNameField;
 		private TextView mTitle;
 		private boolean isEdit = false;
 		private ImageAlbumBean albumBean;
@@ -354,10 +354,10 @@ public class ImageAlbumGalleryFragment extends CrossfadeFragment implements Obse
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			getDialog().setTitle(R.string.create_new_album);
 			mRootView = inflater.inflate(R.layout.add_album_dialog, container, false);
-			mField1 = (EditText) mRootView.findViewById(R.id.field1);
-			mField1.getBackground().setColorFilter(getResources().getColor(Utils.getThemeResourse(getActivity(), R.attr.theme_color)), PorterDuff.Mode.SRC_ATOP);
+			mNameField = (EditText) mRootView.findViewById(R.id.field1);
+			mNameField.getBackground().setColorFilter(getResources().getColor(Utils.getThemeResourse(getActivity(), R.attr.theme_color)), PorterDuff.Mode.SRC_ATOP);
 			if (isEdit) {
-				mField1.setText(albumBean.getName());
+				mNameField.setText(albumBean.getName());
 			}
 			mRootView.findViewById(R.id.done).setOnClickListener(this);
 			mRootView.findViewById(R.id.cancel).setOnClickListener(this);
@@ -370,10 +370,10 @@ public class ImageAlbumGalleryFragment extends CrossfadeFragment implements Obse
 			case R.id.done:
 				// Names are trimmed, so a blank-only name counts as empty. An existing name is
 				// refused also when renaming to the same name.
-				String name = mField1.getEditableText().toString().trim();
+				String name = mNameField.getEditableText().toString().trim();
 				if (name.length() > 0) {
 					if (ImageAlbumBean.isAlbumNameExist(getActivity(), name)) {
-						mField1.requestFocus();
+						mNameField.requestFocus();
 						Toast.makeText(getActivity(), R.string.album_name_exist, Toast.LENGTH_SHORT).show();
 					} else {
 						if (mAddAlbumListener != null) {
@@ -389,7 +389,7 @@ public class ImageAlbumGalleryFragment extends CrossfadeFragment implements Obse
 						}
 					}
 				} else {
-					mField1.requestFocus();
+					mNameField.requestFocus();
 					Toast.makeText(getActivity(), R.string.empty_field, Toast.LENGTH_SHORT).show();
 				}
 				break;
