@@ -544,7 +544,7 @@ public class ImageAlbumGalleryFragment extends CrossfadeFragment implements Obse
 			try {
 				String loadUrl = (getItem(position).getImageURL(mWidth, mHeight, mContext));
 				ConstsManager.debug("AlbumAdapter", "loadUrl: " + loadUrl);
-				((AQuery) mAQuery.id(imageView)).image(loadUrl, true, true, 0, 0, new AlbumBitmapAjaxCallback(mContext, getItem(position), this.mWidth, this.mHeight));
+				mAQuery.id(imageView).image(loadUrl, true, true, 0, 0, new AlbumBitmapAjaxCallback(mContext, getItem(position), this.mWidth, this.mHeight));
 			} catch (NullPointerException e) {
 			}
 
