@@ -294,8 +294,8 @@ public class ImageAlbumGalleryFragment extends CrossfadeFragment implements Obse
 			// A non-empty response is written to the database off the main thread; an empty one
 			// only stops the spinner, leaving any cached list on screen.
 			if (list != null && list.size() > 0) {
-				AddAlbumToDataBase addImageToDataBase = new AddAlbumToDataBase(getActivity(), list);
-				Thread thread = new Thread(addImageToDataBase);
+				AddAlbumToDataBase addAlbumToDataBase = new AddAlbumToDataBase(getActivity(), list);
+				Thread thread = new Thread(addAlbumToDataBase);
 				thread.start();
 			} else {
 				crossfadeOut();
