@@ -621,16 +621,16 @@ public class ImageAlbumGalleryFragment extends CrossfadeFragment implements Obse
 	 */
 	public class AlbumBitmapAjaxCallback extends BitmapAjaxCallback {
 
-		private int mWidht, mHeight;
+		private int mWidth, mHeight;
 
 		private ImageAlbumBean mImageAlbumBean;
 
 		private Context mContext;
 
-		public AlbumBitmapAjaxCallback(Context context, ImageAlbumBean albumBean, int widht, int height) {
+		public AlbumBitmapAjaxCallback(Context context, ImageAlbumBean albumBean, int width, int height) {
 			mContext = context;
 			mImageAlbumBean = albumBean;
-			mWidht = widht;
+			mWidth = width;
 			mHeight = height;
 		}
 
@@ -641,7 +641,7 @@ public class ImageAlbumGalleryFragment extends CrossfadeFragment implements Obse
 				mImageAlbumBean.setLastSession(PreferencesStorage.getInstance(getActivity()).getSession());
 				ImageAlbumBean.insert(getActivity(), mImageAlbumBean);
 			} else {
-				String lastUrl = mImageAlbumBean.getImageURL(mWidht, mHeight);
+				String lastUrl = mImageAlbumBean.getImageURL(mWidth, mHeight);
 				Bitmap bitmap = new AQuery(mContext).getCachedImage(lastUrl);
 				imageView.setImageBitmap(bitmap);
 			}
