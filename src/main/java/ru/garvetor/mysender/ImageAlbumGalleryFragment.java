@@ -481,12 +481,12 @@ public class ImageAlbumGalleryFragment extends CrossfadeFragment implements Obse
 		}
 
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-			Set<Long> mPositions = getCheckedItems();
+			Set<Long> positions = getCheckedItems();
 			ImageAlbumBean albumBean;
 			switch (item.getItemId()) {
 			case R.id.remove:
 				// Positions are used directly as list indexes into the current album list.
-				for (Long position : mPositions) {
+				for (Long position : positions) {
 					albumBean = getItem(position.intValue());
 					ImageAlbumBean.remove(getActivity(), handler, albumBean.getId());
 				}
@@ -494,7 +494,7 @@ public class ImageAlbumGalleryFragment extends CrossfadeFragment implements Obse
 			case R.id.rename_album:
 				// With several items checked one rename dialog per item is opened; the menu hides
 				// rename when more than one is checked.
-				for (Long position : mPositions) {
+				for (Long position : positions) {
 					albumBean = getItem(position.intValue());
 					mAddAlbumDialogFragment = new AddAlbumDialogFragment(ImageAlbumGalleryFragment.this, albumBean);
 					mAddAlbumDialogFragment.show(getChildFragmentManager(), "rename_album");
@@ -592,17 +592,17 @@ public class ImageAlbumGalleryFragment extends CrossfadeFragment implements Obse
 
 		@Override
 		public boolean onActionItemClicked(android.view.ActionMode mode, MenuItem item) {
-			Set<Long> mPositions = getCheckedItems();
+			Set<Long> positions = getCheckedItems();
 			ImageAlbumBean albumBean;
 			switch (item.getItemId()) {
 			case R.id.remove:
-				for (Long position : mPositions) {
+				for (Long position : positions) {
 					albumBean = getItem(position.intValue());
 					ImageAlbumBean.remove(getActivity(), handler, albumBean.getId());
 				}
 				break;
 			case R.id.rename_album:
-				for (Long position : mPositions) {
+				for (Long position : positions) {
 					albumBean = getItem(position.intValue());
 					mAddAlbumDialogFragment = new AddAlbumDialogFragment(ImageAlbumGalleryFragment.this, albumBean);
 					mAddAlbumDialogFragment.show(getChildFragmentManager(), "rename_album");

@@ -757,13 +757,13 @@ public class ImageGalleryFragment extends CrossfadeFragment implements AdapterVi
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             // The checked set holds positions, and ids are filled in the order that set iterates.
             // This happens before mode.finish(), which would clear the selection.
-            Set<Long> mPositions = getCheckedItems();
+            Set<Long> positions = getCheckedItems();
             long[] ids = new long[getCheckedItemCount()];
             ArrayList<ImageBean> moved;
             int i = 0;
             switch (item.getItemId()) {
                 case R.id.share:
-                    for (Long position : mPositions) {
+                    for (Long position : positions) {
                         ImageBean imageBean = (ImageBean) mGridView.getAdapter().getItem(position.intValue());
                         ids[i] = imageBean.getId();
                         ++i;
@@ -773,7 +773,7 @@ public class ImageGalleryFragment extends CrossfadeFragment implements AdapterVi
                     startActivity(intent);
                     break;
                 case R.id.remove:
-                    for (Long position : mPositions) {
+                    for (Long position : positions) {
                         ImageBean imageBean = (ImageBean) mGridView.getAdapter().getItem(position.intValue());
                         ids[i] = imageBean.getId();
                         ++i;
@@ -784,7 +784,7 @@ public class ImageGalleryFragment extends CrossfadeFragment implements AdapterVi
                     // Moving opens the album chooser. The actual move request is sent only after
                     // an album is picked there.
                     moved = new ArrayList<ImageBean>(getCheckedItemCount());
-                    for (Long position : mPositions) {
+                    for (Long position : positions) {
                         ImageBean imageBean = (ImageBean) getItem(position.intValue());
                         moved.add(imageBean);
                     }
