@@ -96,16 +96,16 @@ public class ImageGalleryFragment extends CrossfadeFragment implements AdapterVi
         public void handleMessage(Message msg) {
             // message codes sent by UploadImageThread
             switch (msg.what) {
-                case 1:
+                case UploadImageThread.ITERATION_COUNT:
                     showUploadDialog(msg.arg1);
                     break;
-                case 2:
+                case UploadImageThread.ITERATION_SUCCESS:
                     mProgressDialog.setProgress(msg.arg1);
                     break;
-                case 3:
+                case UploadImageThread.ITERATION_ERROR:
                     Toast.makeText(getActivity(), R.string.image_download_error, Toast.LENGTH_SHORT).show();
                     break;
-                case 5:
+                case UploadImageThread.FINISH_UPLOAD:
                     mProgressDialog.dismiss();
                     // The reload is fired with no payload, so update() re-reads the group from the
                     // local database.
