@@ -125,26 +125,26 @@ public class ImageGalleryFragment extends CrossfadeFragment implements AdapterVi
     }
 
     @SuppressLint("ValidFragment")
-    public ImageGalleryFragment(String userID) {
-        mUserPhoneNumber = userID;
+    public ImageGalleryFragment(String userPhoneNumber) {
+        mUserPhoneNumber = userPhoneNumber;
         isMe = false;
         // Each constructor also keeps its values as the arguments, so a grid made again after a
         // restart shows the same photos.
         Bundle arguments = new Bundle();
         arguments.putBoolean("IS_ME", false);
         arguments.putLong("group_id", 0);
-        arguments.putString("USERPHONENUMBER", userID);
+        arguments.putString("USERPHONENUMBER", userPhoneNumber);
         setArguments(arguments);
     }
 
     @SuppressLint("ValidFragment")
-    public ImageGalleryFragment(int userID) {
+    public ImageGalleryFragment(int contactID) {
         // The contact is looked up by its id in onAttach, once there is a context to read it with.
         isMe = false;
         Bundle arguments = new Bundle();
         arguments.putBoolean("IS_ME", false);
         arguments.putLong("group_id", 0);
-        arguments.putInt("contact_id", userID);
+        arguments.putInt("contact_id", contactID);
         setArguments(arguments);
     }
 
