@@ -785,7 +785,7 @@ public class ImageGalleryFragment extends CrossfadeFragment implements AdapterVi
                     // an album is picked there.
                     moved = new ArrayList<ImageBean>(getCheckedItemCount());
                     for (Long position : positions) {
-                        ImageBean imageBean = (ImageBean) getItem(position.intValue());
+                        ImageBean imageBean = getItem(position.intValue());
                         moved.add(imageBean);
                     }
                     ChooseAlbumDialogFragment albumDialogFragment = new ChooseAlbumDialogFragment(moved);
