@@ -614,11 +614,11 @@ public class ImageGalleryFragment extends CrossfadeFragment implements AdapterVi
         }
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
             try {
                 // The clicked row index matches mAlbumBeans because the names array is built in
                 // that same order.
-                long moveGroupID = mAlbumBeans.get(arg2).getId();
+                long moveGroupID = mAlbumBeans.get(position).getId();
                 PreferencesStorage storage = PreferencesStorage.getInstance(getActivity());
                 JSONObject json = new JSONObject();
                 json.put("action", "photo.move");
