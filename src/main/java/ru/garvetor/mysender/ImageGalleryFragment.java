@@ -75,7 +75,7 @@ import ru.garvetor.mysender.utils.PreferencesStorage;
 
 public class ImageGalleryFragment extends CrossfadeFragment implements AdapterView.OnItemClickListener, Observer {
     private static final String DEBUG = ImageGalleryFragment.class.getSimpleName();
-    private static final int[] attr = {
+    private static final int[] CHOOSE_ICON_ATTRS = {
             R.attr.ic_from_camera,
             R.attr.ic_from_gallery
     };
@@ -809,7 +809,7 @@ public class ImageGalleryFragment extends CrossfadeFragment implements AdapterVi
             mInflater = LayoutInflater.from(context);
 
             // Resolve the item icons from the current theme
-            TypedArray ta = context.getTheme().obtainStyledAttributes(attr);
+            TypedArray ta = context.getTheme().obtainStyledAttributes(CHOOSE_ICON_ATTRS);
             try {
                 mFromCamera = ta.getDrawable(0);
                 mFromGallery = ta.getDrawable(1);
