@@ -536,8 +536,8 @@ public class ImageViewActivity extends StatisticActivity implements View.OnClick
     }
 
     @Override
-    public void onPageSelected(int arg0) {
-        mPosition = arg0;
+    public void onPageSelected(int position) {
+        mPosition = position;
         // Comments belong to one image, so the list is emptied on every page change. It is
         // refilled when the drawer opens again.
         mCommentsAdapter.setObjects(null);
