@@ -500,13 +500,13 @@ public class ImageViewActivity extends StatisticActivity implements View.OnClick
                     request.put("id", photoID);
                     request.put("text",
                             commentText);
-                    RequestThread requestAlbum = new RequestThread(
+                    RequestThread requestThread = new RequestThread(
                             request.toString(), handler,
                             ImageViewActivity.this, new HandleSendComment(new CommentBean(
                                     commentText, PreferencesStorage.getInstance(
                                             getBaseContext()).getPhoneNumber(),
                                     photoID)));
-                    requestAlbum.start();
+                    requestThread.start();
                 } catch (Exception e) {
                     Toast.makeText(ImageViewActivity.this,
                             R.string.create_request_error, Toast.LENGTH_SHORT)
@@ -754,11 +754,11 @@ public class ImageViewActivity extends StatisticActivity implements View.OnClick
                             // the database and the header only when the server answers with an
                             // "updated" status.
                             activity.mImageBeans.get(activity.mPosition).setName(name);
-                            RequestThread requestAlbum = new RequestThread(
+                            RequestThread requestThread = new RequestThread(
                                     request.toString(), activity.handler,
                                     activity.getBaseContext(), new UpdatePhotoParser(),
                                     activity.new RenamePhoto(activity.mImageBeans.get(activity.mPosition)));
-                            requestAlbum.start();
+                            requestThread.start();
                             dismiss();
                         } catch (Exception e) {
                             Toast.makeText(activity.getBaseContext(),
@@ -854,13 +854,13 @@ public class ImageViewActivity extends StatisticActivity implements View.OnClick
                 request.put("userphonenumber",
                         mUserID);
                 request.put("id", mImageBeans.get(mPosition).getId());
-                RequestThread requestAlbum = new RequestThread(
+                RequestThread requestThread = new RequestThread(
                         request.toString(),
                         handler,
                         getBaseContext(),
                         new CommentsListParser(),
                         new InitCommentsList());
-                requestAlbum.start();
+                requestThread.start();
             } catch (Exception e) {
                 Toast.makeText(getBaseContext(),
                         R.string.create_request_error,
