@@ -678,9 +678,9 @@ public class ImageViewActivity extends StatisticActivity implements View.OnClick
             mCommentBean.setId(mResponseBean.getAddedCommentID());
             mCommentsAdapter.addObject(mCommentBean);
             mCommentsAdapter.notifyDataSetChanged();
-            ImageBean curentImage = mImageBeans.get(mPosition);
-            curentImage.setCommentCount(curentImage.getCommentCount() + 1);
-            ImageBean.update(getBaseContext(), curentImage);
+            ImageBean currentImage = mImageBeans.get(mPosition);
+            currentImage.setCommentCount(currentImage.getCommentCount() + 1);
+            ImageBean.update(getBaseContext(), currentImage);
             mEmptyTitle.setVisibility(View.GONE);
             setCommentCount();
             // Posted to the list so the scroll to the top happens after the adapter change has
