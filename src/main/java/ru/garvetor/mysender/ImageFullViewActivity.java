@@ -116,27 +116,27 @@ public class ImageFullViewActivity extends StatisticActivity {
     	ExifInterface exif = new ExifInterface(path);
     	int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
     	
-    	int n = 0;
-    	// Only the three pure rotations are handled; mirrored and unknown orientations keep n at 0
+    	int degrees = 0;
+    	// Only the three pure rotations are handled; mirrored and unknown orientations keep degrees at 0
     	// and the bitmap is returned unrotated.
     	switch (orientation) {
 		case ExifInterface.ORIENTATION_ROTATE_90:
-			n = 90;
+			degrees = 90;
 			break;
 		case ExifInterface.ORIENTATION_ROTATE_180:
-			n = 180;
+			degrees = 180;
 			break;
 		case ExifInterface.ORIENTATION_ROTATE_270:
-			n = 270;
+			degrees = 270;
 			break;
 		}
     	
-    	if (n == 0) {
+    	if (degrees == 0) {
     		return bm;
     	}
     	
     	Matrix matrix = new Matrix();
-    	matrix.postRotate(n);
+    	matrix.postRotate(degrees);
     	
     	// Passing true turns on filtering for the rotated copy; width and height swap for 90 and
     	// 270 degrees.
