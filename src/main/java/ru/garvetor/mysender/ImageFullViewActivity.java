@@ -110,7 +110,6 @@ public class ImageFullViewActivity extends StatisticActivity {
     }
 
     private Bitmap getBitmap(String path, Bitmap bm) throws IOException {
-		Bitmap bitmap = null;
     	// EXIF orientation is read from the cached file rather than the bitmap, because a decoded
     	// Bitmap carries no EXIF tags.
     	ExifInterface exif = new ExifInterface(path);
@@ -140,9 +139,7 @@ public class ImageFullViewActivity extends StatisticActivity {
     	
     	// Passing true turns on filtering for the rotated copy; width and height swap for 90 and
     	// 270 degrees.
-    	bitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
-    	
-		return bitmap;
+    	return Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
 	}
 
     @Override
