@@ -91,10 +91,9 @@ public class ImageFullViewActivity extends StatisticActivity {
     							// the last successful load, so the copy cached under that URL can
     							// still be shown offline. Without such a load or such a file nothing
     							// is cached, and the view is left empty.
-    							String url2 = mImageBean.getLastSession() == null ? mImageBean.getPhoto() : mImageBean.getPhoto().replace("[session]", mImageBean.getLastSession());
-    							AQuery aq = new AQuery(getBaseContext());
-    							bm = aq.getCachedImage(url2);
-    							File file = aQuery.getCachedFile(url2);
+    							String lastUrl = mImageBean.getLastSession() == null ? mImageBean.getPhoto() : mImageBean.getPhoto().replace("[session]", mImageBean.getLastSession());
+    							bm = new AQuery(getBaseContext()).getCachedImage(lastUrl);
+    							File file = aQuery.getCachedFile(lastUrl);
     		                    iv.setImageBitmap(file == null ? bm : ImageFullViewActivity.this.getBitmap(file.getAbsolutePath(), bm));
     						}
     						
