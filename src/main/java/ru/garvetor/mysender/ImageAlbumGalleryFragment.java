@@ -294,8 +294,8 @@ public class ImageAlbumGalleryFragment extends CrossfadeFragment implements Obse
 			// A non-empty response is written to the database off the main thread; an empty one
 			// only stops the spinner, leaving any cached list on screen.
 			if (list != null && list.size() > 0) {
-				AddAlbumToDataBase addImageToDataBase = new AddAlbumToDataBase(getActivity(), list);
-				Thread thread = new Thread(addImageToDataBase);
+				AddAlbumToDataBase addAlbumToDataBase = new AddAlbumToDataBase(getActivity(), list);
+				Thread thread = new Thread(addAlbumToDataBase);
 				thread.start();
 			} else {
 				crossfadeOut();
@@ -312,7 +312,7 @@ public class ImageAlbumGalleryFragment extends CrossfadeFragment implements Obse
 	public static class AddAlbumDialogFragment extends DialogFragment implements View.OnClickListener {
 
 		private View mRootView;
-		private EditText mField1;
+		private EditText mNameField;
 		private TextView mTitle;
 		private boolean isEdit = false;
 		private ImageAlbumBean albumBean;
@@ -354,10 +354,10 @@ public class ImageAlbumGalleryFragment extends CrossfadeFragment implements Obse
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			getDialog().setTitle(R.string.create_new_album);
 			mRootView = inflater.inflate(R.layout.add_album_dialog, container, false);
-			mField1 = (EditText) mRootView.findViewById(R.id.field1);
-			mField1.getBackground().setColorFilter(getResources().getColor(Utils.getThemeResourse(getActivity(), R.attr.theme_color)), PorterDuff.Mode.SRC_ATOP);
+			mNameField = (EditText) mRootView.findViewById(R.id.field1);
+			mNameField.getBackground().setColorFilter(getResources().getColor(Utils.getThemeResourse(getActivity(), R.attr.theme_color)), PorterDuff.Mode.SRC_ATOP);
 			if (isEdit) {
-				mField1.setText(albumBean.getName());
+				mNameField.setText(albumBean.getName());
 			}
 			mRootView.findViewById(R.id.done).setOnClickListener(this);
 			mRootView.findViewById(R.id.cancel).setOnClickListener(this);
@@ -370,10 +370,10 @@ public class ImageAlbumGalleryFragment extends CrossfadeFragment implements Obse
 			case R.id.done:
 				// Names are trimmed, so a blank-only name counts as empty. An existing name is
 				// refused also when renaming to the same name.
-				String name = mField1.getEditableText().toString().trim();
+				String name = mNameField.getEditableText().toString().trim();
 				if (name.length() > 0) {
 					if (ImageAlbumBean.isAlbumNameExist(getActivity(), name)) {
-						mField1.requestFocus();
+						mNameField.requestFocus();
 						Toast.makeText(getActivity(), R.string.album_name_exist, Toast.LENGTH_SHORT).show();
 					} else {
 						if (mAddAlbumListener != null) {
@@ -389,7 +389,7 @@ public class ImageAlbumGalleryFragment extends CrossfadeFragment implements Obse
 						}
 					}
 				} else {
-					mField1.requestFocus();
+					mNameField.requestFocus();
 					Toast.makeText(getActivity(), R.string.empty_field, Toast.LENGTH_SHORT).show();
 				}
 				break;
@@ -481,12 +481,12 @@ public class ImageAlbumGalleryFragment extends CrossfadeFragment implements Obse
 		}
 
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-			Set<Long> mPositions = getCheckedItems();
+			Set<Long> positions = getCheckedItems();
 			ImageAlbumBean albumBean;
 			switch (item.getItemId()) {
 			case R.id.remove:
 				// Positions are used directly as list indexes into the current album list.
-				for (Long position : mPositions) {
+				for (Long position : positions) {
 					albumBean = getItem(position.intValue());
 					ImageAlbumBean.remove(getActivity(), handler, albumBean.getId());
 				}
@@ -494,7 +494,7 @@ public class ImageAlbumGalleryFragment extends CrossfadeFragment implements Obse
 			case R.id.rename_album:
 				// With several items checked one rename dialog per item is opened; the menu hides
 				// rename when more than one is checked.
-				for (Long position : mPositions) {
+				for (Long position : positions) {
 					albumBean = getItem(position.intValue());
 					mAddAlbumDialogFragment = new AddAlbumDialogFragment(ImageAlbumGalleryFragment.this, albumBean);
 					mAddAlbumDialogFragment.show(getChildFragmentManager(), "rename_album");
@@ -544,7 +544,7 @@ public class ImageAlbumGalleryFragment extends CrossfadeFragment implements Obse
 			try {
 				String loadUrl = (getItem(position).getImageURL(mWidth, mHeight, mContext));
 				ConstsManager.debug("AlbumAdapter", "loadUrl: " + loadUrl);
-				((AQuery) mAQuery.id(imageView)).image(loadUrl, true, true, 0, 0, new AlbumBitmapAjaxCallback(mContext, getItem(position), this.mWidth, this.mHeight));
+				mAQuery.id(imageView).image(loadUrl, true, true, 0, 0, new AlbumBitmapAjaxCallback(mContext, getItem(position), this.mWidth, this.mHeight));
 			} catch (NullPointerException e) {
 			}
 
@@ -592,17 +592,17 @@ public class ImageAlbumGalleryFragment extends CrossfadeFragment implements Obse
 
 		@Override
 		public boolean onActionItemClicked(android.view.ActionMode mode, MenuItem item) {
-			Set<Long> mPositions = getCheckedItems();
+			Set<Long> positions = getCheckedItems();
 			ImageAlbumBean albumBean;
 			switch (item.getItemId()) {
 			case R.id.remove:
-				for (Long position : mPositions) {
+				for (Long position : positions) {
 					albumBean = getItem(position.intValue());
 					ImageAlbumBean.remove(getActivity(), handler, albumBean.getId());
 				}
 				break;
 			case R.id.rename_album:
-				for (Long position : mPositions) {
+				for (Long position : positions) {
 					albumBean = getItem(position.intValue());
 					mAddAlbumDialogFragment = new AddAlbumDialogFragment(ImageAlbumGalleryFragment.this, albumBean);
 					mAddAlbumDialogFragment.show(getChildFragmentManager(), "rename_album");
@@ -621,16 +621,16 @@ public class ImageAlbumGalleryFragment extends CrossfadeFragment implements Obse
 	 */
 	public class AlbumBitmapAjaxCallback extends BitmapAjaxCallback {
 
-		private int mWidht, mHeight;
+		private int mWidth, mHeight;
 
 		private ImageAlbumBean mImageAlbumBean;
 
 		private Context mContext;
 
-		public AlbumBitmapAjaxCallback(Context context, ImageAlbumBean albumBean, int widht, int height) {
+		public AlbumBitmapAjaxCallback(Context context, ImageAlbumBean albumBean, int width, int height) {
 			mContext = context;
 			mImageAlbumBean = albumBean;
-			mWidht = widht;
+			mWidth = width;
 			mHeight = height;
 		}
 
@@ -641,7 +641,7 @@ public class ImageAlbumGalleryFragment extends CrossfadeFragment implements Obse
 				mImageAlbumBean.setLastSession(PreferencesStorage.getInstance(getActivity()).getSession());
 				ImageAlbumBean.insert(getActivity(), mImageAlbumBean);
 			} else {
-				String lastUrl = mImageAlbumBean.getImageURL(mWidht, mHeight);
+				String lastUrl = mImageAlbumBean.getImageURL(mWidth, mHeight);
 				Bitmap bitmap = new AQuery(mContext).getCachedImage(lastUrl);
 				imageView.setImageBitmap(bitmap);
 			}

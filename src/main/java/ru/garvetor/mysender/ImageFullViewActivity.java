@@ -91,10 +91,9 @@ public class ImageFullViewActivity extends StatisticActivity {
     							// the last successful load, so the copy cached under that URL can
     							// still be shown offline. Without such a load or such a file nothing
     							// is cached, and the view is left empty.
-    							String url2 = mImageBean.getLastSession() == null ? mImageBean.getPhoto() : mImageBean.getPhoto().replace("[session]", mImageBean.getLastSession());
-    							AQuery aq = new AQuery(getBaseContext());
-    							bm = aq.getCachedImage(url2);
-    							File file = aQuery.getCachedFile(url2);
+    							String lastUrl = mImageBean.getLastSession() == null ? mImageBean.getPhoto() : mImageBean.getPhoto().replace("[session]", mImageBean.getLastSession());
+    							bm = new AQuery(getBaseContext()).getCachedImage(lastUrl);
+    							File file = aQuery.getCachedFile(lastUrl);
     		                    iv.setImageBitmap(file == null ? bm : ImageFullViewActivity.this.getBitmap(file.getAbsolutePath(), bm));
     						}
     						
@@ -110,39 +109,36 @@ public class ImageFullViewActivity extends StatisticActivity {
     }
 
     private Bitmap getBitmap(String path, Bitmap bm) throws IOException {
-		Bitmap bitmap = null;
     	// EXIF orientation is read from the cached file rather than the bitmap, because a decoded
     	// Bitmap carries no EXIF tags.
     	ExifInterface exif = new ExifInterface(path);
     	int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
     	
-    	int n = 0;
-    	// Only the three pure rotations are handled; mirrored and unknown orientations keep n at 0
+    	int degrees = 0;
+    	// Only the three pure rotations are handled; mirrored and unknown orientations keep degrees at 0
     	// and the bitmap is returned unrotated.
     	switch (orientation) {
 		case ExifInterface.ORIENTATION_ROTATE_90:
-			n = 90;
+			degrees = 90;
 			break;
 		case ExifInterface.ORIENTATION_ROTATE_180:
-			n = 180;
+			degrees = 180;
 			break;
 		case ExifInterface.ORIENTATION_ROTATE_270:
-			n = 270;
+			degrees = 270;
 			break;
 		}
     	
-    	if (n == 0) {
+    	if (degrees == 0) {
     		return bm;
     	}
     	
     	Matrix matrix = new Matrix();
-    	matrix.postRotate(n);
+    	matrix.postRotate(degrees);
     	
     	// Passing true turns on filtering for the rotated copy; width and height swap for 90 and
     	// 270 degrees.
-    	bitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
-    	
-		return bitmap;
+    	return Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
 	}
 
     @Override

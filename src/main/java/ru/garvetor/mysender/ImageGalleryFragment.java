@@ -75,7 +75,7 @@ import ru.garvetor.mysender.utils.PreferencesStorage;
 
 public class ImageGalleryFragment extends CrossfadeFragment implements AdapterView.OnItemClickListener, Observer {
     private static final String DEBUG = ImageGalleryFragment.class.getSimpleName();
-    private static final int[] attr = {
+    private static final int[] CHOOSE_ICON_ATTRS = {
             R.attr.ic_from_camera,
             R.attr.ic_from_gallery
     };
@@ -96,16 +96,16 @@ public class ImageGalleryFragment extends CrossfadeFragment implements AdapterVi
         public void handleMessage(Message msg) {
             // message codes sent by UploadImageThread
             switch (msg.what) {
-                case 1:
+                case UploadImageThread.ITERATION_COUNT:
                     showUploadDialog(msg.arg1);
                     break;
-                case 2:
+                case UploadImageThread.ITERATION_SUCCESS:
                     mProgressDialog.setProgress(msg.arg1);
                     break;
-                case 3:
+                case UploadImageThread.ITERATION_ERROR:
                     Toast.makeText(getActivity(), R.string.image_download_error, Toast.LENGTH_SHORT).show();
                     break;
-                case 5:
+                case UploadImageThread.FINISH_UPLOAD:
                     mProgressDialog.dismiss();
                     // The reload is fired with no payload, so update() re-reads the group from the
                     // local database.
@@ -125,26 +125,26 @@ public class ImageGalleryFragment extends CrossfadeFragment implements AdapterVi
     }
 
     @SuppressLint("ValidFragment")
-    public ImageGalleryFragment(String userID) {
-        mUserPhoneNumber = userID;
+    public ImageGalleryFragment(String userPhoneNumber) {
+        mUserPhoneNumber = userPhoneNumber;
         isMe = false;
         // Each constructor also keeps its values as the arguments, so a grid made again after a
         // restart shows the same photos.
         Bundle arguments = new Bundle();
         arguments.putBoolean("IS_ME", false);
         arguments.putLong("group_id", 0);
-        arguments.putString("USERPHONENUMBER", userID);
+        arguments.putString("USERPHONENUMBER", userPhoneNumber);
         setArguments(arguments);
     }
 
     @SuppressLint("ValidFragment")
-    public ImageGalleryFragment(int userID) {
+    public ImageGalleryFragment(int contactID) {
         // The contact is looked up by its id in onAttach, once there is a context to read it with.
         isMe = false;
         Bundle arguments = new Bundle();
         arguments.putBoolean("IS_ME", false);
         arguments.putLong("group_id", 0);
-        arguments.putInt("contact_id", userID);
+        arguments.putInt("contact_id", contactID);
         setArguments(arguments);
     }
 
@@ -614,11 +614,11 @@ public class ImageGalleryFragment extends CrossfadeFragment implements AdapterVi
         }
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
             try {
                 // The clicked row index matches mAlbumBeans because the names array is built in
                 // that same order.
-                long moveGroupID = mAlbumBeans.get(arg2).getId();
+                long moveGroupID = mAlbumBeans.get(position).getId();
                 PreferencesStorage storage = PreferencesStorage.getInstance(getActivity());
                 JSONObject json = new JSONObject();
                 json.put("action", "photo.move");
@@ -757,13 +757,13 @@ public class ImageGalleryFragment extends CrossfadeFragment implements AdapterVi
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             // The checked set holds positions, and ids are filled in the order that set iterates.
             // This happens before mode.finish(), which would clear the selection.
-            Set<Long> mPositions = getCheckedItems();
+            Set<Long> positions = getCheckedItems();
             long[] ids = new long[getCheckedItemCount()];
             ArrayList<ImageBean> moved;
             int i = 0;
             switch (item.getItemId()) {
                 case R.id.share:
-                    for (Long position : mPositions) {
+                    for (Long position : positions) {
                         ImageBean imageBean = (ImageBean) mGridView.getAdapter().getItem(position.intValue());
                         ids[i] = imageBean.getId();
                         ++i;
@@ -773,7 +773,7 @@ public class ImageGalleryFragment extends CrossfadeFragment implements AdapterVi
                     startActivity(intent);
                     break;
                 case R.id.remove:
-                    for (Long position : mPositions) {
+                    for (Long position : positions) {
                         ImageBean imageBean = (ImageBean) mGridView.getAdapter().getItem(position.intValue());
                         ids[i] = imageBean.getId();
                         ++i;
@@ -784,8 +784,8 @@ public class ImageGalleryFragment extends CrossfadeFragment implements AdapterVi
                     // Moving opens the album chooser. The actual move request is sent only after
                     // an album is picked there.
                     moved = new ArrayList<ImageBean>(getCheckedItemCount());
-                    for (Long position : mPositions) {
-                        ImageBean imageBean = (ImageBean) getItem(position.intValue());
+                    for (Long position : positions) {
+                        ImageBean imageBean = getItem(position.intValue());
                         moved.add(imageBean);
                     }
                     ChooseAlbumDialogFragment albumDialogFragment = new ChooseAlbumDialogFragment(moved);
@@ -809,7 +809,7 @@ public class ImageGalleryFragment extends CrossfadeFragment implements AdapterVi
             mInflater = LayoutInflater.from(context);
 
             // Resolve the item icons from the current theme
-            TypedArray ta = context.getTheme().obtainStyledAttributes(attr);
+            TypedArray ta = context.getTheme().obtainStyledAttributes(CHOOSE_ICON_ATTRS);
             try {
                 mFromCamera = ta.getDrawable(0);
                 mFromGallery = ta.getDrawable(1);
