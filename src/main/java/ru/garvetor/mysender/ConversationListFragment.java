@@ -239,15 +239,15 @@ public class ConversationListFragment extends CrossfadeFragment implements
 		// database write runs on its own thread, because it should stay off the UI thread.
 		conversationBean.setRead(0);
 		
-		Thread tread = new Thread(){
+		Thread thread = new Thread(){
 			@Override
 			public void run() {
 				ConversationBean.setRead(conversationBean, getActivity());
 			}
 		};
 		
-		tread.setName("Set Read " + conversationBean.getID());
-		tread.start();
+		thread.setName("Set Read " + conversationBean.getID());
+		thread.start();
 		
 		mAdapter.notifyDataSetChanged();
 	}
