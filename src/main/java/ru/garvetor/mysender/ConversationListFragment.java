@@ -154,7 +154,7 @@ public class ConversationListFragment extends CrossfadeFragment implements
     	mLoadConversations = new LoadConversations(isShowLoading);
         // From API 11 on, execute() runs tasks one after another, so the thread pool is used to
         // let loads run in parallel.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	mLoadConversations.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getType());        
         } else {
         	mLoadConversations.execute(getType());

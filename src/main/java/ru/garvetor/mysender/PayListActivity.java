@@ -509,7 +509,7 @@ public class PayListActivity extends StatisticActivity implements AdapterView.On
 
 	}
     
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	protected void crossfadeOut() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

@@ -16,7 +16,7 @@ public class StatisticActivity extends ActionBarActivity {
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		// Before API 11 the window title is removed; this must be requested before content is set.
-		if(Build.VERSION.SDK_INT < 11) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		}
 		// set style dependent on theme
