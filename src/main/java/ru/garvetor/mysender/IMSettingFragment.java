@@ -84,10 +84,10 @@ public class IMSettingFragment extends CrossfadeFragment implements IMHelper.OnI
 
 		public IMsListDialogFragment(AdapterView.OnItemClickListener itemClickListener) {
 			mItemClickListener = itemClickListener;
-			IMBean.Type[] tops = IMBean.Type.values();
-			mEntries = new ListEntry[tops.length];
-			for (int i = 0; i < tops.length; i++) {
-				mEntries[i] = new ListEntry(tops[i]);
+			IMBean.Type[] types = IMBean.Type.values();
+			mEntries = new ListEntry[types.length];
+			for (int i = 0; i < types.length; i++) {
+				mEntries[i] = new ListEntry(types[i]);
 			}
 		}
 
@@ -150,13 +150,13 @@ public class IMSettingFragment extends CrossfadeFragment implements IMHelper.OnI
 		@Override
 		public int getCount() {
 			// A null entry array yields an empty list rather than a crash.
-			int entries = 0;
+			int count = 0;
 			try {
-				entries = mEntries.length;
+				count = mEntries.length;
 			} catch (NullPointerException e) {
 
 			}
-			return entries;
+			return count;
 		}
 
 		@Override
