@@ -459,8 +459,8 @@ public class RegistrationActivity extends StatisticActivity implements View.OnCl
         PreferencesStorage ps = PreferencesStorage.getInstance(getBaseContext());
         if(ps.isShowPresentation())
             showPresentation();
-        frame1 = (View) findViewById(R.id.frame1);
-        frame2 = (View) findViewById(R.id.frame2);
+        frame1 = findViewById(R.id.frame1);
+        frame2 = findViewById(R.id.frame2);
         // Both frames are hidden at first; the delayed task below picks the visible one from the
         // stored registration-started flag.
         frame1.setVisibility(View.GONE);
