@@ -512,8 +512,8 @@ public class RegistrationActivity extends StatisticActivity implements View.OnCl
         });
         mInputNumberEditText.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
 
-        PreferencesStorage isRegstartedStore = PreferencesStorage.getInstance(this);
-        String phoneNumber = isRegstartedStore.getPhoneNumber();
+        PreferencesStorage storage = PreferencesStorage.getInstance(this);
+        String phoneNumber = storage.getPhoneNumber();
 
         // A saved number from an earlier attempt fills both the number field and the label on the
         // code step.
