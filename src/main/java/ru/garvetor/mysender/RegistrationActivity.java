@@ -531,8 +531,7 @@ public class RegistrationActivity extends StatisticActivity implements View.OnCl
         mRegButton.setEnabled(false);
 
         // подписываемся на входящие смс, чтобы подставить проверочный код
-        String SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED";
-        IntentFilter filter = new IntentFilter(SMS_RECEIVED);
+        IntentFilter filter = new IntentFilter(MessageReceiver.ACTION);
         // Priority 100 places this receiver ahead of lower-priority receivers for the ordered SMS
         // broadcast, so it can abort it after filling in the code.
         filter.setPriority(100);
