@@ -126,12 +126,12 @@ public class StaticticFragment extends ExpiresFragment implements View.OnClickLi
 		long period = periods.getPeriod();
 		// getPeriod() is multiplied by 1000, so it is taken as seconds; the result is the start of
 		// the period in milliseconds.
-		long registrationDate = System.currentTimeMillis() - 1000 * period;
-		object.put("start", format.format(registrationDate));
+		long startDate = System.currentTimeMillis() - 1000 * period;
+		object.put("start", format.format(startDate));
 		// For yesterday the start and end are the same date, so the request covers that single
 		// day.
 		if (periods.equals(Periods.byYesterday)) {
-			object.put("end", format.format(registrationDate));
+			object.put("end", format.format(startDate));
 		} else {
 			object.put("end", format.format(System.currentTimeMillis()));
 		}
