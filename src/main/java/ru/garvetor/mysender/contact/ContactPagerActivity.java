@@ -98,9 +98,9 @@ public class ContactPagerActivity extends SherlocFragmentHelper {
         fragments[0] = mInfoFragment;
         fragments[1] = mImSettingFragment;
 
-        FragmentPagerAdapter FragmentPagerAdapter = new ContactDetailsPagerAdapter(
+        FragmentPagerAdapter pagerAdapter = new ContactDetailsPagerAdapter(
                 this, getSupportFragmentManager(), fragments);
-        mViewPager.setAdapter(FragmentPagerAdapter);
+        mViewPager.setAdapter(pagerAdapter);
 
         // Page transformers take effect only from API 11, so older devices get the plain swipe.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -238,9 +238,9 @@ public class ContactPagerActivity extends SherlocFragmentHelper {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
-            if (aBoolean)
+        protected void onPostExecute(Boolean isDeleted) {
+            super.onPostExecute(isDeleted);
+            if (isDeleted)
             {
                 finish();
             }
