@@ -405,25 +405,25 @@ public class SettingGeneralFragment extends Fragment implements CompoundButton.O
 		String tag="";
 		switch (buttonView.getId()) {
 		case R.id.sound:
-			tag = "sound";
+			tag = PreferencesStorage.SOUND;
 			break;
 		case R.id.vibration:
-			tag = "vibration";
+			tag = PreferencesStorage.VIBRATION;
 			break;
 		case R.id.notifitacion:
-			tag = "notification";
+			tag = PreferencesStorage.NOTIFICATION;
 			break;
 		case R.id.delivered_notifitacion_sound:
-			tag = "delivered_notification_sound";
+			tag = PreferencesStorage.DELIVERED_NOTIFICATION_SOUND;
 			break;
 		case R.id.delivered_notifitacion_vibration:
-			tag = "delivered_notification_vibration";
+			tag = PreferencesStorage.DELIVERED_NOTIFICATION_VIBRATION;
 			break;
 		case R.id.delivered_notifitacion:
-			tag = "delivered_notification";
+			tag = PreferencesStorage.DELIVERED_NOTIFICATION;
 			break;
 		case R.id.save_contact_on_server:
-			tag = "save_contact_on_server";
+			tag = PreferencesStorage.SAVE_CONTACT_ON_SERVER;
 			break;
 		// An unknown id leaves the key as the empty string, and the value is still stored under
 		// it.

@@ -95,8 +95,7 @@ public class SettingPrivateFragment extends Fragment implements View.OnClickList
 		// The key must match the one PreferencesStorage.isRequestForInput reads; apply writes
 		// asynchronously, unlike commit.
 		SharedPreferences.Editor editor = PreferencesStorage.getPreferences(getActivity()).edit();
-		String tag="IS_REQUEST_FOR_INPUT";
-		editor.putBoolean(tag, isChecked);
+		editor.putBoolean(PreferencesStorage.IS_REQUEST_FOR_INPUT, isChecked);
 		editor.apply();
 	}
 }
