@@ -402,35 +402,35 @@ public class SettingGeneralFragment extends Fragment implements CompoundButton.O
 		// Each checkbox writes a preference key named after it; commit writes synchronously on the
 		// UI thread.
 		SharedPreferences.Editor editor = PreferencesStorage.getPreferences(getActivity()).edit();
-		String tag="";
+		String key="";
 		switch (buttonView.getId()) {
 		case R.id.sound:
-			tag = PreferencesStorage.SOUND;
+			key = PreferencesStorage.SOUND;
 			break;
 		case R.id.vibration:
-			tag = PreferencesStorage.VIBRATION;
+			key = PreferencesStorage.VIBRATION;
 			break;
 		case R.id.notifitacion:
-			tag = PreferencesStorage.NOTIFICATION;
+			key = PreferencesStorage.NOTIFICATION;
 			break;
 		case R.id.delivered_notifitacion_sound:
-			tag = PreferencesStorage.DELIVERED_NOTIFICATION_SOUND;
+			key = PreferencesStorage.DELIVERED_NOTIFICATION_SOUND;
 			break;
 		case R.id.delivered_notifitacion_vibration:
-			tag = PreferencesStorage.DELIVERED_NOTIFICATION_VIBRATION;
+			key = PreferencesStorage.DELIVERED_NOTIFICATION_VIBRATION;
 			break;
 		case R.id.delivered_notifitacion:
-			tag = PreferencesStorage.DELIVERED_NOTIFICATION;
+			key = PreferencesStorage.DELIVERED_NOTIFICATION;
 			break;
 		case R.id.save_contact_on_server:
-			tag = PreferencesStorage.SAVE_CONTACT_ON_SERVER;
+			key = PreferencesStorage.SAVE_CONTACT_ON_SERVER;
 			break;
 		// An unknown id leaves the key as the empty string, and the value is still stored under
 		// it.
 		default:
 			break;
 		}
-		editor.putBoolean(tag, isChecked);
+		editor.putBoolean(key, isChecked);
 		editor.commit();
 	}
 }
