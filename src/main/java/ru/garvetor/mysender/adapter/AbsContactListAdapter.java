@@ -28,7 +28,7 @@ public abstract class AbsContactListAdapter extends BaseAdapter implements Secti
      * Compares sort names ignoring case, so "anna" and "Anna" fall into the same section. A null
      * sort name throws here.
      */
-    protected static Comparator<ContactBean> phoneComparator = new Comparator<ContactBean>() {
+    protected static Comparator<ContactBean> sortNameComparator = new Comparator<ContactBean>() {
         @Override
         public int compare(ContactBean lhs, ContactBean rhs) {
             return lhs.getSortName().compareToIgnoreCase(rhs.getSortName());
@@ -58,7 +58,7 @@ public abstract class AbsContactListAdapter extends BaseAdapter implements Secti
     public void setContactBeans(ArrayList<ContactBean> contactBeans) {
         this.contactBeans = contactBeans;
         if (contactBeans != null) {
-            Collections.sort(contactBeans, phoneComparator);
+            Collections.sort(contactBeans, sortNameComparator);
         }
         sectionIndices = getSectionIndices();
         sectionsLetters = getStartingLetters();
