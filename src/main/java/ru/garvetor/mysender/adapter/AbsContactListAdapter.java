@@ -100,9 +100,9 @@ public abstract class AbsContactListAdapter extends BaseAdapter implements Secti
     public long getHeaderId(int i) {
         // Falls back to the code of ' ' so that rows without a usable first letter share one
         // header, matching the blank label in getHeaderView.
-        long id = (int) ' ';
+        long id = ' ';
         try {
-            id = (long) contactBeans.get(i).getSortName().toUpperCase().subSequence(0, 1).charAt(0);
+            id = contactBeans.get(i).getSortName().toUpperCase().subSequence(0, 1).charAt(0);
         } catch (Exception e) {
         }
         return id;

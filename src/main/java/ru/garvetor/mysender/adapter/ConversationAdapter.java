@@ -21,7 +21,6 @@ import java.util.ArrayList;
 
 import ru.garvetor.mysender.DataManagement.LocalContactManager;
 import ru.garvetor.mysender.R;
-import ru.garvetor.mysender.beans.ContactAccessoriesBean;
 import ru.garvetor.mysender.beans.ContactBean;
 import ru.garvetor.mysender.beans.ConversationBean;
 import ru.garvetor.mysender.beans.IMBean;
@@ -184,7 +183,7 @@ public class ConversationAdapter extends BaseAdapter implements View.OnClickList
 					Utils.phoneListDialog((Activity)mContext, contactBean.getPhones());
 				}
 				else if(contactBean.getPhones().size()==1){
-					Utils.call(mContext, ((ContactAccessoriesBean) contactBean.getPhones().get(0)).getNum());
+					Utils.call(mContext, contactBean.getPhones().get(0).getNum());
 					return;
 				}			
 				
