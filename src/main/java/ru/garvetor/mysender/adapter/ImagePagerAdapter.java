@@ -62,9 +62,9 @@ public class ImagePagerAdapter extends PagerAdapter implements View.OnClickListe
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
+	public boolean isViewFromObject(View view, Object object) {
 		// Pages are their own keys: instantiateItem returns the inflated view itself.
-		return arg0 == ((View) arg1);
+		return view == object;
 	}
 
 
