@@ -22,8 +22,8 @@ public class ContactDetailsPagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
-    public Fragment getItem(int arg0) {
-        return  mFragments[arg0];
+    public Fragment getItem(int position) {
+        return  mFragments[position];
     }
 
     @Override

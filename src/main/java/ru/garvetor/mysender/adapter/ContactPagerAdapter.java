@@ -29,8 +29,8 @@ public class ContactPagerAdapter extends FragmentPagerAdapter implements IconPag
 	}
 
 	@Override
-	public Fragment getItem(int arg0) {
-		return mFragments[arg0];
+	public Fragment getItem(int position) {
+		return mFragments[position];
 	}
 
 	@Override

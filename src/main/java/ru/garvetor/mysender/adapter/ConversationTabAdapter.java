@@ -33,8 +33,8 @@ public class ConversationTabAdapter extends FragmentPagerAdapter implements Coun
 	}
 
 	@Override
-	public ConversationListFragment getItem(int arg0) {		
-		return fragments.get(arg0);
+	public ConversationListFragment getItem(int position) {		
+		return fragments.get(position);
 	}	
 	
 	@Override

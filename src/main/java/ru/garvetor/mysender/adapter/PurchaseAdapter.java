@@ -51,10 +51,10 @@ public class PurchaseAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		// Assumes setObject was called with a non-null list; getCount returns 0 otherwise, so the
 		// list view does not call this.
-		return mObjects.get(arg0);
+		return mObjects.get(position);
 	}
 
 	@Override
