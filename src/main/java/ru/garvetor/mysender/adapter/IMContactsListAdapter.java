@@ -41,15 +41,15 @@ public class IMContactsListAdapter  extends BaseAdapter{
 	
 	@Override
 	public int getCount() {	
-		int a;
+		int count;
 		try{
 			// A list not yet set counts as empty.
-			a = mList.size();
+			count = mList.size();
 		}
 		catch(NullPointerException e){
-			a = 0;
+			count = 0;
 		}
-		return a ;
+		return count ;
 	}
 	@Override
 	public IMContactBean getItem(int position) {

@@ -52,13 +52,13 @@ public class ImagePagerAdapter extends PagerAdapter implements View.OnClickListe
 
 	@Override
 	public int getCount() {
-		int a;
+		int count;
 		try {
-			a = mImageBeans.size();
+			count = mImageBeans.size();
 		} catch (NullPointerException e) {
-			a = 0;
+			count = 0;
 		}
-		return a;
+		return count;
 	}
 
 	@Override
