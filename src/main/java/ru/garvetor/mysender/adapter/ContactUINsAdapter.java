@@ -29,9 +29,9 @@ public class ContactUINsAdapter extends BaseAdapter implements View.OnClickListe
               ImageView img;
       }
 
-      public ContactUINsAdapter(Context Context) {
+      public ContactUINsAdapter(Context context) {
 
-              mContext = Context;
+              mContext = context;
               // Starts with an empty list so getCount works before setObj is called.
               objs = new ArrayList<ContactAccessoriesBean>();
               mInflater = LayoutInflater.from(mContext);
