@@ -93,12 +93,12 @@ public class MessageListAdapter extends BaseAdapter {
 	/**
 	 * Null beans are ignored; the list is created on first add.
 	 */
-	public void addObject(MessageBean objects) {
-		if (objects != null) {
+	public void addObject(MessageBean bean) {
+		if (bean != null) {
 			if (this.objects == null) {
 				this.objects = new ArrayList<MessageBean>();
 			}
-			this.objects.add(objects);
+			this.objects.add(bean);
 		}
 
 	}
@@ -107,11 +107,11 @@ public class MessageListAdapter extends BaseAdapter {
 	 * When no list is held yet, the given list is adopted as is rather than copied; a null
 	 * argument then leaves the adapter empty, while a null argument with an existing list throws.
 	 */
-	public void addObjects(ArrayList<MessageBean> addObject) {
+	public void addObjects(ArrayList<MessageBean> beans) {
 		if (objects == null) {
-			objects = addObject;
+			objects = beans;
 		} else {
-			objects.addAll(addObject);
+			objects.addAll(beans);
 		}
 	}
 
