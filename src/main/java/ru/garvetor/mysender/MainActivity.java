@@ -67,7 +67,7 @@ public class MainActivity extends StatisticActivity implements AdapterView.OnIte
     private Fragment[] settingTabFragments;
     private Fragment[] balanceTabFragments;
     private Menu mMenu;
-    private final int allPermissions = 1;
+    private final int permissionsRequestCode = 1;
     private final String[] permissionsList = {Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.RECEIVE_SMS, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CALL_PHONE, Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE};
     /**
      * Only the settings tab host gets this listener; page 0 is the general settings tab, the only
@@ -125,7 +125,7 @@ public class MainActivity extends StatisticActivity implements AdapterView.OnIte
                 for (int i = 0; i < permissions.length; i++) {
                     permissions[i] = neededPermissionsList.get(i);
                 }
-                ActivityCompat.requestPermissions(MainActivity.this, permissions, allPermissions);
+                ActivityCompat.requestPermissions(MainActivity.this, permissions, permissionsRequestCode);
             } else {
                 auth();
                 showMenuItem(lastLeftMenuItem);
@@ -533,7 +533,7 @@ public class MainActivity extends StatisticActivity implements AdapterView.OnIte
         switch (requestCode) {
             // With more than one permission, a single denied result leaves allGranted false; an
             // empty result (an interrupted request) counts as not granted.
-            case allPermissions:
+            case permissionsRequestCode:
                 boolean allGranted = grantResults.length > 0;
                 Log.d("count result", "" + grantResults.length);
                 for (int result : grantResults) {
