@@ -85,18 +85,18 @@ public class ConversationAdapter extends BaseAdapter implements View.OnClickList
 		sendName.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0);
 		sendName.setCompoundDrawablePadding(5);
 		
-		View v = view.findViewById(R.id.right_frame);
+		View rightFrame = view.findViewById(R.id.right_frame);
 		ConversationBean bean = (ConversationBean) getItem(position);
 		// The image's tag carries the bean so onClick can find which conversation was tapped.
 		image.setTag(bean);
 		// getRead holds the unread count; zero or less hides the counter frame but keeps its
 		// space.
 		if(bean.getRead() > 0){
-			v.setVisibility(View.VISIBLE);
+			rightFrame.setVisibility(View.VISIBLE);
 			notRead.setText(String.valueOf(bean.getRead()));
 		}
 		else{
-			v.setVisibility(View.INVISIBLE);
+			rightFrame.setVisibility(View.INVISIBLE);
 		}
 		if(bean!=null){
 			snippet.setText(bean.getSnippet());	
