@@ -154,7 +154,7 @@ public class ConversationListFragment extends CrossfadeFragment implements
     	mLoadConversations = new LoadConversations(isShowLoading);
         // From API 11 on, execute() runs tasks one after another, so the thread pool is used to
         // let loads run in parallel.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	mLoadConversations.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getType());        
         } else {
         	mLoadConversations.execute(getType());
@@ -239,15 +239,15 @@ public class ConversationListFragment extends CrossfadeFragment implements
 		// database write runs on its own thread, because it should stay off the UI thread.
 		conversationBean.setRead(0);
 		
-		Thread tread = new Thread(){
+		Thread thread = new Thread(){
 			@Override
 			public void run() {
 				ConversationBean.setRead(conversationBean, getActivity());
 			}
 		};
 		
-		tread.setName("Set Read " + conversationBean.getID());
-		tread.start();
+		thread.setName("Set Read " + conversationBean.getID());
+		thread.start();
 		
 		mAdapter.notifyDataSetChanged();
 	}

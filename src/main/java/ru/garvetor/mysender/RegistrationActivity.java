@@ -459,8 +459,8 @@ public class RegistrationActivity extends StatisticActivity implements View.OnCl
         PreferencesStorage ps = PreferencesStorage.getInstance(getBaseContext());
         if(ps.isShowPresentation())
             showPresentation();
-        frame1 = (View) findViewById(R.id.frame1);
-        frame2 = (View) findViewById(R.id.frame2);
+        frame1 = findViewById(R.id.frame1);
+        frame2 = findViewById(R.id.frame2);
         // Both frames are hidden at first; the delayed task below picks the visible one from the
         // stored registration-started flag.
         frame1.setVisibility(View.GONE);
@@ -512,8 +512,8 @@ public class RegistrationActivity extends StatisticActivity implements View.OnCl
         });
         mInputNumberEditText.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
 
-        PreferencesStorage isRegstartedStore = PreferencesStorage.getInstance(this);
-        String phoneNumber = isRegstartedStore.getPhoneNumber();
+        PreferencesStorage storage = PreferencesStorage.getInstance(this);
+        String phoneNumber = storage.getPhoneNumber();
 
         // A saved number from an earlier attempt fills both the number field and the label on the
         // code step.
@@ -531,8 +531,7 @@ public class RegistrationActivity extends StatisticActivity implements View.OnCl
         mRegButton.setEnabled(false);
 
         // подписываемся на входящие смс, чтобы подставить проверочный код
-        String SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED";
-        IntentFilter filter = new IntentFilter(SMS_RECEIVED);
+        IntentFilter filter = new IntentFilter(MessageReceiver.ACTION);
         // Priority 100 places this receiver ahead of lower-priority receivers for the ordered SMS
         // broadcast, so it can abort it after filling in the code.
         filter.setPriority(100);

@@ -21,7 +21,6 @@ import java.util.ArrayList;
 
 import ru.garvetor.mysender.DataManagement.LocalContactManager;
 import ru.garvetor.mysender.R;
-import ru.garvetor.mysender.beans.ContactAccessoriesBean;
 import ru.garvetor.mysender.beans.ContactBean;
 import ru.garvetor.mysender.beans.ConversationBean;
 import ru.garvetor.mysender.beans.IMBean;
@@ -86,18 +85,18 @@ public class ConversationAdapter extends BaseAdapter implements View.OnClickList
 		sendName.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0);
 		sendName.setCompoundDrawablePadding(5);
 		
-		View v = view.findViewById(R.id.right_frame);
+		View rightFrame = view.findViewById(R.id.right_frame);
 		ConversationBean bean = (ConversationBean) getItem(position);
 		// The image's tag carries the bean so onClick can find which conversation was tapped.
 		image.setTag(bean);
 		// getRead holds the unread count; zero or less hides the counter frame but keeps its
 		// space.
 		if(bean.getRead() > 0){
-			v.setVisibility(View.VISIBLE);
+			rightFrame.setVisibility(View.VISIBLE);
 			notRead.setText(String.valueOf(bean.getRead()));
 		}
 		else{
-			v.setVisibility(View.INVISIBLE);
+			rightFrame.setVisibility(View.INVISIBLE);
 		}
 		if(bean!=null){
 			snippet.setText(bean.getSnippet());	
@@ -184,7 +183,7 @@ public class ConversationAdapter extends BaseAdapter implements View.OnClickList
 					Utils.phoneListDialog((Activity)mContext, contactBean.getPhones());
 				}
 				else if(contactBean.getPhones().size()==1){
-					Utils.call(mContext, ((ContactAccessoriesBean) contactBean.getPhones().get(0)).getNum());
+					Utils.call(mContext, contactBean.getPhones().get(0).getNum());
 					return;
 				}			
 				

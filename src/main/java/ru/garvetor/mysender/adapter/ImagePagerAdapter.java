@@ -52,19 +52,19 @@ public class ImagePagerAdapter extends PagerAdapter implements View.OnClickListe
 
 	@Override
 	public int getCount() {
-		int a;
+		int count;
 		try {
-			a = mImageBeans.size();
+			count = mImageBeans.size();
 		} catch (NullPointerException e) {
-			a = 0;
+			count = 0;
 		}
-		return a;
+		return count;
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
+	public boolean isViewFromObject(View view, Object object) {
 		// Pages are their own keys: instantiateItem returns the inflated view itself.
-		return arg0 == ((View) arg1);
+		return view == object;
 	}
 
 
