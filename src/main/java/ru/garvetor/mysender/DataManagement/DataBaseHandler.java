@@ -247,7 +247,7 @@ public class DataBaseHandler {
         return insert(address, body, date, messageType, -1, null, handler, complete);
     }
 
-    public void update(String[] addreses, MessageType messageType) {
+    public void update(String[] ids, MessageType messageType) {
 
         ContentValues cv = new ContentValues();
         // Stores the ordinal, as the other updates do and the readers expect.
@@ -255,34 +255,34 @@ public class DataBaseHandler {
 
         StringBuilder where = new StringBuilder();
         // One "_id=?" per element joined by " or ", so the placeholder count always equals
-        // addreses.length; an empty array yields an empty where clause, which updates every row.
-        for (int i = 0; i < addreses.length; i++) {
+        // ids.length; an empty array yields an empty where clause, which updates every row.
+        for (int i = 0; i < ids.length; i++) {
             where.append("_id");
             where.append("=?");
 
-            if (i != addreses.length - 1) {
+            if (i != ids.length - 1) {
                 where.append(" or ");
             }
         }
-        mdb.update("MESSAGE", cv, where.toString(), addreses);
+        mdb.update("MESSAGE", cv, where.toString(), ids);
     }
-    public void update(long[] resipients, long[] conversations)
+    public void update(long[] ids, long[] serverIDs)
     {
         if (ConstsManager.isDefaultSmsApp(mContext))
         {
-            ContentDataProvider.getInstance(mContext).updateMessageStatus(resipients,conversations, MessageType.MESSAGE_TYPE_OUTBOX);
+            ContentDataProvider.getInstance(mContext).updateMessageStatus(ids,serverIDs, MessageType.MESSAGE_TYPE_OUTBOX);
         }else {
             ContentValues cv = new ContentValues();
 
-            for (int i = 0; i < resipients.length; i++) {
+            for (int i = 0; i < ids.length; i++) {
                 // The values are rebuilt and cleared on every pass so each row gets only its own
                 // internal_id.
                 cv.put("type", MessageType.MESSAGE_TYPE_OUTBOX.ordinal());
-                cv.put("internal_id", conversations[i]);
+                cv.put("internal_id", serverIDs[i]);
 
-                // Each conversations[i] is paired with resipients[i] by index, so conversations
-                // must be at least as long as resipients.
-                String where = "_id = '" + resipients[i] + "' ";
+                // Each serverIDs[i] is paired with ids[i] by index, so serverIDs
+                // must be at least as long as ids.
+                String where = "_id = '" + ids[i] + "' ";
                 mdb.update("MESSAGE", cv, where, null);
                 cv.clear();
             }
