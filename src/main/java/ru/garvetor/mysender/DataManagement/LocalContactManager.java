@@ -341,7 +341,7 @@ public class LocalContactManager {
             mContactsPhoneCache.remove(contactId);
     }
 
-    public static ArrayList<ContactBean> getLocalContactList(Context context, boolean notFetchPhones) {
+    public static ArrayList<ContactBean> getLocalContactList(Context context, boolean phonesOnly) {
         ArrayList<ContactBean> contactlist = new ArrayList<ContactBean>();
         ContentResolver cr = context.getContentResolver();
         String where = ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER + " = 1";
@@ -363,8 +363,8 @@ public class LocalContactManager {
                         bean.setLocal(true);
                         getPhones(context,bean);
                         // Phones are always loaded; version, emails, IM and avatar are loaded only
-                        // when notFetchPhones is false, each with its own queries per contact.
-                        if (!notFetchPhones) {
+                        // when phonesOnly is false, each with its own queries per contact.
+                        if (!phonesOnly) {
                             getVersion(context, bean, id);
                             getEmails(context, bean, id);
                             setIM(context, bean);
