@@ -210,7 +210,7 @@ public class ContactBackupTest extends AppTestBase {
 
         HelperFactory.releaseHelper();
         dropSingletons(); // a new OrmDB, over no database
-        assertNull(OrmDB.getInstance().getContactByPhone2("+79160000001"));
+        assertNull(OrmDB.getInstance().getContactByPhone("+79160000001"));
     }
 
     /** Sending a contact's new avatar leaves the bitmap usable; contacts without phones, or null, are not equal. */

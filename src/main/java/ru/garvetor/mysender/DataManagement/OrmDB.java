@@ -131,7 +131,7 @@ public class OrmDB {
 	public long getContactListCount(){
 		try {
 			Dao<ContactBean, Long> dao_contact = mHelper.getContactDao();
-			return (long) dao_contact.countOf();
+			return dao_contact.countOf();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}catch(NullPointerException e){
@@ -453,7 +453,7 @@ public class OrmDB {
 	 * Matches against the cache using the same 10-digit rule as refreshCache and returns the first
 	 * hit, reloaded from the database.
 	 */
-	public ContactBean getContactByPhone2(String phone_number_str)
+	public ContactBean getContactByPhone(String phone_number_str)
 	{		
 		String phonenumber=PhoneNumberUtil.normalizeDigitsOnly(phone_number_str);
 		if (phonenumber.length()>10)
