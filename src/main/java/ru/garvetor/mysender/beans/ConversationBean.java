@@ -397,7 +397,7 @@ public class ConversationBean {
 		conversationBean.setDate(date);
 		if (isInbox) {
 			// An incoming first message starts read at 1 and an outgoing one at 0, matching the
-			// counting at 680.
+			// counting in newMessage.
 			conversationBean.setRead(1);
 		} else {
 			conversationBean.setRead(0);
