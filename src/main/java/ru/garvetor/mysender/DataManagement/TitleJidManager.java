@@ -35,7 +35,7 @@ public class TitleJidManager {
 	        JSONObject manager = new JSONObject(map);
 	        for (Iterator<String> iter = manager.keys(); iter.hasNext(); ) {
 	            String key = iter.next();
-	            String jid = "" + manager.optString(key);
+	            String jid = manager.optString(key);
 	            sMap.put(key, jid);
 	        }
 		} catch (Exception e) {
@@ -85,9 +85,9 @@ public class TitleJidManager {
 			@Override
 			protected Void doInBackground(Void... params) {
 				JSONObject newJson = new JSONObject();
-				for (String jid : snapshot.keySet()) {
+				for (String title : snapshot.keySet()) {
 					try {
-						newJson.put(jid, snapshot.get(jid));
+						newJson.put(title, snapshot.get(title));
 					} catch (Exception exc) {}
 				}
 				PreferenceManager.getDefaultSharedPreferences(context).edit().putString(KEY, newJson.toString()).commit();
