@@ -672,8 +672,8 @@ public class ContactBean{
 		return search_name;
 	}
 
-	public void setSearch_name(String display_name) {
-		this.search_name = display_name;
+	public void setSearch_name(String search_name) {
+		this.search_name = search_name;
 	}
 
 	public JSONObject toJsonObject() throws JSONException{

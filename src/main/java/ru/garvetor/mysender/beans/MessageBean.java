@@ -377,8 +377,8 @@ public class MessageBean {
 		return receipt_id;
 	}
 
-	public void setReceiptID(String response_id) {
-		this.receipt_id = response_id;
+	public void setReceiptID(String receiptID) {
+		this.receipt_id = receiptID;
 	}
 	@Override
 	public boolean equals(Object o) {
