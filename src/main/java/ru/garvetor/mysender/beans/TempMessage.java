@@ -142,14 +142,14 @@ public class TempMessage {
 		return messageID;
 	}
 
-	public static Uri getUri(Context context, long serviceId) {
+	public static Uri getUri(Context context, long serverId) {
 
 		Uri messageUri = null;
 		SQLiteDatabase db = DataBaseHandler.getInstance(context).getDatabase();
 		final Cursor cursor = db.query(TempMessageBaseColumns.TABLE_NAME,
 				new String[] { TempMessageBaseColumns.MESSAGE_URI },
 				TempMessageBaseColumns.SERVER_ID + "=?",
-				new String[] { String.valueOf(serviceId) }, null, null, null);
+				new String[] { String.valueOf(serverId) }, null, null, null);
 		if (cursor != null) {
 			try {
 				if (cursor.moveToFirst()) {
@@ -169,13 +169,13 @@ public class TempMessage {
 	 * server_id is not unique, so only the first matching row is returned. Returns null when there
 	 * is no match.
 	 */
-	public static TempMessage get(Context context, long serviceId) {
+	public static TempMessage get(Context context, long serverId) {
 
 		TempMessage tempMessage = null;
 		SQLiteDatabase db = DataBaseHandler.getInstance(context).getDatabase();
 		final Cursor cursor = db.query(TempMessageBaseColumns.TABLE_NAME, null,
 				TempMessageBaseColumns.SERVER_ID + "=?",
-				new String[] { String.valueOf(serviceId) }, null, null, null);
+				new String[] { String.valueOf(serverId) }, null, null, null);
 		if (cursor != null) {
 			try {
 				if (cursor.moveToFirst()) {
@@ -218,16 +218,16 @@ public class TempMessage {
 	 * Looks up the stored message URIs for the given server ids, then loads those messages from
 	 * the provider by their _ID. For example, ids {5, 7} give "server_id in ( 5 , 7 ) ". Returns
 	 * null when either step finds nothing. The result follows the provider's order, not the order
-	 * of serviceIds.
+	 * of serverIds.
 	 */
 	public static ArrayList<MessageBean> getMessages(Context context,
-			long[] serviceIds) {
+			long[] serverIds) {
 		final StringBuilder selection = new StringBuilder();
 		selection.append(TempMessageBaseColumns.SERVER_ID);
 		selection.append(" in ( ");
 		int i = 0;
-		for (; i < serviceIds.length; i++) {
-			selection.append(serviceIds[i]);
+		for (; i < serverIds.length; i++) {
+			selection.append(serverIds[i]);
 			selection.append(" , ");
 		}
 		// Removes the trailing " , " that the loop leaves after the last id.
