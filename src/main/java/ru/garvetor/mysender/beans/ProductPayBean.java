@@ -68,9 +68,9 @@ public class ProductPayBean implements ProductItem {
 	    matcher.find();
 	    start = matcher.start();
 	    end = matcher.end();
-	    SpannableString titleSpannableString2 = new SpannableString(price);
-	    titleSpannableString2.setSpan(new RelativeSizeSpan(1.3f), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-	    text2.setText(titleSpannableString2);
+	    SpannableString priceSpannableString = new SpannableString(price);
+	    priceSpannableString.setSpan(new RelativeSizeSpan(1.3f), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+	    text2.setText(priceSpannableString);
 	}
 
 	public long getGroupID() {
