@@ -42,8 +42,7 @@ public enum LeftMenuItem {
         try {
             // When the theme does not define the attribute, the conversation icon is returned
             // instead.
-            final int backgroundResId = styledAttributes.getResourceId(0, R.drawable.ic_left_menu_conversation);
-            return backgroundResId;
+            return styledAttributes.getResourceId(0, R.drawable.ic_left_menu_conversation);
         } finally {
             styledAttributes.recycle();
         }
