@@ -15,7 +15,7 @@ public class PayTypeBean {
 	public static final String SMS = "sms";
 	
 	/**
-	 * Placeholder token, presumably meant to be substituted into the external text or URL.
+	 * Placeholder in the external URL that is replaced with the user's phone number.
 	 */
 	public static final String PHONENUMBER = "[phonenumber]";
 	
