@@ -566,8 +566,7 @@ public class ContentDataProvider {
 		values.put("seen", 0);
 		values.put("type", type.ordinal());
 
-		Uri messageUri = mContext.getContentResolver().insert(Uri.parse("content://sms/"), values);
-		return messageUri;
+		return mContext.getContentResolver().insert(Uri.parse("content://sms/"), values);
 
 	}
 

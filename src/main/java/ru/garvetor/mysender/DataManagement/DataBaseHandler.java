@@ -297,8 +297,7 @@ public class DataBaseHandler {
 
             cv.put("type", messageType.ordinal());
 
-            String where = "";
-            where = "receiptId" + "=" + DatabaseUtils.sqlEscapeString(id);
+            String where = "receiptId" + "=" + DatabaseUtils.sqlEscapeString(id);
 
             // Messages are matched by receipt id; the id is escaped because it is put straight
             // into the where clause.
@@ -389,8 +388,7 @@ public class DataBaseHandler {
                 where.replace(where.length() - 3, where.length(), "");
                 where.append(" ) ");
 
-                int cnt = 0;
-                cnt = mdb.update("MESSAGE", cv, where.toString(), null);
+                int cnt = mdb.update("MESSAGE", cv, where.toString(), null);
 
                 ConstsManager.debug(getClass().getSimpleName(), "messageTypeUpdateByServerID count " + cnt);
             }
@@ -455,9 +453,7 @@ public class DataBaseHandler {
         ContentValues values = new ContentValues();
         values.put("address", phoneNumber);
 
-        long id = mdb.insert("RESIPIENT", null, values);
-
-        return id;
+        return mdb.insert("RESIPIENT", null, values);
     }
 
     /**
