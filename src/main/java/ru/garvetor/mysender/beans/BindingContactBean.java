@@ -50,9 +50,8 @@ public class BindingContactBean implements BaseColumns {
 		if (cursor != null) {
 			try {
 				if (cursor.moveToFirst()) {
-					long result = cursor
+					return cursor
 							.getLong(cursor.getColumnIndex(EXTERNAL_ID));
-					return result;
 				}
 			} finally {
 				cursor.close();
@@ -71,9 +70,8 @@ public class BindingContactBean implements BaseColumns {
 		if (cursor != null) {
 			try {
 				if (cursor.moveToFirst()) {
-					long result = cursor
+					return cursor
 							.getLong(cursor.getColumnIndex(INTERNAL_ID));
-					return result;
 				}
 			} finally {
 				cursor.close();

@@ -265,10 +265,9 @@ public class IMContactBean implements Parcelable, BaseColumns {
 	}
 
 	public static Cursor getIMContactsByType(Type type, Context mContext) {
-		Cursor cCursor = DataBaseHandler.getInstance(mContext).getDatabase()
+		return DataBaseHandler.getInstance(mContext).getDatabase()
 				.query(TABLE_NAME, null, TYPE + "='" + type.name() + "'", null,
 						null, null, null);
-		return cCursor;
 	}
 
 	/**
@@ -423,8 +422,7 @@ public class IMContactBean implements Parcelable, BaseColumns {
 	public static ArrayList<IMContactBean> search(Context mContext, String text,
 			int position) {
 		ArrayList<IMContactBean> contactBeans = new ArrayList<IMContactBean>();
-		String selection = "";
-		selection = "( " + SEARCH_TEXT + " like " + DatabaseUtils.sqlEscapeString("%" + text.toLowerCase() + "%")
+		String selection = "( " + SEARCH_TEXT + " like " + DatabaseUtils.sqlEscapeString("%" + text.toLowerCase() + "%")
 						+ " or " + UIN + " like " + DatabaseUtils.sqlEscapeString(text + "%") + ")  and " + TYPE + "='"
 						+ Type.values()[position].name() + "' and " + IS_SHOW + "='"
 						+ "true" + "'";
