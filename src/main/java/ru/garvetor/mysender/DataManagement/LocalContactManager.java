@@ -56,10 +56,10 @@ public class LocalContactManager {
         // Built once per call so the per-contact lookups below are map reads, not repeated
         // UserBean.getAll calls.
         HashMap<Long, UserBean> usersCache = new HashMap<>();
-        ArrayList<UserBean> _beans = UserBean.getAll(context);
-        if (_beans != null) {
-            for (UserBean _bean : _beans)
-                usersCache.put(_bean.getContactId(), _bean);
+        ArrayList<UserBean> users = UserBean.getAll(context);
+        if (users != null) {
+            for (UserBean user : users)
+                usersCache.put(user.getContactId(), user);
         }
         // The query text is encoded before it becomes the last path segment of the filter URI.
         Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, Uri.encode(searchQuery));
@@ -77,9 +77,9 @@ public class LocalContactManager {
                     // usersCache is keyed by contact id, so only contacts linked to a known user
                     // get the user phone number and online flag.
                     if (usersCache.containsKey(bean.getId())) {
-                        UserBean _bean = usersCache.get(bean.getId());
-                        bean.setUserphonenumber(_bean.getUserPhonenumber());
-                        bean.setOnline(_bean.isOnline());
+                        UserBean user = usersCache.get(bean.getId());
+                        bean.setUserphonenumber(user.getUserPhonenumber());
+                        bean.setOnline(user.isOnline());
                     }
                     // One extra phone query per matching contact unless its phones are already in
                     // the cache.
@@ -386,10 +386,10 @@ public class LocalContactManager {
         // Built once per call so the per-contact lookups below are map reads, not repeated
         // UserBean.getAll calls.
         HashMap<Long, UserBean> usersCache = new HashMap<>();
-        ArrayList<UserBean> _beans = UserBean.getAll(context);
-        if (_beans != null) {
-            for (UserBean _bean : _beans)
-                usersCache.put(_bean.getContactId(), _bean);
+        ArrayList<UserBean> users = UserBean.getAll(context);
+        if (users != null) {
+            for (UserBean user : users)
+                usersCache.put(user.getContactId(), user);
         }
 
 
@@ -434,9 +434,9 @@ public class LocalContactManager {
                 bean.setId(_id);
                 bean.setName(cur.getString(cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)));
                 if (usersCache.containsKey(bean.getId())) {
-                    UserBean _bean = usersCache.get(bean.getId());
-                    bean.setUserphonenumber(_bean.getUserPhonenumber());
-                    bean.setOnline(_bean.isOnline());
+                    UserBean user = usersCache.get(bean.getId());
+                    bean.setUserphonenumber(user.getUserPhonenumber());
+                    bean.setOnline(user.isOnline());
                 }
                 // The contact _ID column is read as a string above, so it is parsed to a long to
                 // match the keys of the phones map.
@@ -450,15 +450,15 @@ public class LocalContactManager {
         return data;
     }
 
-    public static void getAvatar(Context context, ContactBean _contactBean, long _contactId, Drawable initials) {
+    public static void getAvatar(Context context, ContactBean contactBean, long contactId, Drawable initials) {
         try {
-            byte[] data = Utils.loadAvatarData(_contactId, context);
+            byte[] data = Utils.loadAvatarData(contactId, context);
             // A null avatar byte array makes data.length throw, which is caught below and clears
             // the avatar.
             Bitmap bImage = BitmapFactory.decodeByteArray(data, 0, data.length);
-            _contactBean.setAvatar(bImage);
+            contactBean.setAvatar(bImage);
         } catch (NullPointerException e) {
-            _contactBean.setAvatar(null);
+            contactBean.setAvatar(null);
         }
     }
 
