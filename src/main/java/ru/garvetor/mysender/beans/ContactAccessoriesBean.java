@@ -162,7 +162,7 @@ public class ContactAccessoriesBean implements AdapterView.OnItemSelectedListene
         }
     }
 
-    public View getView(Context context,View.OnClickListener listener,ContactDataTypes _type){
+    public View getView(Context context,View.OnClickListener listener,ContactDataTypes dataType){
         String [] types;
         // Empty strings keep setText and toString from receiving null.
         if(num==null)
@@ -173,7 +173,7 @@ public class ContactAccessoriesBean implements AdapterView.OnItemSelectedListene
         View edit_view=inflater.inflate(R.layout.contact_details_edit_row, null);
         value_et=(EditText)edit_view.findViewById(R.id.value_edit_text);
         value_et.setText(num);
-        switch(_type){
+        switch(dataType){
             case phone:
                 value_et.setRawInputType(InputType.TYPE_CLASS_PHONE);
                 types=context.getResources().getStringArray(R.array.phone_value_types);
@@ -217,7 +217,7 @@ public class ContactAccessoriesBean implements AdapterView.OnItemSelectedListene
         // always mirrors the spinner.
         spinner.setOnItemSelectedListener(this);
         delete.setTag(edit_view);
-        delete.setTag(R.id.tag_view_type, _type);
+        delete.setTag(R.id.tag_view_type, dataType);
         // The row carries this bean, and the delete button carries the row plus the data type, so
         // a click handler can find what to remove.
         edit_view.setTag(this);
