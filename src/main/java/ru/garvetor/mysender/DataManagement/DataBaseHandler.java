@@ -534,7 +534,7 @@ public class DataBaseHandler {
         // Only the digit count decides the branch; shorter addresses are compared exactly as
         // given, separators included.
         String normalized = PhoneNumberUtil.normalizeDigitsOnly(address);
-        String cause = "address = " + DatabaseUtils.sqlEscapeString(address);
+        String where = "address = " + DatabaseUtils.sqlEscapeString(address);
 
         // long numbers are matched by their digits after the first one, whatever the separators
         if (normalized.length() > 10)
@@ -546,9 +546,9 @@ public class DataBaseHandler {
                 sb.append("%").append(c);
             }
             String selection = sb.toString();
-            cause = "address like " + DatabaseUtils.sqlEscapeString(selection+"%");
+            where = "address like " + DatabaseUtils.sqlEscapeString(selection+"%");
         }
-        Cursor cursor = mdb.query("MESSAGE", null, cause, null, null, null, "date asc ");
+        Cursor cursor = mdb.query("MESSAGE", null, where, null, null, null, "date asc ");
         if (cursor.moveToFirst()) {
             result = new ArrayList<>(cursor.getCount());
 
