@@ -46,14 +46,14 @@ public class OrmDB {
 			return;
 		}
 		for (ContactBean cb:contactBeans){
-			for (ContactAccessoriesBean cH:cb.getPhones()){
-				String newPhone = PhoneNumberUtil.normalizeDigitsOnly(cH.getNum());
+			for (ContactAccessoriesBean phone:cb.getPhones()){
+				String newPhone = PhoneNumberUtil.normalizeDigitsOnly(phone.getNum());
 				// Keeping only the last 10 digits lets numbers with and without a country prefix
 				// match; shorter numbers are kept as they are.
 				if (newPhone.length()>10){
 					newPhone = newPhone.substring(newPhone.length()-10, newPhone.length());
 				}
-				cH.setNum(newPhone);
+				phone.setNum(newPhone);
 			}
 		}
 	}
@@ -465,8 +465,8 @@ public class OrmDB {
 		ContactBean resultBean = null;
 		for (ContactBean bean : contactBeans){
 			ArrayList<ContactAccessoriesBean> phones = bean.getPhones();
-			for (ContactAccessoriesBean cH : phones){				
-				if (phonenumber.equals(cH.getNum())){
+			for (ContactAccessoriesBean phone : phones){				
+				if (phonenumber.equals(phone.getNum())){
 					resultBean = getContactById(bean.getId());
 					return resultBean;
 				}
