@@ -193,7 +193,7 @@ public class ImageAlbumBean extends AbsImageBean implements ParsingBean {
 	 */
 	public static ImageAlbumBean getAlbum(Context mContext,
 			String userPhoneNumber, long id) {
-		ImageAlbumBean imageBean = null;
+		ImageAlbumBean albumBean = null;
 		Cursor cursor = DataBaseHandler
 				.getInstance(mContext)
 				.getDatabase()
@@ -206,11 +206,11 @@ public class ImageAlbumBean extends AbsImageBean implements ParsingBean {
 						null, null, null, "_id" + " asc");
 		if (cursor.moveToFirst()) {
 			do {
-				imageBean = new ImageAlbumBean(cursor);
+				albumBean = new ImageAlbumBean(cursor);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
-		return imageBean;
+		return albumBean;
 	}
 
 	/**
