@@ -46,14 +46,14 @@ public class OrmDB {
 			return;
 		}
 		for (ContactBean cb:contactBeans){
-			for (ContactAccessoriesBean cH:cb.getPhones()){
-				String newPhone = PhoneNumberUtil.normalizeDigitsOnly(cH.getNum());
+			for (ContactAccessoriesBean phone:cb.getPhones()){
+				String newPhone = PhoneNumberUtil.normalizeDigitsOnly(phone.getNum());
 				// Keeping only the last 10 digits lets numbers with and without a country prefix
 				// match; shorter numbers are kept as they are.
 				if (newPhone.length()>10){
 					newPhone = newPhone.substring(newPhone.length()-10, newPhone.length());
 				}
-				cH.setNum(newPhone);
+				phone.setNum(newPhone);
 			}
 		}
 	}
@@ -131,7 +131,7 @@ public class OrmDB {
 	public long getContactListCount(){
 		try {
 			Dao<ContactBean, Long> dao_contact = mHelper.getContactDao();
-			return (long) dao_contact.countOf();
+			return dao_contact.countOf();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}catch(NullPointerException e){
@@ -453,7 +453,7 @@ public class OrmDB {
 	 * Matches against the cache using the same 10-digit rule as refreshCache and returns the first
 	 * hit, reloaded from the database.
 	 */
-	public ContactBean getContactByPhone2(String phone_number_str)
+	public ContactBean getContactByPhone(String phone_number_str)
 	{		
 		String phonenumber=PhoneNumberUtil.normalizeDigitsOnly(phone_number_str);
 		if (phonenumber.length()>10)
@@ -465,8 +465,8 @@ public class OrmDB {
 		ContactBean resultBean = null;
 		for (ContactBean bean : contactBeans){
 			ArrayList<ContactAccessoriesBean> phones = bean.getPhones();
-			for (ContactAccessoriesBean cH : phones){				
-				if (phonenumber.equals(cH.getNum())){
+			for (ContactAccessoriesBean phone : phones){				
+				if (phonenumber.equals(phone.getNum())){
 					resultBean = getContactById(bean.getId());
 					return resultBean;
 				}
