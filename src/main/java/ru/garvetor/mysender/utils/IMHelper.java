@@ -122,17 +122,17 @@ public class IMHelper implements OnAddUINListener  {
 			// Find the raw contact that the new IM entry is attached to
 			long raw_id = 0;
 			ContentResolver cr = mContext.getContentResolver();
-			Cursor order_Cur = cr.query(ContactsContract.RawContacts.CONTENT_URI,
+			Cursor rawContactCursor = cr.query(ContactsContract.RawContacts.CONTENT_URI,
 					new String[] { ContactsContract.RawContacts._ID },
 					ContactsContract.RawContacts.CONTACT_ID + "=?",
 					new String[] { String.valueOf(mContactId) }, null);
 	
-			if (order_Cur != null) {
+			if (rawContactCursor != null) {
 				// A contact can aggregate several raw contacts; only the first one returned gets
 				// the entry.
-				if (order_Cur.moveToFirst()) 
-					raw_id = order_Cur.getLong(order_Cur.getColumnIndex(ContactsContract.RawContacts._ID));
-				order_Cur.close();
+				if (rawContactCursor.moveToFirst()) 
+					raw_id = rawContactCursor.getLong(rawContactCursor.getColumnIndex(ContactsContract.RawContacts._ID));
+				rawContactCursor.close();
 			}
 			
 			
@@ -193,7 +193,7 @@ public class IMHelper implements OnAddUINListener  {
 	@SuppressLint("ValidFragment")
 	public static class AddUINDialogFragment extends DialogFragment implements android.view.View.OnClickListener  {
 		private OnAddUINListener mOnAddUINListener;
-		private EditText mField1, mField2;
+		private EditText mLoginField, mPasswordField;
 		private View mContentView, mLoadingView;
 		private boolean isMe;
 		private boolean isEdit = false;
@@ -235,8 +235,7 @@ public class IMHelper implements OnAddUINListener  {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
-			View v = inflater.inflate(R.layout.input_login_passw_dialog, container, false);
-			return v;
+			return inflater.inflate(R.layout.input_login_passw_dialog, container, false);
 		}
 
 		@Override
@@ -248,21 +247,21 @@ public class IMHelper implements OnAddUINListener  {
 			TextView titleView = (TextView)getView().findViewById(R.id.title);
 			titleView.setText(isEdit ? R.string.edit_im : R.string.add_im);
 			
-			mField1 = (EditText) getView().findViewById(R.id.field1);
-			mField2 = (EditText) getView().findViewById(R.id.field2);
-			mField1.getBackground().setColorFilter(getResources().getColor(Utils.getThemeResourse(getActivity(), R.attr.theme_color)), PorterDuff.Mode.SRC_ATOP);
-			mField2.getBackground().setColorFilter(getResources().getColor(Utils.getThemeResourse(getActivity(), R.attr.theme_color)), PorterDuff.Mode.SRC_ATOP);
+			mLoginField = (EditText) getView().findViewById(R.id.field1);
+			mPasswordField = (EditText) getView().findViewById(R.id.field2);
+			mLoginField.getBackground().setColorFilter(getResources().getColor(Utils.getThemeResourse(getActivity(), R.attr.theme_color)), PorterDuff.Mode.SRC_ATOP);
+			mPasswordField.getBackground().setColorFilter(getResources().getColor(Utils.getThemeResourse(getActivity(), R.attr.theme_color)), PorterDuff.Mode.SRC_ATOP);
 
 			Button yesButton = (Button) getView().findViewById(R.id.done);
 			yesButton.setOnClickListener(this);
 			yesButton.setText(isEdit ? R.string.ok : R.string.add);
 			
 			if (isEdit)
-				mField1.setText(mUIN);
+				mLoginField.setText(mUIN);
 			
 			// GONE, not INVISIBLE: for a contact the password check in onClick is never reached.
 			if (!isMe)
-				mField2.setVisibility(View.GONE);
+				mPasswordField.setVisibility(View.GONE);
 			
 			mLoadingView = getView().findViewById(R.id.progressContainer);
 			mContentView = getView().findViewById(R.id.content);
@@ -277,10 +276,10 @@ public class IMHelper implements OnAddUINListener  {
 			case mrim:
 			case telegram:
 			case twitter:
-				mField1.setRawInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT);
+				mLoginField.setRawInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT);
 				// These protocols need no password field
 				if (mType != Type.mrim)
-					mField2.setVisibility(View.INVISIBLE); 
+					mPasswordField.setVisibility(View.INVISIBLE); 
 				break;
 			default:
 				break;
@@ -297,10 +296,10 @@ public class IMHelper implements OnAddUINListener  {
 		public void error(String errorTitle) {
 			if (isMe) {
 				TextView errorView = (TextView)getView().findViewById(R.id.error_title);
-				mField2.setText("");
+				mPasswordField.setText("");
 				errorView.setVisibility(View.VISIBLE);
 				errorView.setText(errorTitle);
-				mField2.requestFocus(); 
+				mPasswordField.requestFocus(); 
 				crossfadeOut();
 			}
 		}
@@ -310,12 +309,12 @@ public class IMHelper implements OnAddUINListener  {
 			switch (v.getId()) {
 			case R.id.done:
 				if (isMe) {
-					String UIN = mField1.getEditableText().toString().trim();
+					String UIN = mLoginField.getEditableText().toString().trim();
 					if (UIN.length() > 0) {
-						String password = mField2.getEditableText().toString().trim();
+						String password = mPasswordField.getEditableText().toString().trim();
 						// An empty password is accepted only when the field was hidden as
 						// INVISIBLE for a passwordless type.
-						if (password.length() > 0 || mField2.getVisibility() == View.INVISIBLE) {
+						if (password.length() > 0 || mPasswordField.getVisibility() == View.INVISIBLE) {
 							EasyTracker easyTracker = EasyTracker.getInstance(getActivity());
 							easyTracker.send(MapBuilder.createEvent("Actions", "IM added", UIN, null).build());
 							mOnAddUINListener.onAddUIN(UIN, password, mType);
@@ -323,15 +322,15 @@ public class IMHelper implements OnAddUINListener  {
 							// error.
 							crossfadeIn();
 						} else {
-							mField2.requestFocus(); 
+							mPasswordField.requestFocus(); 
 							Toast.makeText(getActivity(), R.string.empty_field, Toast.LENGTH_SHORT).show();
 						}
 					} else {
-						mField1.requestFocus(); 
+						mLoginField.requestFocus(); 
 						Toast.makeText(getActivity(), R.string.empty_field, Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					String UIN = mField1.getEditableText().toString().trim();
+					String UIN = mLoginField.getEditableText().toString().trim();
 					if (UIN.length() > 0) {
 						mOnAddUINListener.onAddUIN(UIN, null, mType);
 						dismiss();
@@ -339,7 +338,7 @@ public class IMHelper implements OnAddUINListener  {
 						// dialog.
 						((IMHelper) mOnAddUINListener).mAddUINDialogFragment = null;
 					} else {
-						mField1.requestFocus(); 
+						mLoginField.requestFocus(); 
 						Toast.makeText(getActivity(), R.string.empty_field, Toast.LENGTH_SHORT).show();
 					}
 				}
