@@ -86,7 +86,7 @@ public class CounterTabPageIndicatior extends HorizontalScrollView implements Pa
 		TypedArray attributes;
 		int[] attributeIds = { android.R.attr.backgroundStacked };
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			attributes = context.getTheme().obtainStyledAttributes(null, attributeIds, android.R.attr.actionBarStyle, 0);
 		} else {
 			attributes = context.getTheme().obtainStyledAttributes(null, attributeIds, android.R.attr.actionBarStyle, 0);

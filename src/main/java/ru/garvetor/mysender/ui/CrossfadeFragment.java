@@ -13,9 +13,9 @@ public class CrossfadeFragment extends Fragment {
 	protected View mLoadingView;
 	protected TextView mEmptyText;
 
-	@TargetApi(12)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	protected void crossfadeIn() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mLoadingView.setAlpha(0.0f);
 			mLoadingView.setVisibility(View.VISIBLE);
 			mLoadingView.animate().alpha(1.0f).setDuration(400).setListener(null);
@@ -24,10 +24,10 @@ public class CrossfadeFragment extends Fragment {
 		}
 	}
 
-	@TargetApi(12)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	protected void crossfadeOut() {
 		if (mLoadingView != null) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mLoadingView.animate().alpha(0.0f).setDuration(500).setListener(new AnimatorListenerAdapter() {
 					@Override
 					public void onAnimationEnd(Animator animation) {

@@ -49,7 +49,7 @@ public class Utils {
 	@SuppressLint("NewApi")
 	public static void copyToClipboard(String text, Context context) {
 		// Below API 11 only the older android.text ClipboardManager exists.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			ClipboardManager clipboard = (ClipboardManager) context
 					.getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setText(text);
