@@ -91,8 +91,8 @@ public class Utils {
 
 	}
 	
-	public static int getThemeResourse(Context context,int research) {
-		TypedArray ta = context.getTheme().obtainStyledAttributes(new int[]{research});
+	public static int getThemeResourse(Context context,int attr) {
+		TypedArray ta = context.getTheme().obtainStyledAttributes(new int[]{attr});
 		try {
 			// Returns 0 when the attribute is not set in the current theme.
 			return ta.getResourceId(0, 0);
@@ -105,11 +105,11 @@ public class Utils {
 	/**
 	 * Returns null when the contact has no photo stream or reading fails.
 	 */
-	public static byte[] loadAvatarData(long contactId, Context mContext) {
+	public static byte[] loadAvatarData(long contactId, Context context) {
 		Uri contactUri = ContentUris.withAppendedId(
 				ContactsContract.Contacts.CONTENT_URI, contactId);
 		InputStream input = ContactsContract.Contacts
-				.openContactPhotoInputStream(mContext.getContentResolver(),
+				.openContactPhotoInputStream(context.getContentResolver(),
 						contactUri);
 		byte buffer[] = null;
 		if (input != null) {
@@ -138,25 +138,25 @@ public class Utils {
 		context.startActivity(callIntent);
 	}
 
-	public static void phoneListDialog(final Activity mContext,
+	public static void phoneListDialog(final Activity activity,
 			ArrayList<ContactAccessoriesBean> phones) {
 		// Items are copied in list order, so the clicked index maps straight back to a number.
 		final CharSequence[] items = new CharSequence[phones.size()];
 		for (int i = 0; i < phones.size(); i++) {
 			items[i] = phones.get(i).getNum();
 		}
-		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(R.string.choose_number);
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 				// Sends an analytics event before starting the call.
-				EasyTracker.getInstance(mContext).send(MapBuilder
+				EasyTracker.getInstance(activity).send(MapBuilder
 					      .createEvent("Actions",     // Event category
 					                   "Voice call",  // Event action
 					                   null,   // Event label
 					                   null)            // Event value
 					      .build());
-				Utils.call(mContext, (String) items[item]);
+				Utils.call(activity, (String) items[item]);
 			}
 		});
 		AlertDialog alert = builder.create();
