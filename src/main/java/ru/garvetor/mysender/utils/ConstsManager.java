@@ -165,7 +165,7 @@ public class ConstsManager {
 	 */
 	public static int convertDP2PX(final Context context, final int dp) {
 		final float scale = context.getResources().getDisplayMetrics().scaledDensity;
-		return Math.round(((float) dp) * scale);
+		return Math.round(dp * scale);
 	}
 
 	/**
