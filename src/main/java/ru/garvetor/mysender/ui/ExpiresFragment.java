@@ -33,8 +33,7 @@ public class ExpiresFragment extends CrossfadeFragment {
 			long day = 1000 * 60 * 60 * 24;
 			long dayCount = day * dayunlim;
 			long expires = current + dayCount;
-			String Date4 = sdf.format(new Date(expires));
-			mDate.setText(Date4);
+			mDate.setText(sdf.format(new Date(expires)));
 			mDate.setVisibility(View.VISIBLE);
 		} else {
 			mDate.setVisibility(View.GONE);
