@@ -97,8 +97,8 @@ public class StyledDialog extends DialogFragment {
      * Sets the title and listener of the positive button for DialogInterface.BUTTON_POSITIVE, else
      * of the negative one.
      */
-    public void setButton(int positive, CharSequence text, View.OnClickListener listener) {
-        if (positive == DialogInterface.BUTTON_POSITIVE) {
+    public void setButton(int whichButton, CharSequence text, View.OnClickListener listener) {
+        if (whichButton == DialogInterface.BUTTON_POSITIVE) {
             mPositiveTitle = text.toString();
             mPositiveClickListener = listener;
         } else {
@@ -204,8 +204,7 @@ public class StyledDialog extends DialogFragment {
          * don't reach that dialog.
          */
         public StyledDialog create() {
-            StyledDialog dialog = new StyledDialog(this);
-            return dialog;
+            return new StyledDialog(this);
         }
     }
 }
