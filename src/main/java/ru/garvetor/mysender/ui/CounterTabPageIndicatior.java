@@ -250,15 +250,15 @@ public class CounterTabPageIndicatior extends HorizontalScrollView implements Pa
 	public void notifyDataSetChanged() {
 		mTabLayout.removeAllViews();
 		PagerAdapter adapter = mViewPager.getAdapter();
-		CountIndexTabPageIndicator iconAdapter = null;
-		IconPagerAdapter mIconAdapter = null;
+		CountIndexTabPageIndicator countAdapter = null;
+		IconPagerAdapter iconAdapter = null;
 
 		if (adapter instanceof CountIndexTabPageIndicator) {
-			iconAdapter = (CountIndexTabPageIndicator) adapter;
+			countAdapter = (CountIndexTabPageIndicator) adapter;
 		}
 
 		if (adapter instanceof IconPagerAdapter) {
-			mIconAdapter = (IconPagerAdapter) adapter;
+			iconAdapter = (IconPagerAdapter) adapter;
 		}
 		final int count = adapter.getCount();
 		for (int i = 0; i < count; i++) {
@@ -268,12 +268,12 @@ public class CounterTabPageIndicatior extends HorizontalScrollView implements Pa
 			}
 			int iconResId = 0;
 			int unReadMessageCount = 0;
-			if (mIconAdapter != null) {
-				iconResId = mIconAdapter.getIconResId(i);
-			}
 			if (iconAdapter != null) {
 				iconResId = iconAdapter.getIconResId(i);
-				unReadMessageCount = iconAdapter.getUnReadMessageCount(i);
+			}
+			if (countAdapter != null) {
+				iconResId = countAdapter.getIconResId(i);
+				unReadMessageCount = countAdapter.getUnReadMessageCount(i);
 			}
 			addTab(i, title, iconResId, unReadMessageCount);
 		}
@@ -412,8 +412,7 @@ public class CounterTabPageIndicatior extends HorizontalScrollView implements Pa
 			this.addView(mCountView);
 
 			// Image height is derived from the counter's text size
-			int textSize = (int) mCountView.getTextSize();
-			params.height = textSize;
+			params.height = (int) mCountView.getTextSize();
 			mImage.setLayoutParams(params);
 
 			mImage.setPadding(0, 0, ConstsManager.convertDP2PX(context, 5), 0);
