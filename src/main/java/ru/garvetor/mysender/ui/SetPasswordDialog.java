@@ -39,15 +39,15 @@ public class SetPasswordDialog extends DialogFragment implements View.OnClickLis
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View mRootView = inflater.inflate(R.layout.set_password_dialog, container, false);
-		((TextView) mRootView.findViewById(R.id.title)).setText(R.string.set_password);
-		mPassword = (EditText) mRootView.findViewById(R.id.passw);
-		mConfirmPassword = (EditText) mRootView.findViewById(R.id.confirm_passw);
+		View rootView = inflater.inflate(R.layout.set_password_dialog, container, false);
+		((TextView) rootView.findViewById(R.id.title)).setText(R.string.set_password);
+		mPassword = (EditText) rootView.findViewById(R.id.passw);
+		mConfirmPassword = (EditText) rootView.findViewById(R.id.confirm_passw);
 		mPassword.getBackground().setColorFilter(getResources().getColor(Utils.getThemeResourse(getActivity(), R.attr.theme_color)), PorterDuff.Mode.SRC_ATOP);
 		mConfirmPassword.getBackground().setColorFilter(getResources().getColor(Utils.getThemeResourse(getActivity(), R.attr.theme_color)), PorterDuff.Mode.SRC_ATOP);
-		mRootView.findViewById(R.id.success).setOnClickListener(this);
-		mRootView.findViewById(R.id.cancel).setOnClickListener(this);
-		return mRootView;
+		rootView.findViewById(R.id.success).setOnClickListener(this);
+		rootView.findViewById(R.id.cancel).setOnClickListener(this);
+		return rootView;
 	}
 
 	@Override

@@ -80,8 +80,8 @@ public class TabHostFragment extends Fragment {
         mPager.setAdapter(adapter);
         mPager.addOnPageChangeListener(mOnPageChangeListener);
 
-        TabLayout mTabLayout = (TabLayout)  mRootView.findViewById(R.id.tabs);
-        mTabLayout.setupWithViewPager(mPager);
+        TabLayout tabLayout = (TabLayout)  mRootView.findViewById(R.id.tabs);
+        tabLayout.setupWithViewPager(mPager);
 
         return mRootView;
     }
