@@ -70,13 +70,13 @@ public class PhoneValidator {
         number = number.replaceAll("-", "");
 
         if(number.length() > 10) {
-            String um = number.substring(0, number.length()-10);
+            String prefix = number.substring(0, number.length()-10);
             String last = number.substring(number.length() - 10, number.length());
 
-            if(um.equals("8") || um.equals("+7"))
-                um = "7";
+            if(prefix.equals("8") || prefix.equals("+7"))
+                prefix = "7";
 
-            number = um.concat(last);
+            number = prefix.concat(last);
         }
 
         return number;
@@ -119,8 +119,7 @@ public class PhoneValidator {
     public static JSONArray getPhoneNumber(String number) throws NumberParseException {
 
         JSONArray array = new JSONArray();
-        Phonenumber.PhoneNumber number1 = validate(number, SNG);
-        array.put(formatPhoneNumber(number1));
+        array.put(formatPhoneNumber(validate(number, SNG)));
 
         return array;
     }
