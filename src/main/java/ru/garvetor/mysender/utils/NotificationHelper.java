@@ -201,9 +201,9 @@ public class NotificationHelper {
                         sb.append(name).append(" , ");
 
                         try {
-                            SpannableString ss1 = new SpannableString(name.concat(" ").concat(addressesWithMessage.get(address).getBody()));
-                            ss1.setSpan(new StyleSpan(Typeface.BOLD), 0, name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                            inboxStyle.addLine(ss1);
+                            SpannableString line = new SpannableString(name.concat(" ").concat(addressesWithMessage.get(address).getBody()));
+                            line.setSpan(new StyleSpan(Typeface.BOLD), 0, name.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            inboxStyle.addLine(line);
                         }catch (Exception e){
                             e.printStackTrace();
                         }
