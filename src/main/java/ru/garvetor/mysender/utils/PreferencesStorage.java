@@ -155,9 +155,8 @@ public class PreferencesStorage {
      * @param context Context приложения
      */
     private PreferencesStorage(Context context){
-        // Mode 0 is MODE_PRIVATE. The static getPreferences below opens the same file, so both see
-        // the same data.
-        mPreferences = context.getSharedPreferences(SETTINGS, 0);
+        // The static getPreferences below opens the same file, so both see the same data.
+        mPreferences = context.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE);
         mContext = context;
     }
 
@@ -181,7 +180,7 @@ public class PreferencesStorage {
 
 
     public static SharedPreferences getPreferences(Context context) {
-        return context.getSharedPreferences(SETTINGS, 0);
+        return context.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE);
     }
 
     private static final String IS_REGISTRATION_START = "IS_REGISTRATION_START";
@@ -234,8 +233,7 @@ public class PreferencesStorage {
      * @return Пароль
      */
     public String getPassw(){
-        String passw = mPreferences.getString(SMS_STORAGE_PASSW, "");
-        return passw;
+        return mPreferences.getString(SMS_STORAGE_PASSW, "");
     }
 
     /**
@@ -301,8 +299,7 @@ public class PreferencesStorage {
      * @return true - по паролю, false - по пину
      */
     public boolean isPassw(){
-      boolean isPassw = mPreferences.getBoolean(SMS_STORAGE_IS_PASSW, false);
-      return isPassw;
+        return mPreferences.getBoolean(SMS_STORAGE_IS_PASSW, false);
     }
 
     /**
@@ -319,8 +316,7 @@ public class PreferencesStorage {
      * @return Auth
      */
     public String getAuth(){
-        String auth = mPreferences.getString(SMS_STORAGE_AUTH, "");
-        return auth;
+        return mPreferences.getString(SMS_STORAGE_AUTH, "");
     }
     /**
      * Записывает Session в файл с настройками
@@ -336,8 +332,7 @@ public class PreferencesStorage {
      * @return Session
      */
     public String getSession(){
-        String session = mPreferences.getString(SMS_STORAGE_SESSION, "");
-        return session;
+        return mPreferences.getString(SMS_STORAGE_SESSION, "");
     }
     /**
      * Записывает номер телефона  в файл с настойками
@@ -353,8 +348,7 @@ public class PreferencesStorage {
      * @return Номер телефона
      */
     public String getPhoneNumber(){
-        String phoneNumber = mPreferences.getString(SMS_STORAGE_PHONE_NUMBER, "");
-        return phoneNumber;
+        return mPreferences.getString(SMS_STORAGE_PHONE_NUMBER, "");
     }
     /**
      * Записывет в файл настроек пин для бесшовного соединения
@@ -370,8 +364,7 @@ public class PreferencesStorage {
      * @return Пин
      */
     public String getPin(){
-        String pin = mPreferences.getString(SMS_STORAGE_PIN, "");
-        return pin;
+        return mPreferences.getString(SMS_STORAGE_PIN, "");
     }
 
 
@@ -389,8 +382,7 @@ public class PreferencesStorage {
      * @return Количество
      */
     public int getSMSCOUNT(){
-        int smsCount = mPreferences.getInt(SMS_STORAGE_INFO_SMSCOUNT, 0);
-        return smsCount;
+        return mPreferences.getInt(SMS_STORAGE_INFO_SMSCOUNT, 0);
     }
     /**
      * Записывает количество зарезервированных сообщений
@@ -406,8 +398,7 @@ public class PreferencesStorage {
      * @return Количество
      */
     public int getINFOSMSRESERVED(){
-        int smsReserved = mPreferences.getInt(SMS_STORAGE_INFO_SMSRESERVED, 0);
-        return smsReserved;
+        return mPreferences.getInt(SMS_STORAGE_INFO_SMSRESERVED, 0);
     }
     /**
      * Записывает коичество зарезевированных сообщений по состоянию на последний запрос
@@ -423,8 +414,7 @@ public class PreferencesStorage {
      * @return Количество
      */
     public int getSMSRESERVED(){
-        int smsReserved = mPreferences.getInt(SMS_STORAGE_SMSRESERVED, 0);
-        return smsReserved;
+        return mPreferences.getInt(SMS_STORAGE_SMSRESERVED, 0);
     }
 
 
