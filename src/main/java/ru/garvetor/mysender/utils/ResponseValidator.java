@@ -148,11 +148,11 @@ public class ResponseValidator {
 							break;
 						case accepted:
 							parseAdvandcedParam(obj);
-							JSONArray sermerIDs = obj.getJSONArray("id");
-							int length = sermerIDs.length();
+							JSONArray serverIDs = obj.getJSONArray("id");
+							int length = serverIDs.length();
 							long[] IDS = new long[length];
 							for (int i = 0; i< length; i++){
-								long id = sermerIDs.getLong(i);
+								long id = serverIDs.getLong(i);
 								IDS[i] = id;
 							}
 							bean.setServerID(IDS);
