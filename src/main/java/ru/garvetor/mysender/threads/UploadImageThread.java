@@ -33,7 +33,7 @@ public class UploadImageThread extends Thread {
 
 	private List<PhotoUploadBundle> mData;
 
-	private static final int const_length = 200000;
+	private static final int CHUNK_LENGTH = 200000;
 
 	public static final int ITERATION_COUNT = 1;
 
@@ -104,7 +104,7 @@ public class UploadImageThread extends Thread {
 		for (PhotoUploadBundle photoUploadBundle : mData) {
 			// Must match the chunk count in iteration so the progress total equals the number of
 			// ITERATION_SUCCESS steps; e.g. 450000 bytes gives 2 + 1 = 3.
-			size += photoUploadBundle.getBytes().length / const_length + 1;
+			size += photoUploadBundle.getBytes().length / CHUNK_LENGTH + 1;
 		}
 		return size;
 	}
@@ -141,17 +141,17 @@ public class UploadImageThread extends Thread {
 		final long sessionID = getSessionID();
 		Log.d(DEBUG, "Start Image Upload");
 		Log.d(DEBUG, "sessionID = " + sessionID);
-		byte[] buffer = new byte[const_length];
-		// An exact multiple of const_length yields one extra empty chunk; e.g. 400000 bytes gives
+		byte[] buffer = new byte[CHUNK_LENGTH];
+		// An exact multiple of CHUNK_LENGTH yields one extra empty chunk; e.g. 400000 bytes gives
 		// 3 chunks, the last of length 0.
-		int iter = bundle.getBytes().length / const_length + 1;
+		int iter = bundle.getBytes().length / CHUNK_LENGTH + 1;
 		String result = null;
-		// upload the image in chunks of const_length bytes
+		// upload the image in chunks of CHUNK_LENGTH bytes
 		for (int i = 0; i < iter; i++) {
-			int start = i * const_length;
+			int start = i * CHUNK_LENGTH;
 			int length;
-			if (bundle.getBytes().length - start >= const_length) {
-				length = const_length;
+			if (bundle.getBytes().length - start >= CHUNK_LENGTH) {
+				length = CHUNK_LENGTH;
 			} else {
 				length = bundle.getBytes().length - start;
 				// The last partial chunk gets a buffer of exactly its length, so no stale bytes
