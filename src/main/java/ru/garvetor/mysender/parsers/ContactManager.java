@@ -303,20 +303,20 @@ public class ContactManager {
             List<Future<ArrayList<ContactBean>>> futures = new ArrayList<>();
 
             // contacts are sent in chunks of 100
-            int divWithMod = c.size() / 100;
-            int divMod = c.size() % 100;
+            int fullChunks = c.size() / 100;
+            int remainder = c.size() % 100;
 
-            // Example: 250 contacts gives divWithMod 2 and divMod 50, so the chunks are 0–100,
+            // Example: 250 contacts gives fullChunks 2 and remainder 50, so the chunks are 0–100,
             // 100–200 and 200–250. The extra pass picks up the remainder.
-            for (int i = 0; i < divWithMod + 1; i++) {
-                ArrayList<ContactBean> a = null;
-                if (i != divWithMod) {
-                    a = new ArrayList<>(c.subList(i * 100, (i + 1) * 100));
+            for (int i = 0; i < fullChunks + 1; i++) {
+                ArrayList<ContactBean> chunk = null;
+                if (i != fullChunks) {
+                    chunk = new ArrayList<>(c.subList(i * 100, (i + 1) * 100));
                 } else {
-                    a = new ArrayList<>(c.subList(i * 100, i * 100 + divMod));
+                    chunk = new ArrayList<>(c.subList(i * 100, i * 100 + remainder));
                 }
                 Future<ArrayList<ContactBean>> future = executorService
-                        .submit(new SendingContactsToServerCallable(a, isAdd));
+                        .submit(new SendingContactsToServerCallable(chunk, isAdd));
                 futures.add(future);
             }
             executorService.shutdown();
@@ -325,9 +325,9 @@ public class ContactManager {
             // input chunks. get() blocks until each chunk has finished.
             for (Future<ArrayList<ContactBean>> future : futures) {
                 try {
-                    ArrayList<ContactBean> get = future.get();
-                    if (get != null) {
-                        resultBean.addContacts(get);
+                    ArrayList<ContactBean> chunkContacts = future.get();
+                    if (chunkContacts != null) {
+                        resultBean.addContacts(chunkContacts);
                     } else {
                         // A null from the callable means that chunk's request could not be built
                         // or its reply could not be parsed. Contacts from the other chunks are
