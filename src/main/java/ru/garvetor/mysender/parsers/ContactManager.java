@@ -463,22 +463,22 @@ public class ContactManager {
                     JSONArray array = object.getJSONArray(RESULT);
 
                     for (int i = 0; i < array.length(); i++) {
-                        GroupBean cont = new GroupBean();
+                        GroupBean group = new GroupBean();
                         JSONObject groupObject = array.getJSONObject(i);
-                        cont.setId(groupObject.optInt(ID));
-                        cont.setName(groupObject.optString("name"));
-                        cont.setVersion(groupObject.optInt("version"));
+                        group.setId(groupObject.optInt(ID));
+                        group.setName(groupObject.optString("name"));
+                        group.setVersion(groupObject.optInt("version"));
                         // The group's contacts arrive as one comma-separated string and are split
                         // into entries.
                         String contacts = groupObject.optString(CONTACTS);
                         if (contacts != null) {
                             String[] contactsarray = contacts.split(",");
                             for (String s : contactsarray) {
-                                cont.addContact(s);
+                                group.addContact(s);
                             }
                         }
 
-                        result.addGroup(cont);
+                        result.addGroup(group);
                     }
                 }
             } catch (JSONException e) {
