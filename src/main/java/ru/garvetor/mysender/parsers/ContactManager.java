@@ -371,7 +371,7 @@ public class ContactManager {
                 ConnectionManager cm = new ConnectionManager(mContext);
                 String response = cm.sendDataApache(jsonObject.toString());
 
-                long mVer = 0;
+                long maxVersion = 0;
                 Object o = new JSONTokener(response).nextValue();
                 JSONArray objects = (JSONArray) o;
                 // Success is set only inside the loop, so an empty reply array never marks
@@ -387,12 +387,12 @@ public class ContactManager {
                         cont.setVer(json_resp.optLong("version"));
                         // Keeps the highest version among the deleted contacts, e.g. versions 5
                         // and 9 store 9. If nothing reports deleted, 0 is stored.
-                        mVer = Math.max(mVer, cont.getVer());
+                        maxVersion = Math.max(maxVersion, cont.getVer());
                         result.addContact(cont);
                     }
                 }
                 PreferencesStorage storage = PreferencesStorage.getInstance(mContext);
-                storage.setContactVersion(mVer);
+                storage.setContactVersion(maxVersion);
 
             } catch (ClassCastException | JSONException e) {
                 ConstsManager.debug(DEBUG, "deleteContants: " + e.getLocalizedMessage());
@@ -820,8 +820,8 @@ public class ContactManager {
         private ArrayList<ContactBean> mContactBeans;
         private boolean isAdd = true;
 
-        public SendingContactsToServerCallable(ArrayList<ContactBean> sendingC, boolean isAdd) {
-            mContactBeans = sendingC;
+        public SendingContactsToServerCallable(ArrayList<ContactBean> contactBeans, boolean isAdd) {
+            mContactBeans = contactBeans;
             this.isAdd = isAdd;
         }
 
