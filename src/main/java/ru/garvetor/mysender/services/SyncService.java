@@ -86,9 +86,9 @@ public class SyncService extends Service {
 		public void run() {
 			// A zero internal ID means the contact was never bound to a server record, so there is
 			// nothing to delete remotely.
-			long intertalId = BindingContactBean.getInternalId(getBaseContext(), contactId);
-			if (intertalId != 0) {
-				ContactResultBean contactResultBean = ContactManager.getInstance(getBaseContext()).deleteContacts(new long[]{intertalId});
+			long internalId = BindingContactBean.getInternalId(getBaseContext(), contactId);
+			if (internalId != 0) {
+				ContactResultBean contactResultBean = ContactManager.getInstance(getBaseContext()).deleteContacts(new long[]{internalId});
 				// Local binding and conversation rows are dropped only after the server confirms,
 				// so a failed call is retried on the next sync.
 				if (contactResultBean.isSuccess()) {
@@ -143,10 +143,10 @@ public class SyncService extends Service {
 			// that was sent.
 			long contactVersion = localContact.getVer();
 			if (!isAdd) {
-				long intertalId = BindingContactBean.getInternalId(getBaseContext(), contactId);
+				long internalId = BindingContactBean.getInternalId(getBaseContext(), contactId);
 				// For an edit the server is addressed by its own ID, looked up from the binding
 				// table.
-				localContact.setId(intertalId);
+				localContact.setId(internalId);
 			}
 			
 			ContactResultBean serverContactResult;
