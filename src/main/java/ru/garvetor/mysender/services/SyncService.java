@@ -158,7 +158,7 @@ public class SyncService extends Service {
 			
 			if (serverContactResult.isSuccess()) {
 				if (!serverContactResult.getContacts().isEmpty()) {
-					ContactBean serverContact = (ContactBean) serverContactResult.getContacts().get(0);
+					ContactBean serverContact = serverContactResult.getContacts().get(0);
 					
 					// Only the first returned contact is used; an empty result leaves preferences
 					// and bindings untouched.
