@@ -1033,7 +1033,7 @@ public class ConnectionService extends Service implements ConnectionListener,
      * text on an IQ error, and the not_responce string on timeout or on any thrown exception or
      * error.
      */
-    private boolean registrationIM(String login,String password,String unknowhost,IMBean.Type type){
+    private boolean registrationIM(String login,String password,String gatewayHost,IMBean.Type type){
         boolean result=false;
         String errorTitle="";
         Map<String, String> attributes;
@@ -1063,7 +1063,7 @@ public class ConnectionService extends Service implements ConnectionListener,
 
             Registration registration = new Registration();
             registration.setType(IQ.Type.SET);
-            registration.setTo(unknowhost);
+            registration.setTo(gatewayHost);
             registration.setAttributes(attributes);
             PacketCollector collector = mXMPPConnection.createPacketCollector(new PacketIDFilter(registration.getPacketID()));
             mXMPPConnection.sendPacket(registration);
@@ -1076,7 +1076,7 @@ public class ConnectionService extends Service implements ConnectionListener,
                 if (responce.getType().equals(IQ.Type.RESULT)) {
                     Presence presence = new Presence(Presence.Type.available);
                     presence.setFrom(mXMPPConnection.getUser());
-                    presence.setTo(unknowhost);
+                    presence.setTo(gatewayHost);
                     mXMPPConnection.sendPacket(presence);
                     debug(DEBUG, "Presence= "+presence.toXML());
                     result=true;
