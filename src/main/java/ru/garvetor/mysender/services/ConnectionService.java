@@ -129,7 +129,7 @@ public class ConnectionService extends Service implements ConnectionListener,
     private static final int RECONNECT_AFTER=5;
     private static final int RECONNECT_MAXIMUM=10*60;
 
-    private PendingIntent mPAlarmIntent;
+    private PendingIntent mReconnectAlarmPendIntent;
     private PendingIntent mPingAlarmPendIntent;
     private PendingIntent mPongTimeoutAlarmPendIntent;
 
@@ -597,7 +597,7 @@ public class ConnectionService extends Service implements ConnectionListener,
 
         // The reconnect PendingIntent is created once here. connectionFailed re-arms it and
         // onDestroy cancels it.
-        mPAlarmIntent=PendingIntent.getBroadcast(this, 0, mAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        mReconnectAlarmPendIntent=PendingIntent.getBroadcast(this, 0, mAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         registerReceiver(mAlarmReceiver,new IntentFilter(RECONNECT_ALARM));
         // One worker thread, so executor tasks run strictly one after another.
@@ -655,7 +655,7 @@ public class ConnectionService extends Service implements ConnectionListener,
 
 
         AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
-        alarmMgr.cancel(mPAlarmIntent);
+        alarmMgr.cancel(mReconnectAlarmPendIntent);
 
         unregisterReceiver(mAlarmReceiver);
 
@@ -1470,7 +1470,7 @@ public class ConnectionService extends Service implements ConnectionListener,
             debug(DEBUG, "connectionFailed(): registering reconnect in "
                     + mReconnectTimeout + "s");
 
-            ((AlarmManager) getSystemService(ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+mReconnectTimeout*1000,mPAlarmIntent);
+            ((AlarmManager) getSystemService(ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+mReconnectTimeout*1000,mReconnectAlarmPendIntent);
 
             // The backoff doubles from RECONNECT_AFTER and is capped at RECONNECT_MAXIMUM (600 s).
             // Consecutive failures wait 5, 10, 20, 40, 80, 160, 320, then 600 seconds from then
