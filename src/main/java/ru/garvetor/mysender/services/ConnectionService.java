@@ -413,11 +413,11 @@ public class ConnectionService extends Service implements ConnectionListener,
                                             request.put("action", "status.list");
                                             request.put("phonenumber", preferencesStorage.getPhoneNumber());
                                             request.put("auth", preferencesStorage.getAuth());
-                                            RequestThread mThread = new RequestThread(
+                                            RequestThread requestThread = new RequestThread(
                                                     request.toString(), getBaseContext(),
                                                     new StatusListParser(),
                                                     new StatusInitRunnable(), true);
-                                            mThread.start();
+                                            requestThread.start();
 
                                         } catch (JSONException e) {
                                         }
@@ -1783,8 +1783,8 @@ public class ConnectionService extends Service implements ConnectionListener,
             json.put("phonenumber", prefs.getPhoneNumber());
             json.put("auth", prefs.getAuth());
             json.put("lastid", statusListBean.getLastID());
-            RequestThread mThread=new RequestThread(json.toString(),getBaseContext());
-            mThread.start();
+            RequestThread requestThread=new RequestThread(json.toString(),getBaseContext());
+            requestThread.start();
         } catch (JSONException e) {
             debug(DEBUG, "StatusInitRunnable "+e.getMessage());
         }
