@@ -59,11 +59,11 @@ public class MessageSendService extends Service {
 	}
 	
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startIdInt) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		// A null intent arrives when the system restarts the service after killing it; there is
 		// nothing to act on then.
 		if (intent == null) {
-			return super.onStartCommand(intent, flags, startIdInt);
+			return super.onStartCommand(intent, flags, startId);
 		}
 		
 		String action = intent.getAction();
@@ -75,12 +75,12 @@ public class MessageSendService extends Service {
 		if (action.equals(ACTION_SEND)) {
 			String[] recipients =  intent.getExtras().getStringArray(MessageSendService.RECIPIENTS);
 			String body =  intent.getExtras().getString(MessageSendService.BODY);
-			mExecutorService.execute(new SendingMessage(getBaseContext(), recipients, body, startIdInt, contactID));
+			mExecutorService.execute(new SendingMessage(getBaseContext(), recipients, body, startId, contactID));
 		} else if(action.equals(ACTION_RESEND)) {
 			long messageID =  intent.getExtras().getLong(MessageSendService.MESSAGE_ID);
-			mExecutorService.execute(new ResendMessage(getBaseContext(), messageID, startIdInt, contactID));
+			mExecutorService.execute(new ResendMessage(getBaseContext(), messageID, startId, contactID));
 		}
-		return super.onStartCommand(intent, flags, startIdInt);
+		return super.onStartCommand(intent, flags, startId);
 	}
 	
 	/**
