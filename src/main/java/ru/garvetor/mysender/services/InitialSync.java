@@ -261,8 +261,8 @@ public class InitialSync implements PreferencesStorage.OnSettingsOperationComple
         private ArrayList<ContactBean> localContactBeans;
         private Context mContext;
 
-        public FullUploadContacts(Context con, ArrayList<ContactBean> serk, ArrayList<ContactBean> local) {
-            this.serverContactBeans = serk;
+        public FullUploadContacts(Context con, ArrayList<ContactBean> serverContacts, ArrayList<ContactBean> local) {
+            this.serverContactBeans = serverContacts;
             this.localContactBeans = local;
             this.mContext = con;
         }
