@@ -96,16 +96,16 @@ public class MessageLoader extends Thread {
 			LocalContactManager.getPhones(mContext, mContactBean);
 			// load messages by all phones in contact beans
 			list = new ArrayList<MessageBean>();
-			for(ContactAccessoriesBean phbN : mContactBean.getPhones()) {
-				list.addAll(cdp.getMessages(phbN.getNum()));
+			for(ContactAccessoriesBean phone : mContactBean.getPhones()) {
+				list.addAll(cdp.getMessages(phone.getNum()));
 			}
-			ArrayList<ContactAccessoriesBean> uiBs =
+			ArrayList<ContactAccessoriesBean> chatBeans =
 				mContactBean.getChatBeans();
 			// Chat entries may be null, so they are guarded; phones are iterated without a null
 			// check.
-			if(uiBs != null) {
-				for(ContactAccessoriesBean uiB : uiBs) {
-					list.addAll(cdp.getMessages(uiB.getNum()));
+			if(chatBeans != null) {
+				for(ContactAccessoriesBean chat : chatBeans) {
+					list.addAll(cdp.getMessages(chat.getNum()));
 				}
 			}
 		}
