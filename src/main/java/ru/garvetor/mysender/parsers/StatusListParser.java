@@ -20,10 +20,10 @@ public class StatusListParser extends AbsParser {
         statusListBean.setLastID(jsonObject.optInt("lastid"));
         // getJSONArray throws rather than returning null, so an empty array is the only case the
         // guard below skips.
-        JSONArray msa = jsonObject.getJSONArray("result");
-        if (msa != null && msa.length() > 0) {
-            for (int i = 0; i < msa.length(); i++) {
-                JSONObject json = msa.getJSONObject(i);
+        JSONArray statuses = jsonObject.getJSONArray("result");
+        if (statuses != null && statuses.length() > 0) {
+            for (int i = 0; i < statuses.length(); i++) {
+                JSONObject json = statuses.getJSONObject(i);
                 // One object may carry several of the status keys, and each is added to its own
                 // list. Other keys are ignored.
                 Iterator<String> iterator = json.keys();//обрабатываем это безобразие)
