@@ -148,8 +148,7 @@ public final class MessageObserver {
 		@Override
 		protected ArrayList<SimpleMessageBean> doInBackground(Void... params) {
 			// Runs on a background thread.
-			ArrayList<SimpleMessageBean> messages = SimpleMessageBean.getMessageBeans(mContext);
-			return messages;
+			return SimpleMessageBean.getMessageBeans(mContext);
 		}
 		
 		@Override

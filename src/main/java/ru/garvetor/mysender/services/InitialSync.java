@@ -101,9 +101,8 @@ public class InitialSync implements PreferencesStorage.OnSettingsOperationComple
 
         @Override
         public ArrayList<ContactBean> call() throws Exception {
-            ArrayList<ContactBean> localContactBeans = LocalContactManager
+            return LocalContactManager
                     .getLocalContactList(mContext, true);
-            return localContactBeans;
         }
 
     }
@@ -183,8 +182,7 @@ public class InitialSync implements PreferencesStorage.OnSettingsOperationComple
             Future<Boolean> uploadFuture = executor.submit(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    boolean success = InitialSync.uploadContact(mContext, localContactBeans, true);
-                    return success;
+                    return InitialSync.uploadContact(mContext, localContactBeans, true);
                 }
             });
             try {

@@ -167,7 +167,6 @@ public class RequestThread extends Thread {
 		ConnectionManager manager = new ConnectionManager(context);
 		String ansver = manager.sendDataApache(data);
 		ResponseValidator validator = new ResponseValidator(context, parser);
-		ResponseBean bean = validator.parseJSON(ansver);
-		return bean;
+		return validator.parseJSON(ansver);
 	}
 }
