@@ -135,7 +135,7 @@ MessageObserver.OnMessageReceivedListener,  View.OnClickListener {
 	public void onPause() {
 		// Unregistered on pause, so incoming messages only trigger load() while the fragment is
 		// resumed.
-		MessageObserver.getInstance().removeOnMessageReceicedListener(this);
+		MessageObserver.getInstance().removeOnMessageReceivedListener(this);
 		super.onPause();
 	}
 

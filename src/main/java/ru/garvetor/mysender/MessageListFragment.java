@@ -202,7 +202,7 @@ public class MessageListFragment extends Fragment implements MessageObserver.OnM
 
 	@Override
 	public void onPause() {
-		MessageObserver.getInstance().removeOnMessageReceicedListener(this);
+		MessageObserver.getInstance().removeOnMessageReceivedListener(this);
 		// A new message left unsent is kept as the draft.
 		if (isNewMessage()) {
 			PreferencesStorage ps = PreferencesStorage.getInstance(getActivity());

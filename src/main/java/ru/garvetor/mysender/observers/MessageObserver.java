@@ -53,7 +53,7 @@ public final class MessageObserver {
 		mReceivedListeners.add(listener);
 	}
 	
-	public void removeOnMessageReceicedListener(MessageObserver.OnMessageReceivedListener listener){
+	public void removeOnMessageReceivedListener(MessageObserver.OnMessageReceivedListener listener){
 		mReceivedListeners.remove(listener);
 		// Shrinks the backing array after each removal.
 		mReceivedListeners.trimToSize();
