@@ -119,11 +119,11 @@ public class RequestThread extends Thread {
 		ConnectionManager manager = new ConnectionManager(
 				mContext);
 		Log.d("json-send (run)", mData);
-		String ansver = manager.sendDataApache(mData);
+		String answer = manager.sendDataApache(mData);
 		ResponseValidator validator = new ResponseValidator(mContext, mParser);
 		// The bean is passed on as parsed, even if the request failed; consumers must check its
 		// status.
-		ResponseBean bean = validator.parseJSON(ansver);
+		ResponseBean bean = validator.parseJSON(answer);
 		if (mRunnable != null) {
 			mRunnable.setResponseBean(bean);
 			// Async, or without a handler, runs the runnable on a fresh thread; otherwise it runs
@@ -165,8 +165,8 @@ public class RequestThread extends Thread {
 	public static ResponseBean getResponse(Context context, String data, AbsParser parser) {
 		Log.d("json-send", data);
 		ConnectionManager manager = new ConnectionManager(context);
-		String ansver = manager.sendDataApache(data);
+		String answer = manager.sendDataApache(data);
 		ResponseValidator validator = new ResponseValidator(context, parser);
-		return validator.parseJSON(ansver);
+		return validator.parseJSON(answer);
 	}
 }
