@@ -200,7 +200,7 @@ public class ContactManager {
     public ContactResultBean getContactList(long ver) {
         ContactResultBean result = new ContactResultBean();
 
-        String mData = null;
+        String request = null;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put(ACTION, CONTACT_LIST);
@@ -209,14 +209,14 @@ public class ContactManager {
             if (ver != 0) {
                 jsonObject.put("version", ver);
             }
-            mData = jsonObject.toString();
+            request = jsonObject.toString();
         } catch (JSONException e) {
             ConstsManager.debug(DEBUG, "getContactList " + e.getMessage());
-            mData = null;
+            request = null;
         }
-        if (mData != null) {
+        if (request != null) {
             ConnectionManager cm = new ConnectionManager(mContext);
-            String response = cm.sendDataApache(mData);
+            String response = cm.sendDataApache(request);
 
             try {
 
@@ -424,21 +424,21 @@ public class ContactManager {
     public ContactResultBean getGroups() {
         ContactResultBean result = new ContactResultBean();
 
-        String mData = null;
+        String request = null;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put(ACTION, GROUP_LIST);
             jsonObject.put(PHONENUMBER, storage.getPhoneNumber());
             jsonObject.put(AUTH, storage.getAuth());
-            mData = jsonObject.toString();
+            request = jsonObject.toString();
         } catch (JSONException e) {
-            mData = null;
+            request = null;
         }
-        if (mData == null) {
+        if (request == null) {
             result = null;
         } else {
             ConnectionManager cm = new ConnectionManager(mContext);
-            String response = cm.sendDataApache(mData);
+            String response = cm.sendDataApache(request);
 
             try {
 
@@ -492,23 +492,23 @@ public class ContactManager {
      * parse failure gives null.
      */
     public GroupBean addGroup(String name) {
-        String mData = null;
+        String request = null;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put(ACTION, GROUP_ADD);
             jsonObject.put(PHONENUMBER, storage.getPhoneNumber());
             jsonObject.put(AUTH, storage.getAuth());
             jsonObject.put("name", name);
-            mData = jsonObject.toString();
+            request = jsonObject.toString();
         } catch (JSONException e) {
-            mData = null;
+            request = null;
         }
         GroupBean result = null;
-        if (mData == null) {
+        if (request == null) {
             result = null;
         } else {
             ConnectionManager cm = new ConnectionManager(mContext);
-            String response = cm.sendDataApache(mData);
+            String response = cm.sendDataApache(request);
 
             try {
 
@@ -532,7 +532,7 @@ public class ContactManager {
      * Sends the name and id, and returns id and version only for status updated, otherwise null.
      */
     public GroupBean modifyGroup(GroupBean b) {
-        String mData = null;
+        String request = null;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put(ACTION, GROUP_SET);
@@ -540,16 +540,16 @@ public class ContactManager {
             jsonObject.put(AUTH, storage.getAuth());
             jsonObject.put("name", b.getName());
             jsonObject.put("id", b.getId());
-            mData = jsonObject.toString();
+            request = jsonObject.toString();
         } catch (JSONException e) {
-            mData = null;
+            request = null;
         }
         GroupBean result = null;
-        if (mData == null) {
+        if (request == null) {
             result = null;
         } else {
             ConnectionManager cm = new ConnectionManager(mContext);
-            String response = cm.sendDataApache(mData);
+            String response = cm.sendDataApache(request);
 
             try {
 
@@ -573,23 +573,23 @@ public class ContactManager {
      * Returns id and version only for status deleted, otherwise null.
      */
     public GroupBean deleteGroup(int id) {
-        String mData = null;
+        String request = null;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put(ACTION, GROUP_DEL);
             jsonObject.put(PHONENUMBER, storage.getPhoneNumber());
             jsonObject.put(AUTH, storage.getAuth());
             jsonObject.put(ID, id);
-            mData = jsonObject.toString();
+            request = jsonObject.toString();
         } catch (JSONException e) {
-            mData = null;
+            request = null;
         }
         GroupBean result = null;
-        if (mData == null) {
+        if (request == null) {
             result = null;
         } else {
             ConnectionManager cm = new ConnectionManager(mContext);
-            String response = cm.sendDataApache(mData);
+            String response = cm.sendDataApache(request);
 
             try {
 
@@ -614,7 +614,7 @@ public class ContactManager {
      * stored as a group in the result.
      */
     public ContactResultBean addContactToGroup(int group, int contact) {
-        String mData = null;
+        String request = null;
         JSONObject jsonObject = new JSONObject();
         ContactResultBean result = new ContactResultBean();
         try {
@@ -623,18 +623,18 @@ public class ContactManager {
             jsonObject.put(AUTH, storage.getAuth());
             jsonObject.put(ID, group);
             jsonObject.put("contact", contact);
-            mData = jsonObject.toString();
+            request = jsonObject.toString();
         } catch (JSONException e) {
-            mData = null;
+            request = null;
         }
 
         // Unlike delContactFromGroup, which returns an empty bean in this case, this method
         // returns null.
-        if (mData == null) {
+        if (request == null) {
             result = null;
         } else {
             ConnectionManager cm = new ConnectionManager(mContext);
-            String response = cm.sendDataApache(mData);
+            String response = cm.sendDataApache(request);
 
             try {
 
@@ -665,7 +665,7 @@ public class ContactManager {
      * list.
      */
     public ContactResultBean delContactFromGroup(int group, int contact) {
-        String mData = null;
+        String request = null;
         JSONObject jsonObject = new JSONObject();
         ContactResultBean result = new ContactResultBean();
         try {
@@ -674,13 +674,13 @@ public class ContactManager {
             jsonObject.put(AUTH, storage.getAuth());
             jsonObject.put(ID, group);
             jsonObject.put("contact", contact);
-            mData = jsonObject.toString();
+            request = jsonObject.toString();
         } catch (JSONException e) {
-            mData = null;
+            request = null;
         }
-        if (mData != null) {
+        if (request != null) {
             ConnectionManager cm = new ConnectionManager(mContext);
-            String response = cm.sendDataApache(mData);
+            String response = cm.sendDataApache(request);
 
             try {
 
@@ -710,21 +710,21 @@ public class ContactManager {
      * Fetches the user's own profile and stores it as the only contact in the result.
      */
     public ContactResultBean getProfile() {
-        String mData = null;
+        String request = null;
         JSONObject jsonObject = new JSONObject();
         ContactResultBean result = new ContactResultBean();
         try {
             jsonObject.put(ACTION, PROFILE_GET);
             jsonObject.put(PHONENUMBER, storage.getPhoneNumber());
             jsonObject.put(AUTH, storage.getAuth());
-            mData = jsonObject.toString();
+            request = jsonObject.toString();
         } catch (JSONException e) {
-            mData = null;
+            request = null;
         }
 
-        if (mData != null) {
+        if (request != null) {
             ConnectionManager cm = new ConnectionManager(mContext);
-            String response = cm.sendDataApache(mData);
+            String response = cm.sendDataApache(request);
 
             try {
 
@@ -752,7 +752,7 @@ public class ContactManager {
      * Builds name fields, birthday and language under profile, and sends address at the top level.
      */
     public ContactResultBean modifyProfile(ContactBean b) {
-        String mData = null;
+        String request = null;
         JSONObject jsonObject = new JSONObject();
         ContactResultBean result = new ContactResultBean();
         try {
@@ -777,14 +777,14 @@ public class ContactManager {
                 jsonObject.put("phototype", "text/jpeg");
                 jsonObject.put("photo", b.getBase64Image());
             }
-            mData = jsonObject.toString();
+            request = jsonObject.toString();
         } catch (JSONException e) {
-            mData = null;
+            request = null;
         }
 
-        if (mData != null) {
+        if (request != null) {
             ConnectionManager cm = new ConnectionManager(mContext);
-            String response = cm.sendDataApache(mData);
+            String response = cm.sendDataApache(request);
 
             try {
 
