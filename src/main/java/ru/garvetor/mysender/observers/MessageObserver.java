@@ -53,7 +53,7 @@ public final class MessageObserver {
 		mReceivedListeners.add(listener);
 	}
 	
-	public void removeOnMessageReceicedListener(MessageObserver.OnMessageReceivedListener listener){
+	public void removeOnMessageReceivedListener(MessageObserver.OnMessageReceivedListener listener){
 		mReceivedListeners.remove(listener);
 		// Shrinks the backing array after each removal.
 		mReceivedListeners.trimToSize();
@@ -148,8 +148,7 @@ public final class MessageObserver {
 		@Override
 		protected ArrayList<SimpleMessageBean> doInBackground(Void... params) {
 			// Runs on a background thread.
-			ArrayList<SimpleMessageBean> messages = SimpleMessageBean.getMessageBeans(mContext);
-			return messages;
+			return SimpleMessageBean.getMessageBeans(mContext);
 		}
 		
 		@Override

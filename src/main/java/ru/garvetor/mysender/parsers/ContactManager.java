@@ -200,7 +200,7 @@ public class ContactManager {
     public ContactResultBean getContactList(long ver) {
         ContactResultBean result = new ContactResultBean();
 
-        String mData = null;
+        String request = null;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put(ACTION, CONTACT_LIST);
@@ -209,14 +209,14 @@ public class ContactManager {
             if (ver != 0) {
                 jsonObject.put("version", ver);
             }
-            mData = jsonObject.toString();
+            request = jsonObject.toString();
         } catch (JSONException e) {
             ConstsManager.debug(DEBUG, "getContactList " + e.getMessage());
-            mData = null;
+            request = null;
         }
-        if (mData != null) {
+        if (request != null) {
             ConnectionManager cm = new ConnectionManager(mContext);
-            String response = cm.sendDataApache(mData);
+            String response = cm.sendDataApache(request);
 
             try {
 
@@ -303,20 +303,20 @@ public class ContactManager {
             List<Future<ArrayList<ContactBean>>> futures = new ArrayList<>();
 
             // contacts are sent in chunks of 100
-            int divWithMod = c.size() / 100;
-            int divMod = c.size() % 100;
+            int fullChunks = c.size() / 100;
+            int remainder = c.size() % 100;
 
-            // Example: 250 contacts gives divWithMod 2 and divMod 50, so the chunks are 0–100,
+            // Example: 250 contacts gives fullChunks 2 and remainder 50, so the chunks are 0–100,
             // 100–200 and 200–250. The extra pass picks up the remainder.
-            for (int i = 0; i < divWithMod + 1; i++) {
-                ArrayList<ContactBean> a = null;
-                if (i != divWithMod) {
-                    a = new ArrayList<>(c.subList(i * 100, (i + 1) * 100));
+            for (int i = 0; i < fullChunks + 1; i++) {
+                ArrayList<ContactBean> chunk = null;
+                if (i != fullChunks) {
+                    chunk = new ArrayList<>(c.subList(i * 100, (i + 1) * 100));
                 } else {
-                    a = new ArrayList<>(c.subList(i * 100, i * 100 + divMod));
+                    chunk = new ArrayList<>(c.subList(i * 100, i * 100 + remainder));
                 }
                 Future<ArrayList<ContactBean>> future = executorService
-                        .submit(new SendingContactsToServerCallable(a, isAdd));
+                        .submit(new SendingContactsToServerCallable(chunk, isAdd));
                 futures.add(future);
             }
             executorService.shutdown();
@@ -325,9 +325,9 @@ public class ContactManager {
             // input chunks. get() blocks until each chunk has finished.
             for (Future<ArrayList<ContactBean>> future : futures) {
                 try {
-                    ArrayList<ContactBean> get = future.get();
-                    if (get != null) {
-                        resultBean.addContacts(get);
+                    ArrayList<ContactBean> chunkContacts = future.get();
+                    if (chunkContacts != null) {
+                        resultBean.addContacts(chunkContacts);
                     } else {
                         // A null from the callable means that chunk's request could not be built
                         // or its reply could not be parsed. Contacts from the other chunks are
@@ -371,7 +371,7 @@ public class ContactManager {
                 ConnectionManager cm = new ConnectionManager(mContext);
                 String response = cm.sendDataApache(jsonObject.toString());
 
-                long mVer = 0;
+                long maxVersion = 0;
                 Object o = new JSONTokener(response).nextValue();
                 JSONArray objects = (JSONArray) o;
                 // Success is set only inside the loop, so an empty reply array never marks
@@ -387,12 +387,12 @@ public class ContactManager {
                         cont.setVer(json_resp.optLong("version"));
                         // Keeps the highest version among the deleted contacts, e.g. versions 5
                         // and 9 store 9. If nothing reports deleted, 0 is stored.
-                        mVer = Math.max(mVer, cont.getVer());
+                        maxVersion = Math.max(maxVersion, cont.getVer());
                         result.addContact(cont);
                     }
                 }
                 PreferencesStorage storage = PreferencesStorage.getInstance(mContext);
-                storage.setContactVersion(mVer);
+                storage.setContactVersion(maxVersion);
 
             } catch (ClassCastException | JSONException e) {
                 ConstsManager.debug(DEBUG, "deleteContants: " + e.getLocalizedMessage());
@@ -424,21 +424,21 @@ public class ContactManager {
     public ContactResultBean getGroups() {
         ContactResultBean result = new ContactResultBean();
 
-        String mData = null;
+        String request = null;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put(ACTION, GROUP_LIST);
             jsonObject.put(PHONENUMBER, storage.getPhoneNumber());
             jsonObject.put(AUTH, storage.getAuth());
-            mData = jsonObject.toString();
+            request = jsonObject.toString();
         } catch (JSONException e) {
-            mData = null;
+            request = null;
         }
-        if (mData == null) {
+        if (request == null) {
             result = null;
         } else {
             ConnectionManager cm = new ConnectionManager(mContext);
-            String response = cm.sendDataApache(mData);
+            String response = cm.sendDataApache(request);
 
             try {
 
@@ -463,22 +463,22 @@ public class ContactManager {
                     JSONArray array = object.getJSONArray(RESULT);
 
                     for (int i = 0; i < array.length(); i++) {
-                        GroupBean cont = new GroupBean();
+                        GroupBean group = new GroupBean();
                         JSONObject groupObject = array.getJSONObject(i);
-                        cont.setId(groupObject.optInt(ID));
-                        cont.setName(groupObject.optString("name"));
-                        cont.setVersion(groupObject.optInt("version"));
+                        group.setId(groupObject.optInt(ID));
+                        group.setName(groupObject.optString("name"));
+                        group.setVersion(groupObject.optInt("version"));
                         // The group's contacts arrive as one comma-separated string and are split
                         // into entries.
                         String contacts = groupObject.optString(CONTACTS);
                         if (contacts != null) {
                             String[] contactsarray = contacts.split(",");
                             for (String s : contactsarray) {
-                                cont.addContact(s);
+                                group.addContact(s);
                             }
                         }
 
-                        result.addGroup(cont);
+                        result.addGroup(group);
                     }
                 }
             } catch (JSONException e) {
@@ -492,23 +492,23 @@ public class ContactManager {
      * parse failure gives null.
      */
     public GroupBean addGroup(String name) {
-        String mData = null;
+        String request = null;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put(ACTION, GROUP_ADD);
             jsonObject.put(PHONENUMBER, storage.getPhoneNumber());
             jsonObject.put(AUTH, storage.getAuth());
             jsonObject.put("name", name);
-            mData = jsonObject.toString();
+            request = jsonObject.toString();
         } catch (JSONException e) {
-            mData = null;
+            request = null;
         }
         GroupBean result = null;
-        if (mData == null) {
+        if (request == null) {
             result = null;
         } else {
             ConnectionManager cm = new ConnectionManager(mContext);
-            String response = cm.sendDataApache(mData);
+            String response = cm.sendDataApache(request);
 
             try {
 
@@ -532,7 +532,7 @@ public class ContactManager {
      * Sends the name and id, and returns id and version only for status updated, otherwise null.
      */
     public GroupBean modifyGroup(GroupBean b) {
-        String mData = null;
+        String request = null;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put(ACTION, GROUP_SET);
@@ -540,16 +540,16 @@ public class ContactManager {
             jsonObject.put(AUTH, storage.getAuth());
             jsonObject.put("name", b.getName());
             jsonObject.put("id", b.getId());
-            mData = jsonObject.toString();
+            request = jsonObject.toString();
         } catch (JSONException e) {
-            mData = null;
+            request = null;
         }
         GroupBean result = null;
-        if (mData == null) {
+        if (request == null) {
             result = null;
         } else {
             ConnectionManager cm = new ConnectionManager(mContext);
-            String response = cm.sendDataApache(mData);
+            String response = cm.sendDataApache(request);
 
             try {
 
@@ -573,23 +573,23 @@ public class ContactManager {
      * Returns id and version only for status deleted, otherwise null.
      */
     public GroupBean deleteGroup(int id) {
-        String mData = null;
+        String request = null;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put(ACTION, GROUP_DEL);
             jsonObject.put(PHONENUMBER, storage.getPhoneNumber());
             jsonObject.put(AUTH, storage.getAuth());
             jsonObject.put(ID, id);
-            mData = jsonObject.toString();
+            request = jsonObject.toString();
         } catch (JSONException e) {
-            mData = null;
+            request = null;
         }
         GroupBean result = null;
-        if (mData == null) {
+        if (request == null) {
             result = null;
         } else {
             ConnectionManager cm = new ConnectionManager(mContext);
-            String response = cm.sendDataApache(mData);
+            String response = cm.sendDataApache(request);
 
             try {
 
@@ -614,7 +614,7 @@ public class ContactManager {
      * stored as a group in the result.
      */
     public ContactResultBean addContactToGroup(int group, int contact) {
-        String mData = null;
+        String request = null;
         JSONObject jsonObject = new JSONObject();
         ContactResultBean result = new ContactResultBean();
         try {
@@ -623,18 +623,18 @@ public class ContactManager {
             jsonObject.put(AUTH, storage.getAuth());
             jsonObject.put(ID, group);
             jsonObject.put("contact", contact);
-            mData = jsonObject.toString();
+            request = jsonObject.toString();
         } catch (JSONException e) {
-            mData = null;
+            request = null;
         }
 
         // Unlike delContactFromGroup, which returns an empty bean in this case, this method
         // returns null.
-        if (mData == null) {
+        if (request == null) {
             result = null;
         } else {
             ConnectionManager cm = new ConnectionManager(mContext);
-            String response = cm.sendDataApache(mData);
+            String response = cm.sendDataApache(request);
 
             try {
 
@@ -665,7 +665,7 @@ public class ContactManager {
      * list.
      */
     public ContactResultBean delContactFromGroup(int group, int contact) {
-        String mData = null;
+        String request = null;
         JSONObject jsonObject = new JSONObject();
         ContactResultBean result = new ContactResultBean();
         try {
@@ -674,13 +674,13 @@ public class ContactManager {
             jsonObject.put(AUTH, storage.getAuth());
             jsonObject.put(ID, group);
             jsonObject.put("contact", contact);
-            mData = jsonObject.toString();
+            request = jsonObject.toString();
         } catch (JSONException e) {
-            mData = null;
+            request = null;
         }
-        if (mData != null) {
+        if (request != null) {
             ConnectionManager cm = new ConnectionManager(mContext);
-            String response = cm.sendDataApache(mData);
+            String response = cm.sendDataApache(request);
 
             try {
 
@@ -710,21 +710,21 @@ public class ContactManager {
      * Fetches the user's own profile and stores it as the only contact in the result.
      */
     public ContactResultBean getProfile() {
-        String mData = null;
+        String request = null;
         JSONObject jsonObject = new JSONObject();
         ContactResultBean result = new ContactResultBean();
         try {
             jsonObject.put(ACTION, PROFILE_GET);
             jsonObject.put(PHONENUMBER, storage.getPhoneNumber());
             jsonObject.put(AUTH, storage.getAuth());
-            mData = jsonObject.toString();
+            request = jsonObject.toString();
         } catch (JSONException e) {
-            mData = null;
+            request = null;
         }
 
-        if (mData != null) {
+        if (request != null) {
             ConnectionManager cm = new ConnectionManager(mContext);
-            String response = cm.sendDataApache(mData);
+            String response = cm.sendDataApache(request);
 
             try {
 
@@ -752,7 +752,7 @@ public class ContactManager {
      * Builds name fields, birthday and language under profile, and sends address at the top level.
      */
     public ContactResultBean modifyProfile(ContactBean b) {
-        String mData = null;
+        String request = null;
         JSONObject jsonObject = new JSONObject();
         ContactResultBean result = new ContactResultBean();
         try {
@@ -777,14 +777,14 @@ public class ContactManager {
                 jsonObject.put("phototype", "text/jpeg");
                 jsonObject.put("photo", b.getBase64Image());
             }
-            mData = jsonObject.toString();
+            request = jsonObject.toString();
         } catch (JSONException e) {
-            mData = null;
+            request = null;
         }
 
-        if (mData != null) {
+        if (request != null) {
             ConnectionManager cm = new ConnectionManager(mContext);
-            String response = cm.sendDataApache(mData);
+            String response = cm.sendDataApache(request);
 
             try {
 
@@ -820,8 +820,8 @@ public class ContactManager {
         private ArrayList<ContactBean> mContactBeans;
         private boolean isAdd = true;
 
-        public SendingContactsToServerCallable(ArrayList<ContactBean> sendingC, boolean isAdd) {
-            mContactBeans = sendingC;
+        public SendingContactsToServerCallable(ArrayList<ContactBean> contactBeans, boolean isAdd) {
+            mContactBeans = contactBeans;
             this.isAdd = isAdd;
         }
 

@@ -129,7 +129,7 @@ public class ConnectionService extends Service implements ConnectionListener,
     private static final int RECONNECT_AFTER=5;
     private static final int RECONNECT_MAXIMUM=10*60;
 
-    private PendingIntent mPAlarmIntent;
+    private PendingIntent mReconnectAlarmPendIntent;
     private PendingIntent mPingAlarmPendIntent;
     private PendingIntent mPongTimeoutAlarmPendIntent;
 
@@ -413,11 +413,11 @@ public class ConnectionService extends Service implements ConnectionListener,
                                             request.put("action", "status.list");
                                             request.put("phonenumber", preferencesStorage.getPhoneNumber());
                                             request.put("auth", preferencesStorage.getAuth());
-                                            RequestThread mThread = new RequestThread(
+                                            RequestThread requestThread = new RequestThread(
                                                     request.toString(), getBaseContext(),
                                                     new StatusListParser(),
                                                     new StatusInitRunnable(), true);
-                                            mThread.start();
+                                            requestThread.start();
 
                                         } catch (JSONException e) {
                                         }
@@ -597,7 +597,7 @@ public class ConnectionService extends Service implements ConnectionListener,
 
         // The reconnect PendingIntent is created once here. connectionFailed re-arms it and
         // onDestroy cancels it.
-        mPAlarmIntent=PendingIntent.getBroadcast(this, 0, mAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        mReconnectAlarmPendIntent=PendingIntent.getBroadcast(this, 0, mAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         registerReceiver(mAlarmReceiver,new IntentFilter(RECONNECT_ALARM));
         // One worker thread, so executor tasks run strictly one after another.
@@ -655,7 +655,7 @@ public class ConnectionService extends Service implements ConnectionListener,
 
 
         AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
-        alarmMgr.cancel(mPAlarmIntent);
+        alarmMgr.cancel(mReconnectAlarmPendIntent);
 
         unregisterReceiver(mAlarmReceiver);
 
@@ -1033,7 +1033,7 @@ public class ConnectionService extends Service implements ConnectionListener,
      * text on an IQ error, and the not_responce string on timeout or on any thrown exception or
      * error.
      */
-    private boolean registrationIM(String login,String password,String unknowhost,IMBean.Type type){
+    private boolean registrationIM(String login,String password,String gatewayHost,IMBean.Type type){
         boolean result=false;
         String errorTitle="";
         Map<String, String> attributes;
@@ -1063,7 +1063,7 @@ public class ConnectionService extends Service implements ConnectionListener,
 
             Registration registration = new Registration();
             registration.setType(IQ.Type.SET);
-            registration.setTo(unknowhost);
+            registration.setTo(gatewayHost);
             registration.setAttributes(attributes);
             PacketCollector collector = mXMPPConnection.createPacketCollector(new PacketIDFilter(registration.getPacketID()));
             mXMPPConnection.sendPacket(registration);
@@ -1076,7 +1076,7 @@ public class ConnectionService extends Service implements ConnectionListener,
                 if (responce.getType().equals(IQ.Type.RESULT)) {
                     Presence presence = new Presence(Presence.Type.available);
                     presence.setFrom(mXMPPConnection.getUser());
-                    presence.setTo(unknowhost);
+                    presence.setTo(gatewayHost);
                     mXMPPConnection.sendPacket(presence);
                     debug(DEBUG, "Presence= "+presence.toXML());
                     result=true;
@@ -1470,7 +1470,7 @@ public class ConnectionService extends Service implements ConnectionListener,
             debug(DEBUG, "connectionFailed(): registering reconnect in "
                     + mReconnectTimeout + "s");
 
-            ((AlarmManager) getSystemService(ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+mReconnectTimeout*1000,mPAlarmIntent);
+            ((AlarmManager) getSystemService(ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+mReconnectTimeout*1000,mReconnectAlarmPendIntent);
 
             // The backoff doubles from RECONNECT_AFTER and is capped at RECONNECT_MAXIMUM (600 s).
             // Consecutive failures wait 5, 10, 20, 40, 80, 160, 320, then 600 seconds from then
@@ -1783,8 +1783,8 @@ public class ConnectionService extends Service implements ConnectionListener,
             json.put("phonenumber", prefs.getPhoneNumber());
             json.put("auth", prefs.getAuth());
             json.put("lastid", statusListBean.getLastID());
-            RequestThread mThread=new RequestThread(json.toString(),getBaseContext());
-            mThread.start();
+            RequestThread requestThread=new RequestThread(json.toString(),getBaseContext());
+            requestThread.start();
         } catch (JSONException e) {
             debug(DEBUG, "StatusInitRunnable "+e.getMessage());
         }

@@ -101,9 +101,8 @@ public class InitialSync implements PreferencesStorage.OnSettingsOperationComple
 
         @Override
         public ArrayList<ContactBean> call() throws Exception {
-            ArrayList<ContactBean> localContactBeans = LocalContactManager
+            return LocalContactManager
                     .getLocalContactList(mContext, true);
-            return localContactBeans;
         }
 
     }
@@ -183,8 +182,7 @@ public class InitialSync implements PreferencesStorage.OnSettingsOperationComple
             Future<Boolean> uploadFuture = executor.submit(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    boolean success = InitialSync.uploadContact(mContext, localContactBeans, true);
-                    return success;
+                    return InitialSync.uploadContact(mContext, localContactBeans, true);
                 }
             });
             try {
@@ -261,8 +259,8 @@ public class InitialSync implements PreferencesStorage.OnSettingsOperationComple
         private ArrayList<ContactBean> localContactBeans;
         private Context mContext;
 
-        public FullUploadContacts(Context con, ArrayList<ContactBean> serk, ArrayList<ContactBean> local) {
-            this.serverContactBeans = serk;
+        public FullUploadContacts(Context con, ArrayList<ContactBean> serverContacts, ArrayList<ContactBean> local) {
+            this.serverContactBeans = serverContacts;
             this.localContactBeans = local;
             this.mContext = con;
         }
